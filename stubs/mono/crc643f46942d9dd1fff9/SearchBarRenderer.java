@@ -1,0 +1,20 @@
+// Stand-in for Xamarin.Forms' SearchBarRenderer (Xamarin.Forms is part of the host program, not of this
+// repository): a renderer base, a ViewGroup.
+package crc643f46942d9dd1fff9;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class SearchBarRenderer extends ViewRenderer {
+    public SearchBarRenderer(Context context) {
+        super(context);
+    }
+
+    public SearchBarRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SearchBarRenderer(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
