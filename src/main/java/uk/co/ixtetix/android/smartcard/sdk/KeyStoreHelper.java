@@ -12,8 +12,8 @@ import javax.security.auth.x500.X500Principal;
 
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.scytale.Crypto;
-import uk.co.ixtetix.android.smartcard.sdk.scytale.KeyProps;
-import uk.co.ixtetix.android.smartcard.sdk.scytale.Store;
+import com.yakivmospan.scytale.KeyProps;
+import com.yakivmospan.scytale.Store;
 
 /**
  * Derives the realm key and handles the RSA key pairs kept in the store opened by createStore.
