@@ -32,7 +32,7 @@ import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderIte
  * The Disposable from subscribe is not kept, which is why CheckResult is suppressed.
  */
 @SuppressWarnings({"CheckResult", "WeakerAccess"})
-class CardRenderTask extends SmartcardClientTask<RenderCardTaskResult> {
+class CardRenderTask extends ResultDispatcher<RenderCardTaskResult> {
 	Context context;
 	private final IRealmManager realmManager;
 

@@ -30,7 +30,7 @@ import uk.co.ixtetix.android.smartcard.sdk.nfc.SmartcardHandler;
 
 @SuppressLint("DefaultLocale")
 @SuppressWarnings("CheckResult")
-class CardValidateTask extends SmartcardClientTask<ValidateCardTaskResult> {
+class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 	private final String tag;
 	private long startTime;
 	private String extraInput;

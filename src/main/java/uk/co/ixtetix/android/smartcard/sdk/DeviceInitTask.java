@@ -473,7 +473,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 // timeDriftMillis and timeWarningThreshold are filled by the parallel QR config
                 // call and are null here if that call has not answered yet.
                 InitTaskResult initResult = new InitTaskResult(timeDriftMillis, timeWarningThreshold, appInfoResp.desiredVersion, appInfoResp.requiredVersion, versionCheck, checkReqVersionsException);
-                notifyComplete(initResult);
+                postResult(initResult);
             }
         }
     }
@@ -512,7 +512,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         if (Helpers.isOffline(this.context)) {
             reportProgress("Device is offline so unable to check for updates.");
             sdkEvents.SDKInitialised();
-            notifyComplete(new InitTaskResult());
+            postResult(new InitTaskResult());
         } else {
             Single.fromCallable(() -> this.checkRegistrationUpdate(config))
                     .subscribeOn(Schedulers.io())
@@ -524,7 +524,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
 
     private void finishInitialisation(InitTaskResult initTaskResult) {
         sdkEvents.SDKInitialised();
-        notifyComplete(initTaskResult);
+        postResult(initTaskResult);
     }
 
     /**
@@ -547,7 +547,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 }
             } else {
                 sdkEvents.SDKInitialised();
-                notifyComplete(new InitTaskResult(null, null, "", "", ex));
+                postResult(new InitTaskResult(null, null, "", "", ex));
             }
         } else {
             this.postError(null, "Exception error when initialising. See inner exception.", throwable);

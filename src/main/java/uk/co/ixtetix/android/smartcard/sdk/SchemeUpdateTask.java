@@ -16,7 +16,7 @@ import uk.co.ixtetix.android.smartcard.sdk.interfaces.IManagementService;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IVircardaService;
 
-class SchemeUpdateTask extends SmartcardClientTask<UpdateSchemeConfigTaskResult> {
+class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 	private final String tag = getClass().getSimpleName();
 	private Context context;
 

@@ -23,8 +23,8 @@ import uk.co.ixtetix.android.smartcard.sdk.common.CustomField;
 import uk.co.ixtetix.android.smartcard.sdk.common.ICardInfo;
 import uk.co.ixtetix.android.smartcard.sdk.common.IMetadata;
 import uk.co.ixtetix.android.smartcard.sdk.common.helpers.DateHelpers;
-import uk.co.ixtetix.android.smartcard.sdk.common.helpers.HexHelpers;
 import uk.co.ixtetix.android.smartcard.sdk.common.response.CardDataResponse;
+import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 
 public class CSCSMetadata implements IMetadata {
 
@@ -77,9 +77,9 @@ public class CSCSMetadata implements IMetadata {
             if (cardDataIntegration.identifier.equals(COURSESIGHT_INTEGRATION_NAME)) {
                 // coursesight checker integration uses token hex string so convert and save data if present.
                 if (cardDataIntegration.dataBlocks != null && cardDataIntegration.dataBlocks.size() > 0) {
-                    String hex = HexHelpers.BytesToString(cardDataIntegration.dataBlocks.get(0).data);
+                    String hex = ByteUtils.byteArrayToHexString(cardDataIntegration.dataBlocks.get(0).data);
                     String strippedHex = hex.replace(" ", "");
-                    String token = HexHelpers.ConvertHexStringToAscii(strippedHex);
+                    String token = ByteUtils.byteArrayToString(ByteUtils.hexStringToByteArray(strippedHex));
                     CSCSIntegration integration = new CSCSIntegration(COURSESIGHT_INTEGRATION_NAME, token);
                     integrationsList.add(integration);
                 }

@@ -21,6 +21,7 @@ import uk.co.ixtetix.android.smartcard.sdk.common.ICardInfo;
 import uk.co.ixtetix.android.smartcard.sdk.common.IMetadata;
 import uk.co.ixtetix.android.smartcard.sdk.common.helpers.DateHelpers;
 import uk.co.ixtetix.android.smartcard.sdk.common.response.CardDataResponse;
+import uk.co.ixtetix.android.smartcard.sdk.helpers.DateUtils;
 
 /**
  * Class to help providing some metadata about the Skills+Guard XML data
@@ -108,7 +109,7 @@ public class SkillGuardMetadata implements IMetadata{
             }
 
             tagsValues.put("issuenumber", cardInfo.issueNumber);
-            tagsValues.put("expires", DateHelpers.getDateString(cardInfo.getExpiryDate(), "dd/MM/yyyy"));
+            tagsValues.put("expires", DateUtils.getDateString(cardInfo.getExpiryDate(), "dd/MM/yyyy"));
             tagsValues.put("jobrole", cardInfo.primaryJobRole);
 
             // Cancelled wins over suspended, and suspended wins over expired, so at most one

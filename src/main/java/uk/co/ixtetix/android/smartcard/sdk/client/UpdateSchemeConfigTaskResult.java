@@ -1,0 +1,7 @@
+package uk.co.ixtetix.android.smartcard.sdk.client;
+
+/**
+ * Posted when a scheme update has finished; the outcome of each sync is in the scheme list.
+ */
+public class UpdateSchemeConfigTaskResult {
+}

@@ -1,0 +1,5 @@
+package uk.co.ixtetix.android.smartcard.sdk.enums;
+
+public enum enumCardReadSwipeMethod {
+    QRCODE
+}

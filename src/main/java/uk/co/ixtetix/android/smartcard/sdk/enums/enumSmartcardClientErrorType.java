@@ -1,0 +1,25 @@
+package uk.co.ixtetix.android.smartcard.sdk.enums;
+
+/**
+ * The kind of error a task reports to its handler.
+ */
+public enum enumSmartcardClientErrorType {
+    SDK_NOT_INITIALISED,
+    MISSING_OR_BAD_PARAMETERS,
+    INTERNAL_ERROR,
+    OFFLINE,
+    SERVER_ERROR,
+    SERVER_TIMEOUT,
+    UNAUTHORISED,
+    INIT_APP_VERSION_IS_OUT_OF_DATE,
+    SCHEME_CONFIG_ERROR,
+    READ_CARD_ERROR,
+    READ_CARD_NOT_SUPPORTED,
+    READ_CARD_UNKNOWN_CARD,
+    READ_CARD_UNKNOWN_SCHEME,
+    READ_CARD_SCHEME_CONFIGURATION_ERROR,
+    QR_CODE_UNKNOWN,
+    QR_CODE_UNKNOWN_SCHEME,
+    QR_CODE_SCHEME_CONFIGURATION_ERROR,
+    QR_CODE_ALREADY_READ
+}
