@@ -175,7 +175,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
             throw new InitExceptionEx("Unable to connect to server. App info response was null.", SERVER_ERROR);
         } else if (!appInfoResp.isHTTPSuccess()) {
             int errCode = appInfoResp.getHttpCode();
-            if (errCode == 401 || errCode <= 403) {
+            if (errCode == 401 || errCode == 403) {
                 throw new InitExceptionEx("Server has responded with UNAUTHORISED when getting app info.", UNAUTHORISED);
             } else {
                 throw new InitExceptionEx(String.format("AppInfo call request was rejected. Http response:[%s]", appInfoResp.getHTTPResponseMessage(debugMode)), SERVER_ERROR);

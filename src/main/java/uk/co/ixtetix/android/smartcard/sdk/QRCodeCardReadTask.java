@@ -194,7 +194,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         VirtualKeyData qrCodeEncryptionKey = scheme.getVirtualKey("QR Code Encryption Key");
         if (qrCodeEncryptionKey == null)
             return false;
-        keyMaterial.qrEncryptionKey = KeyStoreHelper.createStore(this.context, keyAlias, qrCodeEncryptionKey.key);
+        keyMaterial.qrEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, qrCodeEncryptionKey.key);
         keyMaterial.qrIv = ByteUtils.base64StringToByteArray(qrCodeEncryptionKey.iv);
 
         VirtualKeyData dataSigningKey = scheme.getVirtualKey("Data Signing Key");
@@ -206,7 +206,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         VirtualKeyData dataEncryptionKey = scheme.getVirtualKey("Data Encryption Key");
         if (dataEncryptionKey == null)
             return false;
-        keyMaterial.dataEncryptionKey = KeyStoreHelper.createStore(this.context, keyAlias, dataEncryptionKey.key);
+        keyMaterial.dataEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, dataEncryptionKey.key);
 
         return true;
     }
