@@ -18,7 +18,7 @@ class LoaderSDK {
         }
         try {
             System.loadLibrary("sdk-loader-lib");
-        } catch (Exception e){
+        } catch (Exception | UnsatisfiedLinkError e){
             return;
         }
         mLoaded = true;
