@@ -1,0 +1,107 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import pelnoto.com.pelnoto_shared.R;
+import standin.StandInServer;
+import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
+import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+
+/**
+ * The host's part of a run of the SDK under Robolectric: starts the stand-in servers, points the
+ * SDK's settings at them, installs the key store that Robolectric lacks, and waits for results,
+ * which the SDK posts to the main looper.
+ */
+public final class Host {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .addSerializationExclusionStrategy(new ExclusionStrategy() {
+                @Override
+                public boolean shouldSkipField(FieldAttributes f) {
+                    return Throwable.class.isAssignableFrom(f.getDeclaredClass());
+                }
+
+                @Override
+                public boolean shouldSkipClass(Class<?> c) {
+                    return false;
+                }
+            }).create();
+
+    private Host() {
+    }
+
+    /** Starts the servers and sets the settings that the SDK's native library hands out. */
+    public static StandInServer start() throws Exception {
+        StandInServer server = StandInServer.start();
+        System.setProperty("sdk.loader.30", server.managementUrl());
+        System.setProperty("sdk.loader.31", server.vircardaUrl());
+        System.setProperty("sdk.loader.2", "sdk-keystore");
+        System.setProperty("sdk.loader.3", "sdk-keystore-password");
+        System.setProperty("sdk.loader.4", "sdk-key-");
+        System.setProperty("sdk.loader.5", "sdk-key-password-");
+        System.setProperty("sdk.loader.6", "example-base-key-0123456789abcdef0123456789abcdef0123456789abcd");
+        System.setProperty("sdk.loader.native", "example1");
+        AndroidKeyStoreProvider.install();
+        return server;
+    }
+
+    /** The app's init values, as the app holds them in its resources. */
+    public static InitTaskParams appParams(Context context) {
+        return new InitTaskParams(context.getString(R.string.CSCS_api_Key),
+                context.getString(R.string.CSCS_app_identifier_name),
+                context.getString(R.string.CSCS_app_version),
+                context.getString(R.string.CSCS_friendly_name), "", "");
+    }
+
+    /** Init's options for a device new to these servers: register again whatever was stored before. */
+    public static HashMap<String, String> fresh() {
+        HashMap<String, String> options = new HashMap<>();
+        options.put("force-re-init", "true");
+        return options;
+    }
+
+    /** Runs the call and idles the main looper until its result comes (30 s at most). */
+    public static <T> SmartcardClientResult<T> await(Consumer<ISmartcardClientEventHandler<T>> call) throws InterruptedException {
+        AtomicReference<SmartcardClientResult<T>> result = new AtomicReference<>();
+        call.accept(new ISmartcardClientEventHandler<T>() {
+            @Override
+            public void onPostExecute(SmartcardClientResult<T> r) {
+                result.set(r);
+            }
+
+            @Override
+            public void onProgressUpdate(String progressMessage) {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 30000; result.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    /** A result or any value as text. */
+    public static String show(Object value) {
+        if (value instanceof SmartcardClientResult) {
+            SmartcardClientResult<?> r = (SmartcardClientResult<?>) value;
+            if (r.getError() != null)
+                return "error " + r.getError().getSmartcardClientErrorType() + " " + r.getError().getFullErrorMessage();
+            value = r.getResult();
+        }
+        return GSON.toJson(value);
+    }
+}
