@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.morpho.morphosmart.sdk.CustomInteger;
 import com.morpho.morphosmart.sdk.CustomLong;
+import com.morpho.morphosmart.sdk.ErrorCodes;
 import com.morpho.morphosmart.sdk.FieldAttribute;
 import com.morpho.morphosmart.sdk.MorphoDatabase;
 import com.morpho.morphosmart.sdk.MorphoField;
@@ -15,7 +16,6 @@ import com.morpho.morphosmart.sdk.TemplateType;
 
 import pelnoto.com.pelnoto_shared.database.DatabaseItem;
 import pelnoto.com.pelnoto_shared.database.FPUser;
-import pelnoto.com.pelnoto_shared.error_codes.ErrorCodes;
 import pelnoto.com.pelnoto_shared.exceptions.AddUserException;
 import pelnoto.com.pelnoto_shared.exceptions.GetUserException;
 import pelnoto.com.pelnoto_shared.exceptions.MorphoDatabaseException;
@@ -111,7 +111,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
                 // Each record holds up to FPUser.MAX_NO_OF_TEMPLATES templates of type
                 // MORPHO_PK_COMP.
-                mr =  morphoDatabase.dbCreate(databaseID, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, 0, false);
+                mr =  morphoDatabase.dbCreate(DEFAULT_DB_SIZE, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, 0, false);
             }
 
 
