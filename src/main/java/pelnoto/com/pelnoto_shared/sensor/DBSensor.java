@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.morpho.morphosmart.sdk.CustomInteger;
 import com.morpho.morphosmart.sdk.CustomLong;
-import com.morpho.morphosmart.sdk.ErrorCodes;
 import com.morpho.morphosmart.sdk.FieldAttribute;
 import com.morpho.morphosmart.sdk.MorphoDatabase;
 import com.morpho.morphosmart.sdk.MorphoField;
@@ -16,6 +15,7 @@ import com.morpho.morphosmart.sdk.TemplateType;
 
 import pelnoto.com.pelnoto_shared.database.DatabaseItem;
 import pelnoto.com.pelnoto_shared.database.FPUser;
+import pelnoto.com.pelnoto_shared.error_codes.ErrorCodes;
 import pelnoto.com.pelnoto_shared.exceptions.AddUserException;
 import pelnoto.com.pelnoto_shared.exceptions.GetUserException;
 import pelnoto.com.pelnoto_shared.exceptions.MorphoDatabaseException;
