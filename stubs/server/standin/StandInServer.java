@@ -125,6 +125,8 @@ public final class StandInServer {
     public final JsonObject images;
     /** Registered instances by appInstanceIdentifier. */
     public final Map<String, JsonObject> instances = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The calls served, "METHOD path", in order. */
+    public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer management;
@@ -242,6 +244,7 @@ public final class StandInServer {
 
     private Reply route(boolean vircardaSide, HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
+        calls.add(exchange.getRequestMethod() + " " + path);
         for (Route route : routes) {
             Matcher m = route.path.matcher(path);
             if (route.vircarda != vircardaSide || !route.method.equals(exchange.getRequestMethod()) || !m.matches())
