@@ -579,7 +579,7 @@ public class SchemeManager {
             realmManager.refreshAIDATRs(schemeConfig.id, aidAtrList);        //JCOP->AIDs
 
             Timber.tag(logTag).d("Scheme config for [%s] received and updated in Realm", schemeConfig.name);
-            realmManager.updateSyncStatusSuccess(data.schemeId, schemeConfigResponse.dateLastUpdated, null);
+            realmManager.updateSyncStatusSuccess(schemeConfig.id, schemeConfigResponse.dateLastUpdated, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -589,7 +589,7 @@ public class SchemeManager {
 
             Timber.tag(logTag).d("ERROR: writing scheme config [%s] to Realm. Error: [%s]", schemeConfigResponse.identifier, e.toString());
 
-            realmManager.updateSyncStatusFailed(data.schemeId, String.format("Exception thrown updating the scheme config, render items or ATR list for [%s]. See inner exception for more info.", schemeConfigResponse.identifier), e, enumSyncErrorCode.INTERNAL_ERROR);
+            realmManager.updateSyncStatusFailed(schemeConfigResponse.identifier, String.format("Exception thrown updating the scheme config, render items or ATR list for [%s]. See inner exception for more info.", schemeConfigResponse.identifier), e, enumSyncErrorCode.INTERNAL_ERROR);
         }
 
     }
@@ -602,14 +602,14 @@ public class SchemeManager {
         if (response == null){
             String logMessage = String.format("Get integration response for [%s] returned null.", deltaItem.identifier);
             Timber.tag(logTag).d(logMessage);
-            realmManager.updateSyncStatusFailed(deltaItem.identifier.toLowerCase(), logMessage, enumSyncErrorCode.INTERNAL_ERROR);
+            realmManager.updateSyncStatusFailed(deltaItem.identifier, logMessage, enumSyncErrorCode.INTERNAL_ERROR);
             return;
         }
 
         if(!response.isHTTPSuccess()){
             String logMessage = String.format("HTTP response code %d received. Details: [%s]", response.getHttpCode(), response.getHTTPResponseDetailedMessage());
             Timber.tag(logTag).d(String.format("Get integration config response failed: %s", logMessage));
-            realmManager.updateSyncStatusFailed(deltaItem.identifier.toLowerCase(), logMessage, mapHttpStatus(response.getHttpResponseStatus()));
+            realmManager.updateSyncStatusFailed(deltaItem.identifier, logMessage, mapHttpStatus(response.getHttpResponseStatus()));
             return;
         }
 
@@ -618,13 +618,13 @@ public class SchemeManager {
             IntegrationConfigDTO integrationConfig = new IntegrationConfigDTO(response);
             realmManager.addOrUpdateIntegrationConfig(integrationConfig);
             Timber.tag(logTag).d(String.format("Integration config for [%s] received and updated in Realm", integrationConfig.id));
-            realmManager.updateSyncStatusSuccess(integrationConfig.id.toLowerCase(), response.dateLastUpdated, null);
+            realmManager.updateSyncStatusSuccess(integrationConfig.id, response.dateLastUpdated, null);
 
         } catch (Exception e) {
             e.printStackTrace();
             Timber.tag(logTag).d(String.format("Error writing integration config [%s] to Realm. Error: [%s]", response.identifier, e.toString()));
 
-            realmManager.updateSyncStatusFailed(deltaItem.identifier.toLowerCase(), "Exception thrown updating an integration in the realm db. See inner exception for more info.", e, enumSyncErrorCode.INTERNAL_ERROR);
+            realmManager.updateSyncStatusFailed(deltaItem.identifier, "Exception thrown updating an integration in the realm db. See inner exception for more info.", e, enumSyncErrorCode.INTERNAL_ERROR);
         }
     }
 
