@@ -29,7 +29,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
  */
 public final class Host {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
-            .addSerializationExclusionStrategy(new ExclusionStrategy() {
+            .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {
                     return Throwable.class.isAssignableFrom(f.getDeclaredClass());
