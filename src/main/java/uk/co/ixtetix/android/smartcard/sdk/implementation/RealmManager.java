@@ -722,7 +722,7 @@ public class RealmManager implements IRealmManager {
 			// Attempt to get the sync status of the specified scheme from the database.
 			RealmSyncStatus realmSyncStatus
 					= realm.where(RealmSyncStatus.class).
-					equalTo("id", id).
+					equalTo("id", id.toLowerCase()).
 					findFirst();
 
 			return realmSyncStatus == null
@@ -958,13 +958,13 @@ public class RealmManager implements IRealmManager {
 		// If we don't already have an entry for this scheme in the sync table, then create one.
         try (Realm realm = Realm.getInstance(configuration)) {
             realm.executeTransaction(r -> {
-                // The row is keyed by the id exactly as passed, with no lowercasing, unlike the
-                // scheme and integration config lookups. Readers must use the same casing.
-                RealmSyncStatus syncStatus = r.where(RealmSyncStatus.class).equalTo("id", schemeName).findFirst();
+                // The row is keyed by the lower-cased id, like the scheme and integration config
+                // rows whose status it is.
+                RealmSyncStatus syncStatus = r.where(RealmSyncStatus.class).equalTo("id", schemeName.toLowerCase()).findFirst();
 
                 if (syncStatus == null) {
                     // We'll have to create a new record and persist it.
-                    syncStatus = r.createObject(RealmSyncStatus.class, schemeName);
+                    syncStatus = r.createObject(RealmSyncStatus.class, schemeName.toLowerCase());
                 }
 
                 // Update as required
