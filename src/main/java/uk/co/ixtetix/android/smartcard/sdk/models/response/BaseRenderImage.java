@@ -1,8 +1,9 @@
 package uk.co.ixtetix.android.smartcard.sdk.models.response;
 
+/**
+ * A base render image as the management server sends it: a UUID id and the Base64 image data.
+ */
 public class BaseRenderImage {
-    /** A UUID. */
     public String id;
-    /** The image, Base64. */
     public String data;
 }
