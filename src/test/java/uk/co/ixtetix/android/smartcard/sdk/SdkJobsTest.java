@@ -1,5 +1,6 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+
+import com.google.gson.Gson;
 
 import example.Host;
 
@@ -28,6 +31,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.ManagementService;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
+import uk.co.ixtetix.android.smartcard.sdk.models.response.HardwareTypeScriptsAndKeys;
 
 /**
  * Init, status and scheme update against the stand-in servers.
@@ -66,6 +70,12 @@ public class SdkJobsTest {
         assertEquals(2, realm.getIntegrationInfoList().size());
         assertEquals(2, realm.getRenderImageCount());
         assertEquals(2, realm.getSchemeInfo("cscs", false).getRenderItemCount());
+        // the scheme's key set came encrypted to this device's key
+        HardwareTypeScriptsAndKeys jcop = new Gson().fromJson(realm.getSchemeConfig("cscs").physicalReadMetadataJSON, HardwareTypeScriptsAndKeys.class);
+        byte[] keySet = new byte[32];
+        for (int i = 0; i < 32; i++)
+            keySet[i] = (byte) i;
+        assertArrayEquals(keySet, KeyStoreHelper.decryptData(app, Host.appParams(app).apiKey, jcop.keys.get(0).data.keyData));
 
         server.calls.clear();
         assertNull(init(Host.appParams(app), null));
