@@ -311,8 +311,8 @@ public class SmartcardHandler {
         byteArrayOutputStream.write(new byte[]{response[response.length - 2], response[response.length - 1]}, 0, 2);
 
         String code = Arrays.toString(byteArrayOutputStream.toByteArray());
-        String recordNotFound = Arrays.toString(new byte[]{});
-        String recordNotFound2 = Arrays.toString(new byte[]{});
+        String recordNotFound = Arrays.toString(new byte[]{(byte) 0x6A, (byte) 0x83});
+        String recordNotFound2 = Arrays.toString(new byte[]{(byte) 0x6A, (byte) 0x88});
 
         return code.equals(recordNotFound) || code.equals(recordNotFound2);
     }
