@@ -42,7 +42,7 @@ public class CSCSMetadataTest {
                 + "<Tests><Line>HS&amp;E 2024</></Tests><Custom><Field>Site No. 2|North</></Custom>";
     }
 
-    static CardData card(String expiry) {
+    public static CardData card(String expiry) {
         CardData cardData = new CardData();
         cardData.scheme.identifier = "cscs";
         cardData.addSchemeDataBlock(0, "text/sml", xml(expiry).getBytes(StandardCharsets.UTF_8));
