@@ -8,8 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
-import uk.co.ixtetix.android.smartcard.sdk.Wiring;
-import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
+import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
 
 /**
  * The example (README): the host's part, then the SDK's calls, printing what they return. Run with
@@ -23,13 +22,10 @@ public class Example {
         Context app = RuntimeEnvironment.getApplication();
         StandInServer server = Host.start();
         try {
-            print("init", Host.await(h -> Wiring.init(app, h, Host.appParams(app), Host.fresh())));
-            print("initialised", Wiring.initialised);
-            print("status", Host.await(h -> Wiring.getStatus(app, h)));
-            IRealmManager realm = Wiring.realm();
-            print("schemes", realm.getSchemeInfoList(false));
-            print("integrations", realm.getIntegrationInfoList());
-            print("render images", realm.getRenderImageCount());
+            print("init", Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())));
+            print("initialised", SmartcardClient.isInitialised());
+            print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
+            print("scheme list", SmartcardClient.getSchemeList());
         } finally {
             server.stop();
         }

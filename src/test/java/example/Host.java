@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import pelnoto.com.pelnoto_shared.R;
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
@@ -56,6 +58,11 @@ public final class Host {
         System.setProperty("sdk.loader.6", "example-base-key-0123456789abcdef0123456789abcdef0123456789abcd");
         System.setProperty("sdk.loader.native", "example1");
         AndroidKeyStoreProvider.install();
+        // Android creates the manifest's content providers when the process starts (the SDK's
+        // RPLSDKInitProvider loads its native library and starts Realm); Robolectric does so on
+        // first use.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("pelnoto.com.pelnoto_shared.RPLSDKInitProvider").close();
         return server;
     }
 

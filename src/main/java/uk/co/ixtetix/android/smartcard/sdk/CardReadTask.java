@@ -286,7 +286,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         smartcardHandler.connect();
         reportProgress("Requesting card updates from the server...");
         onMessage(String.format("Get AID: %d", System.currentTimeMillis() - startTime));
-        aid = NFCScriptHandler.getCardAID2(smartcardHandler, realmManager, s -> {
+        aid = NFCScriptHandler.getCardAID(smartcardHandler, realmManager, s -> {
             reportProgress(s);
             return Unit.INSTANCE;
         });
@@ -484,7 +484,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         // already closed the handler.
         smartcardHandler.connect();
         onMessage(String.format("Get AID: %d", System.currentTimeMillis() - startTime));
-        byte[] cardAid = NFCScriptHandler.getCardAID2(smartcardHandler, realmManager, s -> {
+        byte[] cardAid = NFCScriptHandler.getCardAID(smartcardHandler, realmManager, s -> {
             reportProgress(s);
             return Unit.INSTANCE;
         });
@@ -626,7 +626,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
 
     private void deliverError(SmartcardExceptionEx ex, ReadCardTaskResult partialResult) {
         onMessage(String.format("Time taken: %d", System.currentTimeMillis() - startTime));
-        postError(ex, partialResult);
+        postException(ex, partialResult);
         Timber.tag("READ-NFC").d("Done.");
     }
 

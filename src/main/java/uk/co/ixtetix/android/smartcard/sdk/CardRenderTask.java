@@ -21,6 +21,7 @@ import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
 import uk.co.ixtetix.android.smartcard.sdk.render.CardBuilder;
+import uk.co.ixtetix.android.smartcard.sdk.render.CardRenderRoundingBorder;
 import uk.co.ixtetix.android.smartcard.sdk.render.CardRenderRoundingParams;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.implementations.CardDataTransform;
 import uk.co.ixtetix.android.smartcard.sdk.render.transform.models.CardRenderData;
@@ -124,7 +125,7 @@ class CardRenderTask extends ResultDispatcher<RenderCardTaskResult> {
 		// width, while the radius and background colour are shared.
 		if(params.isApplyRounding()){
 			CardRenderRoundingParams roundingParams = params.roundingParams;
-			int border = front ? roundingParams.roundingBorderFront : roundingParams.roundingBorderBack;
+			CardRenderRoundingBorder border = front ? roundingParams.roundingBorderFront : roundingParams.roundingBorderBack;
 			cardImage = CardBuilder.applyRounding(cardImage, roundingParams.cornerRadius, roundingParams.backgroundColor, border);
 		}
 

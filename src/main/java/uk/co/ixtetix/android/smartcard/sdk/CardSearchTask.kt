@@ -88,7 +88,7 @@ internal class CardSearchTask
     }
 
     private fun deliverResults(list: List<CardData>?) {
-        val result = CardSearchTaskResult(list)
+        val result = CardSearchTaskResult(list as MutableList<CardData>)
         // Elapsed milliseconds: started at 1000 and finished at 1250 logs "took: 250".
         onMessage(String.format("Card search took: %d", System.currentTimeMillis() - startTime))
         postResult(result!!)

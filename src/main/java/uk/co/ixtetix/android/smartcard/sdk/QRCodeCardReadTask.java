@@ -225,7 +225,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
             postException((SmartcardExceptionEx)throwable, null);
         }
         else {
-            postResult(new ReadCardByQRCodeTaskResult(), "Unexpected error occurred. See inner exception.", throwable);
+            postError(new ReadCardByQRCodeTaskResult(), "Unexpected error occurred. See inner exception.", throwable);
         }
     }
 

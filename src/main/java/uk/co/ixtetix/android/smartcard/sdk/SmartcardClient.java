@@ -597,7 +597,7 @@ public class SmartcardClient {
                 createManagementService(context),
                 configOptions);
 
-        task.startSearch(cardSearchTaskParams);
+        task.search(cardSearchTaskParams);
     }
 
     /**

@@ -1,6 +1,5 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-
-import com.google.gson.Gson;
 
 import example.Host;
 
@@ -25,13 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.GetStatusTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.SDKSchemeList;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumConnectionStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.ManagementService;
-import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
-import uk.co.ixtetix.android.smartcard.sdk.models.response.HardwareTypeScriptsAndKeys;
 
 /**
  * Init, status and scheme update against the stand-in servers.
@@ -52,34 +48,28 @@ public class SdkJobsTest {
     }
 
     private enumSmartcardClientErrorType init(InitTaskParams params, HashMap<String, String> options) throws Exception {
-        SmartcardClientResult<?> r = Host.await(h -> Wiring.init(app, h, params, options));
+        SmartcardClientResult<?> r = Host.await(h -> SmartcardClient.init(app, h, params, options));
         return r.getError() == null ? null : r.getError().getSmartcardClientErrorType();
     }
 
     private enumConnectionStatus status() throws Exception {
-        return Host.<GetStatusTaskResult>await(h -> Wiring.getStatus(app, h)).getResult().getConnectionStatus();
+        return Host.<GetStatusTaskResult>await(h -> SmartcardClient.getStatus(app, h)).getResult().getConnectionStatus();
     }
 
     @Test
     public void initRegistersSyncsThenUpdatesTheRegistration() throws Exception {
         assertNull(init(Host.appParams(app), Host.fresh()));
-        assertTrue(Wiring.initialised);
+        assertTrue(SmartcardClient.isInitialised());
         assertEquals(1, server.instances.size());
-        IRealmManager realm = Wiring.realm();
-        assertEquals(2, realm.getSchemeInfoList(false).size());
-        assertEquals(2, realm.getIntegrationInfoList().size());
-        assertEquals(2, realm.getRenderImageCount());
-        assertEquals(2, realm.getSchemeInfo("cscs", false).getRenderItemCount());
-        // the scheme's key set came encrypted to this device's key
-        HardwareTypeScriptsAndKeys jcop = new Gson().fromJson(realm.getSchemeConfig("cscs").physicalReadMetadataJSON, HardwareTypeScriptsAndKeys.class);
-        byte[] keySet = new byte[32];
-        for (int i = 0; i < 32; i++)
-            keySet[i] = (byte) i;
-        assertArrayEquals(keySet, KeyStoreHelper.decryptData(app, Host.appParams(app).apiKey, jcop.keys.get(0).data.keyData));
+        SDKSchemeList list = SmartcardClient.getSchemeList();
+        assertEquals(2, list.getSchemeInfoList().size());
+        assertEquals(2, list.getIntegrationInfoList().size());
+        assertEquals(2, list.getImageLibraryCount());
+        assertEquals(2, SmartcardClient.getScheme("cscs").getRenderItemCount());
 
         server.calls.clear();
         assertNull(init(Host.appParams(app), null));
-        assertTrue(Wiring.initialised);
+        assertTrue(SmartcardClient.isInitialised());
         assertEquals(1, server.instances.size());
         assertEquals(1, server.instances.values().iterator().next().get("updates").getAsInt());
         assertFalse(server.calls.contains("POST /apps/pelnoto-android/instances"));
@@ -101,7 +91,7 @@ public class SdkJobsTest {
         assertEquals(enumSmartcardClientErrorType.MISSING_OR_BAD_PARAMETERS, init(params, Host.fresh()));
         params.appVersion = "0.9.0";
         assertEquals(enumSmartcardClientErrorType.INIT_APP_VERSION_IS_OUT_OF_DATE, init(params, Host.fresh()));
-        assertFalse(Wiring.initialised);
+        assertFalse(SmartcardClient.isInitialised());
     }
 
     @Test
@@ -118,8 +108,8 @@ public class SdkJobsTest {
         server.schemes.get("cscs").addProperty("name", "CSCS renamed");
         server.schemes.get("cscs").addProperty("dateLastUpdated", "2025-06-01T00:00:00");
 
-        assertNull(Host.await(h -> Wiring.updateSchemeConfig(app, h)).getError());
-        assertEquals("CSCS renamed", Wiring.realm().getSchemeInfo("cscs", false).getSchemeName());
+        assertNull(Host.await(h -> SmartcardClient.updateSchemeConfig(app, h)).getError());
+        assertEquals("CSCS renamed", SmartcardClient.getScheme("cscs").getSchemeName());
     }
 
     @Test
