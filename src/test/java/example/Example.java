@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pelnoto.com.pelnoto_shared.CSCS.CSCSCard;
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
 
@@ -24,6 +25,9 @@ public class Example {
         try {
             print("init", Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())));
             print("initialised", SmartcardClient.isInitialised());
+            Host.Listener listener = new Host.Listener();
+            CSCSCard.newInstance(app, listener).initializeCSCS();
+            print("CSCSCard init", listener.await(1));
             print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
             print("scheme list", SmartcardClient.getSchemeList());
         } finally {

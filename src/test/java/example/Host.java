@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -13,10 +14,14 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import pelnoto.com.pelnoto_shared.R;
+import pelnoto.com.pelnoto_shared.interfaces.NfcInterface;
+import pelnoto.com.pelnoto_shared.log.UtilsLogWriter;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -26,8 +31,8 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 
 /**
  * The host's part of a run of the SDK under Robolectric: starts the stand-in servers, points the
- * SDK's settings at them, installs the key store that Robolectric lacks, and waits for results,
- * which the SDK posts to the main looper.
+ * SDK's settings at them, installs the key store that Robolectric lacks, makes the app's log writer,
+ * and waits for results, which the SDK posts to the main looper.
  */
 public final class Host {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
@@ -58,6 +63,7 @@ public final class Host {
         System.setProperty("sdk.loader.6", "example-base-key-0123456789abcdef0123456789abcdef0123456789abcd");
         System.setProperty("sdk.loader.native", "example1");
         AndroidKeyStoreProvider.install();
+        new UtilsLogWriter(RuntimeEnvironment.getApplication());
         // Android creates the manifest's content providers when the process starts (the SDK's
         // RPLSDKInitProvider loads its native library and starts Realm); Robolectric does so on
         // first use.
@@ -99,6 +105,25 @@ public final class Host {
             Thread.sleep(10);
         }
         return result.get();
+    }
+
+    /** The app's side of CSCSCard: records each callback as a line of text. */
+    public static final class Listener implements NfcInterface {
+        public final List<String> calls = new CopyOnWriteArrayList<>();
+
+        public void onTaskCompleted(String message) { calls.add("done " + message); }
+        public void onTaskCompleted(HashMap<String, String> map) { calls.add("map regno=" + map.get("regno")); }
+        public void onTaskCompleted(Bitmap front, Bitmap back) { calls.add("bitmaps " + front.getWidth() + "x" + front.getHeight() + " " + back.getWidth() + "x" + back.getHeight()); }
+        public void onTaskCompletedWithError(String message) { calls.add("error " + message); }
+
+        /** Idles the main looper until n callbacks have come (30 s at most); gives them all. */
+        public List<String> await(int n) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 30000; calls.size() < n && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            return calls;
+        }
     }
 
     /** A result or any value as text. */

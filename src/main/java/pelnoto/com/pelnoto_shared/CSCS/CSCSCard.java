@@ -74,9 +74,9 @@ public class CSCSCard {
                     if (!result.isSuccess()) {
                         // Build an error message
                         if(result.getError() != null){
-                            // The error object is passed as a format argument, so its string form
-                            // appears inside the localized message.
-                            msg = mApplicationContext.getString(R.string.CSCS_sdk_init_fail, result.getError());
+                            // The error's text is passed as a format argument and appears inside the
+                            // localized message.
+                            msg = mApplicationContext.getString(R.string.CSCS_sdk_init_fail, result.getError().getFullErrorMessage());
                         } else {
                             // No error information available
                             msg = mApplicationContext.getString(R.string.CSCS_sdk_init_fail_no_error_info);
@@ -158,7 +158,7 @@ public class CSCSCard {
 
             if (cscsCardResult.getError() != null) {
                 // The error is appended directly after the localized text, with no separator.
-                error += cscsCardResult.getError();
+                error += cscsCardResult.getError().getFullErrorMessage();
             }
 
             UtilsLogWriter.appendLog("handleCardResponse " + error);
