@@ -111,7 +111,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
                 // Each record holds up to FPUser.MAX_NO_OF_TEMPLATES templates of type
                 // MORPHO_PK_COMP.
-                mr =  morphoDatabase.dbCreate(databaseID, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, 0, false);
+                mr =  morphoDatabase.dbCreate(DEFAULT_DB_SIZE, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, 0, false);
             }
 
 
