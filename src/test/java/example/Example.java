@@ -2,6 +2,8 @@ package example;
 
 import android.content.Context;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
+import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadata;
+import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadataTest;
 
 /**
  * The example (README): the host's part, then the SDK's calls, printing what they return. Run with
@@ -26,6 +33,14 @@ public class Example {
             print("initialised", SmartcardClient.isInitialised());
             print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
             print("scheme list", SmartcardClient.getSchemeList());
+            // a card's render map (from the test card data) drawn with the scheme's render items
+            HashMap<String, String> renderMap = new CSCSMetadata().getRenderData(CSCSMetadataTest.card("31/12/2099"));
+            SmartcardClientResult<RenderCardTaskResult> card = Host.await(h ->
+                    SmartcardClient.renderCard(app, h, new RenderCardTaskParams("cscs", renderMap)));
+            RenderCardTaskResult sides = card.getResult();
+            print("render card", card.getError() != null ? card : String.format("front %dx%d, back %dx%d",
+                    sides.getCardFront().getWidth(), sides.getCardFront().getHeight(),
+                    sides.getCardBack().getWidth(), sides.getCardBack().getHeight()));
         } finally {
             server.stop();
         }

@@ -64,8 +64,8 @@ public class SdkJobsTest {
         SDKSchemeList list = SmartcardClient.getSchemeList();
         assertEquals(2, list.getSchemeInfoList().size());
         assertEquals(2, list.getIntegrationInfoList().size());
-        assertEquals(2, list.getImageLibraryCount());
-        assertEquals(2, SmartcardClient.getScheme("cscs").getRenderItemCount());
+        assertEquals(3, list.getImageLibraryCount());
+        assertEquals(10, SmartcardClient.getScheme("cscs").getRenderItemCount());
 
         server.calls.clear();
         assertNull(init(Host.appParams(app), null));
