@@ -7,8 +7,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import standin.CardDataRoutes;
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
+import uk.co.ixtetix.android.smartcard.sdk.client.CardSearchTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.CardSearchTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.GetValidatedCardDataTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.IntegrationSearchTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.IntegrationSearchTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardByQRCodeTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+import uk.co.ixtetix.android.smartcard.sdk.client.ValidateCardTaskResult;
+import uk.co.ixtetix.android.smartcard.sdk.common.CardData;
+import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 
 /**
  * The example (README): the host's part, then the SDK's calls, printing what they return. Run with
@@ -26,12 +44,41 @@ public class Example {
             print("initialised", SmartcardClient.isInitialised());
             print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
             print("scheme list", SmartcardClient.getSchemeList());
+
+            // the card data jobs, on the stand-in server's cards (stubs/server/data/cards)
+            SmartcardClientResult<CardSearchTaskResult> found = Host.await(h -> SmartcardClient.cardSearch(app, h,
+                    new CardSearchTaskParams("cscs", Collections.singletonMap("Surname", "Smith"))));
+            for (CardData card : found.getResult().getResultList())
+                print("card search Surname=Smith", sml(card));
+            SmartcardClientResult<IntegrationSearchTaskResult> citb = Host.await(h -> SmartcardClient.integrationSearch(app, h,
+                    new IntegrationSearchTaskParams("citb-ctr", "cscs", Collections.singletonMap("RegNo", "01234567"))));
+            print("integration search citb-ctr RegNo=01234567", new String(Base64.getMimeDecoder().decode(citb.getResult().getResponse())));
+            ValidateCardTaskResult validated = new ValidateCardTaskResult(ByteUtils.hexStringToByteArray("9F7F2A"
+                    + server.cards.get("cscs-01234567").get("cplc").getAsString() + "9000"),
+                    ByteUtils.hexStringToByteArray("F0435343530001"), List.of(ByteUtils.hexStringToByteArray("1A2B3C4D5E6F70819000")));
+            SmartcardClientResult<GetValidatedCardDataTaskResult> data = Host.await(h -> SmartcardClient.getValidatedCardData(app, h, validated));
+            print("validated card data", "sync required " + data.getResult().isCardSyncRequired + ", " + sml(data.getResult().cardData));
+            readQr(app, "static", "CSCS:0E0F1011");
+            readQr(app, "dynamic", CardDataRoutes.dynamicQr(server, "cscs-01234567", System.currentTimeMillis()));
         } finally {
             server.stop();
         }
     }
 
+    private static void readQr(Context app, String kind, String code) throws Exception {
+        ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(code);
+        params.cardReadInfo.cardReadSwipeDateTime = new Date();
+        ReadCardByQRCodeTaskResult r = Host.<ReadCardByQRCodeTaskResult>await(h -> SmartcardClient.readCardByQRCode(app, h, params)).getResult();
+        print("QR code read (" + kind + ")", r.qrCodeReadResult + (r.qrCodeMemberInfo == null ? "" : ", member "
+                + r.qrCodeMemberInfo.fullName + " " + r.qrCodeMemberInfo.cscsNumber) + ", " + sml(r.cardData));
+    }
+
+    /** The card data's SML block. */
+    private static String sml(CardData card) {
+        return card == null ? null : new String(card.scheme.getDataBlock(0).data, StandardCharsets.UTF_8);
+    }
+
     private static void print(String call, Object value) {
-        System.out.println(call + ": " + Host.show(value));
+        System.out.println(call + ": " + (value instanceof String ? value : Host.show(value)));
     }
 }

@@ -65,7 +65,6 @@ import uk.co.ixtetix.android.smartcard.sdk.models.response.VirtualKeyData;
 
 class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
     private final String tag = getClass().getSimpleName();
-    boolean debugMode2;
 
     private String keyAlias;
     IVircardaService vircardaService;
@@ -230,7 +229,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
     }
 
     private void publishResult(ReadCardByQRCodeTaskResult result) {
-        publishResult(result);
+        postResult(result);
     }
 
     @NonNull
@@ -399,7 +398,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
 
             default:
                 String msg = "Unhandled server response code [" + cardDataResponse.result + "] when submitting a QR code read.";
-                if (debugMode2 && serverCallDetails != null)
+                if (debugMode && serverCallDetails != null)
                     msg += " Http call info:[" + serverCallDetails + "].";
                 throw new SmartcardExceptionEx(msg, enumSmartcardClientErrorType.SERVER_ERROR);
         }
@@ -560,13 +559,13 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
 
         if (res == enumQRCodeReadResult.SERVER_REJECTED) {
             result.serverRejectionReasonMessage = failureMessageOrServerRejectionReason;
-            if (debugMode2)
+            if (debugMode)
                 result.failureMessage = serverCallDetails;
         } else {
             if (failureMessageOrServerRejectionReason != null)
                 result.failureMessage = failureMessageOrServerRejectionReason;
 
-            if (debugMode2 && serverCallDetails != null)
+            if (debugMode && serverCallDetails != null)
                 result.failureMessage += " [" + serverCallDetails + "]";
         }
 
