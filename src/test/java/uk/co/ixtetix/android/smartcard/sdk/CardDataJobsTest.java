@@ -128,6 +128,11 @@ public class CardDataJobsTest {
         assertEquals("01234567", r.qrCodeMemberInfo.cscsNumber);
         assertEquals(enumQRCodeReadResult.QRCODE_EXPIRED,
                 readQr(CardDataRoutes.dynamicQr(server, "cscs-01234567", now - 11 * 60000), false).qrCodeReadResult);
+        // without the time of the read the server finds the read token expired
+        ReadCardByQRCodeTaskParams undated = new ReadCardByQRCodeTaskParams(CardDataRoutes.dynamicQr(server, "cscs-01234567", now - 11 * 60000));
+        r = Host.<ReadCardByQRCodeTaskResult>await(h -> SmartcardClient.readCardByQRCode(app, h, undated)).getResult();
+        assertEquals(enumQRCodeReadResult.SERVER_REJECTED, r.qrCodeReadResult);
+        assertEquals("The read token has expired.", r.serverRejectionReasonMessage);
 
         r = readQr(CardDataRoutes.dynamicQr(server, "cscs-07654321", now), true);
         assertEquals(enumQRCodeReadResult.OFFLINE, r.qrCodeReadResult);
