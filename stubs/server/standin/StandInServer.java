@@ -39,7 +39,8 @@ import javax.crypto.Cipher;
  * Stands in for the SDK's two servers (management and vircarda), which can't be had. One process
  * serves both APIs, each on its own free port of 127.0.0.1, from a data folder of JSON files:
  * apps.json (apps with API key, versions, schemes, integrations), schemes/*.json (scheme config with
- * "renderData"), integrations/*.json and images.json (base render images and their delta token).
+ * "renderData"), integrations/*.json, images.json (base render images and their delta token) and
+ * cards.json (cards by CPLC with the data the server holds for them).
  * Registered instances live in memory. In the data, a secret is written as {"toDevice": base64}: it
  * goes out encrypted to the calling instance's public key (RSA/ECB/PKCS1, 245-byte chunks).
  * <p>
@@ -53,7 +54,7 @@ public final class StandInServer {
         void register(StandInServer server);
     }
 
-    private static final Routes[] ROUTES = {new ManagementRoutes(), new VircardaRoutes()};
+    private static final Routes[] ROUTES = {new ManagementRoutes(), new VircardaRoutes(), new CardSyncRoutes()};
 
     /** How a call is authenticated: none, "App <instance id>" (management), "ApiKey <key>" (vircarda). */
     public enum Auth {NONE, APP, API_KEY}
@@ -123,6 +124,8 @@ public final class StandInServer {
     public final Map<String, JsonObject> schemes = new LinkedHashMap<>();
     public final Map<String, JsonObject> integrations = new LinkedHashMap<>();
     public final JsonObject images;
+    /** The cards (cards.json) by CPLC (hex). */
+    public final Map<String, JsonObject> cards = new LinkedHashMap<>();
     /** Registered instances by appInstanceIdentifier. */
     public final Map<String, JsonObject> instances = new java.util.concurrent.ConcurrentHashMap<>();
     /** The calls served, "METHOD path", in order. */
@@ -138,6 +141,8 @@ public final class StandInServer {
         readAll(data.resolve("schemes"), schemes);
         readAll(data.resolve("integrations"), integrations);
         images = read(data.resolve("images.json")).getAsJsonObject();
+        for (JsonElement card : read(data.resolve("cards.json")).getAsJsonArray())
+            cards.put(card.getAsJsonObject().get("cplc").getAsString(), card.getAsJsonObject());
         for (Routes r : ROUTES)
             r.register(this);
         management = listen(false);

@@ -11,6 +11,10 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,6 +27,7 @@ import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.ISmartcardClientEventHandler;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
+import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 
 /**
  * The host's part of a run of the SDK under Robolectric: starts the stand-in servers, points the
@@ -30,7 +35,11 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
  * which the SDK posts to the main looper.
  */
 public final class Host {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
+            // Bytes (card data) as text where they are text, else as hex, or their count when long.
+            .registerTypeAdapter(byte[].class, (JsonSerializer<byte[]>) (b, type, c) -> new JsonPrimitive(
+                    new String(b, StandardCharsets.ISO_8859_1).matches("[\\x20-\\x7E]*") ? new String(b, StandardCharsets.ISO_8859_1)
+                            : b.length <= 64 ? ByteUtils.byteArrayToHexString(b) : b.length + " bytes"))
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {

@@ -103,7 +103,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         // Obtain the intent tag object and access it for use with the builtIn NFC antenna.
         if (intent != null) {
             // If the intent is null, the IsoDep from an earlier intent is kept.
-            isoDep = IsoDep.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            isoDep = tag == null ? null : IsoDep.get(tag);
         }
         if (isoDep == null) {
             // Reading the NFC tag as an IsoDep object failed. We're unable to communicate with the card.

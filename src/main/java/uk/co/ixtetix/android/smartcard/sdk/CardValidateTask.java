@@ -62,7 +62,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 	public void handleIntent(Intent intent){
 		if(intent != null) {
 			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			isoDep = IsoDep.get(tag);
+			isoDep = tag == null ? null : IsoDep.get(tag);
 		}
 
 		if(isoDep == null){
