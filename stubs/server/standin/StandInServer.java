@@ -54,7 +54,7 @@ public final class StandInServer {
         void register(StandInServer server);
     }
 
-    private static final Routes[] ROUTES = {new ManagementRoutes(), new VircardaRoutes(), new CardDataRoutes()};
+    private static final Routes[] ROUTES = {new ManagementRoutes(), new VircardaRoutes(), new CardDataRoutes(), new CardSyncRoutes()};
 
     /** How a call is authenticated: none, "App <instance id>" (management), "ApiKey <key>" (vircarda). */
     public enum Auth {NONE, APP, API_KEY}

@@ -1,6 +1,7 @@
 package example;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -29,6 +30,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.ValidateCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.common.CardData;
+import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadata;
 
@@ -48,6 +50,10 @@ public class Example {
             print("initialised", SmartcardClient.isInitialised());
             print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
             print("scheme list", SmartcardClient.getSchemeList());
+            Intent tapped = Cards.tapped(Cards.cscs(Cards.KNOWN, Cards.KEYS));
+            print("read card (no sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.NO_SYNC)));
+            print("read card (sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.SYNC)));
+            print("validate card", Host.await(h -> SmartcardClient.validateCard(app, h, tapped)));
             // the card data jobs, on the stand-in server's cards (stubs/server/data/cards)
             SmartcardClientResult<CardSearchTaskResult> found = Host.await(h -> SmartcardClient.cardSearch(app, h,
                     new CardSearchTaskParams("cscs", Collections.singletonMap("Surname", "Smith"))));
