@@ -31,10 +31,15 @@ public final class Cards {
 
     /** A CSCS card: the scheme's applet (SML, photo) and the CITB test and CourseSight applets. */
     public static ContactlessCard cscs(String cplc, byte[] keys) throws Exception {
+        return cscs(cplc, keys, SML);
+    }
+
+    /** The same with other SML. */
+    public static ContactlessCard cscs(String cplc, byte[] keys, String sml) throws Exception {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         return new ContactlessCard(ByteUtils.hexStringToByteArray(cplc), keys, 1)
-                .applet("F0435343530001", SML.getBytes(StandardCharsets.UTF_8), photo.toByteArray())
+                .applet("F0435343530001", sml.getBytes(StandardCharsets.UTF_8), photo.toByteArray())
                 .applet("F0435343530002", "<Tests><Line>HS&amp;E 2024</></Tests>".getBytes(StandardCharsets.UTF_8))
                 .applet("F0435343530003", "COURSE-TOKEN-42".getBytes(StandardCharsets.UTF_8));
     }

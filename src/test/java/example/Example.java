@@ -58,6 +58,11 @@ public class Example {
             print("read card (no sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.NO_SYNC)));
             print("read card (sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.SYNC)));
             print("validate card", Host.await(h -> SmartcardClient.validateCard(app, h, tapped)));
+            // the app's read through CSCSCard: the render map, then the front and back
+            CSCSCard cscs = CSCSCard.newInstance(app, listener);
+            listener.calls.clear();
+            cscs.readCSCSCard(tapped, true);
+            print("CSCSCard read", listener.await(2) + ", regno " + cscs.getCardDetails("regno", cscs.getRenderedCardInfo()));
             // the card data jobs, on the stand-in server's cards (stubs/server/data/cards)
             SmartcardClientResult<CardSearchTaskResult> found = Host.await(h -> SmartcardClient.cardSearch(app, h,
                     new CardSearchTaskParams("cscs", Collections.singletonMap("Surname", "Smith"))));

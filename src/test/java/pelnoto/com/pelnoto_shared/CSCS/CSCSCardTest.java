@@ -1,9 +1,12 @@
 package pelnoto.com.pelnoto_shared.CSCS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import example.Cards;
 import example.Host;
 
 import java.util.List;
@@ -52,5 +55,24 @@ public class CSCSCardTest {
         String failed = "Card reader could not start: [Initialisation failed. See inner exception.],"
                 + "[UpdateRegistration call to server failed. Http response:[401 UNAUTHORISED]]";
         assertEquals(List.of("error " + failed, "done " + failed), listener.await(2));
+    }
+
+    @Test
+    public void readHandsOnTheRenderMapAndBothSidesAndKeepsTheMap() throws Exception {
+        CSCSCard card = CSCSCard.newInstance(app, listener);
+        card.readCSCSCard(Cards.tapped(Cards.cscs(Cards.KNOWN, Cards.KEYS, Cards.SML + "<Bottom>Expired</>")), false);
+        assertEquals(List.of("map regno=01999999", "bitmaps 1012x638 1012x638"), listener.await(2));
+        assertEquals("01999999", card.getCardDetails("regno", card.getRenderedCardInfo()));
+        assertTrue(CSCSCard.isCardExpiredOrInvalid(card.getCardDetails("bottom", card.getRenderedCardInfo())));
+        assertFalse(CSCSCard.isCardExpiredOrInvalid(card.getCardDetails("colour", card.getRenderedCardInfo())));
+    }
+
+    @Test
+    public void aFailedReadReportsTheErrorsText() throws Exception {
+        byte[] keys = Cards.KEYS.clone();
+        keys[20] ^= 0x10;
+        CSCSCard.newInstance(app, listener).readCSCSCard(Cards.tapped(Cards.cscs(Cards.KNOWN, keys)), false);
+        String text = "[Authentication failed.]";
+        assertEquals(List.of("error " + text, "error Card read failed:" + text, "error No card data"), listener.await(3));
     }
 }
