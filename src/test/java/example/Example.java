@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pelnoto.com.pelnoto_shared.CSCS.CSCSCard;
 import standin.CardDataRoutes;
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.SmartcardClient;
@@ -48,12 +49,20 @@ public class Example {
         try {
             print("init", Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())));
             print("initialised", SmartcardClient.isInitialised());
+            Host.Listener listener = new Host.Listener();
+            CSCSCard.newInstance(app, listener).initializeCSCS();
+            print("CSCSCard init", listener.await(1));
             print("status", Host.await(h -> SmartcardClient.getStatus(app, h)));
             print("scheme list", SmartcardClient.getSchemeList());
             Intent tapped = Cards.tapped(Cards.cscs(Cards.KNOWN, Cards.KEYS));
             print("read card (no sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.NO_SYNC)));
             print("read card (sync)", Host.await(h -> SmartcardClient.readCard(app, h, tapped, enumSyncOption.SYNC)));
             print("validate card", Host.await(h -> SmartcardClient.validateCard(app, h, tapped)));
+            // the app's read through CSCSCard: the render map, then the front and back
+            CSCSCard cscs = CSCSCard.newInstance(app, listener);
+            listener.calls.clear();
+            cscs.readCSCSCard(tapped, true);
+            print("CSCSCard read", listener.await(2) + ", regno " + cscs.getCardDetails("regno", cscs.getRenderedCardInfo()));
             // the card data jobs, on the stand-in server's cards (stubs/server/data/cards)
             SmartcardClientResult<CardSearchTaskResult> found = Host.await(h -> SmartcardClient.cardSearch(app, h,
                     new CardSearchTaskParams("cscs", Collections.singletonMap("Surname", "Smith"))));
