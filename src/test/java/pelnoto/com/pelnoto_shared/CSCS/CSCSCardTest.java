@@ -73,6 +73,6 @@ public class CSCSCardTest {
         keys[20] ^= 0x10;
         CSCSCard.newInstance(app, listener).readCSCSCard(Cards.tapped(Cards.cscs(Cards.KNOWN, keys)), false);
         String text = "[Authentication failed.]";
-        assertEquals(List.of("error " + text, "error Card read failed:" + text, "error No card data"), listener.await(3));
+        assertEquals(List.of("error " + text, "error Card read failed: " + text, "error No card data"), listener.await(3));
     }
 }
