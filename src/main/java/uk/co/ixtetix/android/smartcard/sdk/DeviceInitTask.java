@@ -547,7 +547,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 }
             } else {
                 sdkEvents.SDKInitialised();
-                postResult(new InitTaskResult(null, null, "", "", ex));
+                postResult(new InitTaskResult(null, null, "", "", null, ex));
             }
         } else {
             this.postError(null, "Exception error when initialising. See inner exception.", throwable);

@@ -18,10 +18,6 @@ public class InitTaskResult {
     public InitTaskResult() {
     }
 
-    public InitTaskResult(Long timeDriftMillis, Long timeWarningThresholdSeconds, String desiredVersion, String requiredVersion, InitException initException) {
-        this(timeDriftMillis, timeWarningThresholdSeconds, desiredVersion, requiredVersion, null, initException);
-    }
-
     public InitTaskResult(Long timeDriftMillis, Long timeWarningThresholdSeconds, String desiredVersion, String requiredVersion, enumVersionStatus versionStatus, InitException initException) {
         this.timeDriftMillis = timeDriftMillis;
         this.timeWarningThresholdSeconds = timeWarningThresholdSeconds;
