@@ -196,10 +196,10 @@ public final class CardDataRoutes implements StandInServer.Routes {
     /** The card with the CPLC; when its applets' checksums differ from the card's record, it needs a sync. */
     private static Reply validated(StandInServer s, Call c) {
         JsonObject req = c.json();
-        String cplc = hex(StandInServer.base64(req.get("cplc").getAsString()));
+        String cplc = ContactlessCard.hexOf(StandInServer.base64(req.get("cplc").getAsString()));
         List<String> checksums = new ArrayList<>();
         for (JsonElement sum : req.getAsJsonArray("appletCheckSums"))
-            checksums.add(hex(StandInServer.base64(sum.getAsString())));
+            checksums.add(ContactlessCard.hexOf(StandInServer.base64(sum.getAsString())));
         for (JsonObject card : s.cards.values()) {
             if (!cplc.contains(card.get("cplc").getAsString().toUpperCase()))
                 continue;
@@ -335,12 +335,5 @@ public final class CardDataRoutes implements StandInServer.Routes {
 
     private static String base64(byte[] bytes) {
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes)
-            hex.append(String.format("%02X", b));
-        return hex.toString();
     }
 }
