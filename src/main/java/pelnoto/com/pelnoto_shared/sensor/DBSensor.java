@@ -236,10 +236,9 @@ public class DBSensor extends MorphoTabletFPSensorDevice
             throw new GetUserException("Error getting number of records from the database: " + errString);
         }
 
-        // Treats user IDs as 0 to count-1. A gap in the IDs makes getUser throw and aborts the
-        // whole list.
-        for(int i = 0; i < nbUsedRecord; i++) {
-            userList.add(getUser(i));
+        // Each user is read by the ID that the sensor lists for it.
+        for (DatabaseItem item : loadDatabaseUsers()) {
+            userList.add(getUser(new Integer(item.getId())));
         }
 
         return userList;
@@ -332,7 +331,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
     private FPUser getUser(int index) throws GetUserException {
         MorphoUser user = new MorphoUser();
-        // index is used as the user ID string; for example, 3 looks up user "3".
+        // index is the user ID; for example, 3 looks up user "3".
         int errorCode =  morphoDatabase.getUser(String.valueOf(index), user);
         if (errorCode != 0) {
             String errString = ErrorCodes.getError(errorCode, -1) + " (" + errorCode + ")";
@@ -418,10 +417,13 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         return ret;
     }
 
-    // Returns an empty MorphoUser; the lookup by id is not implemented
+    // Returns an empty MorphoUser when the id is not in the database
     public MorphoUser getUserByMorphoId(String morphoID) {
 
         MorphoUser morphoUser = new MorphoUser();
+        if (morphoDatabase.getUser(morphoID, morphoUser) != 0) {
+            morphoUser = new MorphoUser();
+        }
 
         return (morphoUser);
     }

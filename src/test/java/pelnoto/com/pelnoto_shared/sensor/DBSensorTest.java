@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.morpho.morphosmart.sdk.MorphoUser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +31,6 @@ public class DBSensorTest {
         add(db, 0, "Ada", "Lovelace");
         add(db, 1, "Alan", "Turing");
 
-        List<FPUser> users = db.getUserData();
-        assertEquals(2, users.size());
-        assertEquals("Id: 1 Alan Turing", users.get(1).toString());
         List<DatabaseItem> items = db.loadDatabaseUsers();
         assertEquals("0 Ada Lovelace", items.get(0).getId() + " " + items.get(0).getFirstName() + " " + items.get(0).getLastName());
         assertEquals("1", items.get(1).getId());
@@ -46,6 +45,21 @@ public class DBSensorTest {
         assertEquals(Long.valueOf(1), db.getSensorFPCount());
         db.deleteAllUserFromSensorDB();
         assertTrue(db.loadDatabaseUsers().isEmpty());
+    }
+
+    @Test
+    public void listsAndFindsUsersByTheirOwnIds() throws Exception {
+        DBSensor db = DBSensor.newInstance();
+        db.createDatabase(0);
+        db.deleteDatabase();
+        db.createDatabase(0);
+        add(db, 12, "Ada", "Lovelace");
+        add(db, 30, "Alan", "Turing");
+
+        assertEquals("[Id: 12 Ada Lovelace, Id: 30 Alan Turing]", db.getUserData().toString());
+        MorphoUser found = db.getUserByMorphoId("30");
+        assertEquals("30 Alan Turing", found.getField(0) + " " + found.getField(1) + " " + found.getField(2));
+        assertNull(db.getUserByMorphoId("31").getField(0));
     }
 
     @Test(expected = NameSizeException.class)
