@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import example.Host;
 
@@ -16,15 +15,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.CardDataRoutes;
-import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.CardSearchTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.CardSearchTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.GetValidatedCardDataTaskResult;
@@ -44,21 +39,7 @@ import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
  * servers' cards.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardDataJobsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Host.start();
-        assertNull(Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())).getError());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class CardDataJobsTest extends InitialisedSdk {
     /** The card's registration number, from its SML block. */
     private static String regNo(CardData card) {
         String sml = new String(card.scheme.getDataBlock(0).data, StandardCharsets.UTF_8);

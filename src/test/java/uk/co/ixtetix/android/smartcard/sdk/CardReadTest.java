@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 
@@ -15,15 +14,11 @@ import example.Host;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ContactlessCard;
-import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.ReadCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.ValidateCardTaskResult;
@@ -37,21 +32,7 @@ import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
  * readCard and validateCard over NFC with the stand-in card, after init against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardReadTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Host.start();
-        assertNull(Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())).getError());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class CardReadTest extends InitialisedSdk {
     private SmartcardClientResult<ReadCardTaskResult> read(Intent intent, enumSyncOption option) throws Exception {
         return Host.await(h -> SmartcardClient.readCard(app, h, intent, option));
     }

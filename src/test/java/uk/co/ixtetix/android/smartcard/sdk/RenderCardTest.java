@@ -1,23 +1,17 @@
 package uk.co.ixtetix.android.smartcard.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import example.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskParams;
 import uk.co.ixtetix.android.smartcard.sdk.client.RenderCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
@@ -33,22 +27,9 @@ import uk.co.ixtetix.android.smartcard.sdk.render.CardRenderRoundingParams;
  * overlay for expired cards; white back with a frame and the qualifications, one a line).
  */
 @RunWith(RobolectricTestRunner.class)
-public class RenderCardTest {
+public class RenderCardTest extends InitialisedSdk {
     private static final int BLUE = Color.rgb(0x1E, 0x5A, 0xA8);
     private static final int RED = Color.rgb(0xC0, 0, 0);
-    private final Context app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Host.start();
-        assertNull(Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), Host.fresh())).getError());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private SmartcardClientResult<RenderCardTaskResult> render(String scheme, String expiry, CardRenderRoundingParams rounding) throws Exception {
         RenderCardTaskParams params = new RenderCardTaskParams(scheme, new CSCSMetadata().getRenderData(CSCSMetadataTest.card(expiry)), rounding);
