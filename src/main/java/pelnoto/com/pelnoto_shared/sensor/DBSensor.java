@@ -229,7 +229,6 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
         CustomLong nbUsedRecordMSO = new CustomLong();
         int errorCode = morphoDatabase.getNbUsedRecord(nbUsedRecordMSO);
-        Long  nbUsedRecord = new Long(nbUsedRecordMSO.getValueOf());
 
         if (errorCode != 0) {
             String errString = ErrorCodes.getError(errorCode, -1) + " (" + errorCode + ")";
