@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -101,6 +102,7 @@ public class DraretraUtils {
 		        	if (callback != 0)
 		        		if (DraretraUtils.native_callback(callback, 2, 0, numBytes) != 0)
 		        		{
+		        			bis.close();
 		        			return retVal;
 		        		}
 		        	while((inbyte=bis.read(bytes)) >= 0) 
@@ -113,6 +115,7 @@ public class DraretraUtils {
 		        			if (callback != 0)
 		        				if (DraretraUtils.native_callback(callback, 2, totalByesTransf, numBytes) != 0)
 		        				{
+		        					bis.close();
 		        					return retVal;
 		        				}
 		        			// Progress is reported at most once per 8000 bytes and capped at the
@@ -149,9 +152,19 @@ public class DraretraUtils {
 		        while(true) {
 		        	  if (result.isDone()) {
 		        		  // An IOException thrown in the worker arrives wrapped in
-		        		  // ExecutionException, so it reaches the outer handler (status 1), not
-		        		  // the ConnectException or IOException handlers.
-		        		  int rc = result.get();
+		        		  // ExecutionException; it is unwrapped so that it reaches the
+		        		  // ConnectException and IOException handlers below.
+		        		  int rc;
+		        		  try
+		        		  {
+		        		  	rc = result.get();
+		        		  }
+		        		  catch (ExecutionException e)
+		        		  {
+		        		  	if (e.getCause() instanceof IOException)
+		        		  		throw (IOException) e.getCause();
+		        		  	throw e;
+		        		  }
 		        		  retVal.setStatusCode(rc);
 		        		  
 		        		  //check to see if there's a draretra error code in the header. 
@@ -185,6 +198,7 @@ public class DraretraUtils {
 					        	if (callback != 0)
 					        		if (DraretraUtils.native_callback(callback, 4, 0, numBytes) != 0)
 					        		{
+					        			bos.close();
 					        			return retVal;
 					        		}
 					        	
@@ -199,6 +213,7 @@ public class DraretraUtils {
 					        			if (callback != 0)
 					        				if (DraretraUtils.native_callback(callback, 4, totalByesTransf, numBytes) != 0)
 					        				{
+					        					bos.close();
 					        					return retVal;
 					        				}
 					        			nextCallback += 8000;
@@ -248,6 +263,7 @@ public class DraretraUtils {
 				// Runs on every exit, including the early returns from the callbacks.
 				if (conn != null)
 					conn.disconnect();
+				exec.shutdown();
 			}
 		}
 		catch (Exception e)

@@ -8,8 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,34 @@ public class DraretraUtilsTest {
         assertEquals("upload body", received);
         assertEquals(409, response.getStatusCode());
         assertEquals("refused", Files.readString(out.toPath()));
+    }
+
+    @Test
+    public void callLeavesNoWorkerThreadBehind() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DraretraUtils.DoNetworkCall(base + "/file", "GET", null, null, null, null, 0);
+
+        long deadline = System.currentTimeMillis() + 2000;
+        while (newWorkers(before) > 0 && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+        assertEquals(0, newWorkers(before));
+    }
+
+    private static long newWorkers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void unreachableServerGivesConnectFailure() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        DraretraHTTPResponse response = DraretraUtils.DoNetworkCall("http://127.0.0.1:" + port + "/file", "GET", null, null, null, null, 0);
+
+        assertEquals(456, response.getStatusCode());
+        assertTrue(response.getJavaExceptionString().contains("ConnectException"));
     }
 
     @Test
