@@ -80,9 +80,8 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         // A local handle, so creating the database here does not update the shared one.
         MorphoDatabase morphoDatabase = new MorphoDatabase();
 
-        // Always checks database 0, whatever databaseID is. If that database exists, nothing is
-        // created and 0 is returned.
-        int mr = MorphoTabletFPSensorDevice.morphoDevice.getDatabase(0, morphoDatabase);
+        // If database databaseID exists, nothing is created and 0 is returned.
+        int mr = MorphoTabletFPSensorDevice.morphoDevice.getDatabase(databaseID, morphoDatabase);
         Log.i("MORPHO_USB", "morphoDevice.getDatabase = " + mr);
 
         if ((mr != 0) ) {
@@ -111,7 +110,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
                 // Each record holds up to FPUser.MAX_NO_OF_TEMPLATES templates of type
                 // MORPHO_PK_COMP.
-                mr =  morphoDatabase.dbCreate(DEFAULT_DB_SIZE, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, 0, false);
+                mr =  morphoDatabase.dbCreate(DEFAULT_DB_SIZE, FPUser.MAX_NO_OF_TEMPLATES, TemplateType.MORPHO_PK_COMP, databaseID, false);
             }
 
 
@@ -393,11 +392,9 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         boolean result = false;
 
         MorphoUser user = new MorphoUser();
-        // Returns true once the user is found, whatever user.dbDelete returns.
+        // Returns true once the user is found and user.dbDelete succeeds.
         if (morphoDatabase.getUser(String.valueOf(index), user) == 0) {
-            user.dbDelete();
-
-            result = true;
+            result = user.dbDelete() == 0;
         }
 
         return result;

@@ -3,6 +3,7 @@ package pelnoto.com.pelnoto_shared.sensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.morpho.morphosmart.sdk.MorphoUser;
@@ -18,6 +19,7 @@ import java.util.List;
 import pelnoto.com.pelnoto_shared.database.DatabaseItem;
 import pelnoto.com.pelnoto_shared.database.FPUser;
 import pelnoto.com.pelnoto_shared.database.FingerPrintTemplate;
+import pelnoto.com.pelnoto_shared.exceptions.MorphoDatabaseException;
 import pelnoto.com.pelnoto_shared.exceptions.NameSizeException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,14 @@ public class DBSensorTest {
         MorphoUser found = db.getUserByMorphoId("30");
         assertEquals("30 Alan Turing", found.getField(0) + " " + found.getField(1) + " " + found.getField(2));
         assertNull(db.getUserByMorphoId("31").getField(0));
+    }
+
+    /** The sensor holds one base, 0: asking for base 1 beside it fails and does not pass for done. */
+    @Test
+    public void createDatabaseLooksForTheBaseAsked() throws Exception {
+        DBSensor db = DBSensor.newInstance();
+        db.createDatabase(0);
+        assertThrows(MorphoDatabaseException.class, () -> db.createDatabase(1));
     }
 
     @Test(expected = NameSizeException.class)
