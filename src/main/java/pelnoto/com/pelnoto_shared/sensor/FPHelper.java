@@ -126,9 +126,8 @@ public class FPHelper {
             if( retour == 0 && numDevice > 0) {
                 return retour;
             }else{
-                // The result is reset here, so the method returns 0 both when a device is found
-                // and when all attempts fail.
-                retour = 0;
+                // No device found: 100, as MorphoTabletFPSensorDevice's enumeration gives.
+                retour = 100;
             }
             try {
                 Thread.sleep(500);

@@ -1,6 +1,7 @@
 package pelnoto.com.pelnoto_shared.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,13 +106,14 @@ public class FingerprintSensorTest {
 
     @Test
     public void fpHelperCountsTheSensors() {
-        new FPHelper(activity, sensor);
+        FPHelper helper = new FPHelper(activity, sensor);
         MorphoTabletFPSensorDevice.open(activity, null);
         assertEquals(1, FPHelper.countDevices(activity));
         assertEquals(1, FPHelper.getNumUsbdevices(activity));
         shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(device);
         assertEquals(0, FPHelper.countDevices(activity));
         assertEquals(-1, FPHelper.getNumUsbdevices(activity));
+        assertNotEquals(0, helper.initUsbDevicesNameEnum(0));
     }
 
     /** Lays a 64 x 64 gray ramp on the sensor, across the columns or down the rows. */
