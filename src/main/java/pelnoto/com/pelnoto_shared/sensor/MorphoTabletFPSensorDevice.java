@@ -265,6 +265,9 @@ public class MorphoTabletFPSensorDevice implements Observer
     public static int open(Context context , String device)
     {
         int mr = 1000;
+        if (device != null){
+            selectedDevice = device;
+        }
         if (selectedDevice == null){
             tryToSetDefaultDevice(context);
         }
@@ -408,7 +411,7 @@ public class MorphoTabletFPSensorDevice implements Observer
             Log.i(TAG, Calendar.getInstance().getTime() + "---USBManagerInstance()---");
             USBManager usbManager = USBManager.getInstance();
 
-            usbManager.initialize(context, "pelnoto.com.pelnoto_shared.USB_ACTION", true);
+            usbManager.initialize(context, USB_ACTION, true);
             CustomInteger nbDevicesCustom = new CustomInteger();
             int count = morphoDevice.initUsbDevicesNameEnum(nbDevicesCustom);
             Integer nbDevices = new Integer(nbDevicesCustom.getValueOf());
@@ -429,7 +432,7 @@ public class MorphoTabletFPSensorDevice implements Observer
         catch (Exception e)
         {
             Log.i(TAG, Calendar.getInstance().getTime() +
-                    "EXCEPTION---SetDefaultDevice--->" + e.getMessage().toString());
+                    "EXCEPTION---SetDefaultDevice--->" + e.getMessage());
         }
     }
 
@@ -874,7 +877,8 @@ public class MorphoTabletFPSensorDevice implements Observer
 
     /**
      * The supplied bytes are wrapped as one ISO FMR template at index 0 and verified on a worker
-     * thread. Progress is reported through update().
+     * thread. Progress is reported through update(), and the return code and score through the
+     * callback object's identifyUserId, with an empty user ID.
      */
     public void verify(final byte[] template)
     {
@@ -892,7 +896,10 @@ public class MorphoTabletFPSensorDevice implements Observer
                     public void run()
                     {
                         int matchingLevel = 5;
-                        morphoDevice.verify(timeout, matchingLevel, coderChoice, detectModeChoice, 0, listSearch, callbackCmd, MorphoTabletFPSensorDevice.this, resultMatching);
+                        int mr = morphoDevice.verify(timeout, matchingLevel, coderChoice, detectModeChoice, 0, listSearch, callbackCmd, MorphoTabletFPSensorDevice.this, resultMatching);
+                        if (callbackObject != null){
+                            callbackObject.identifyUserId(mr, "", resultMatching.getMatchingScore());
+                        }
 
                     }
                 }

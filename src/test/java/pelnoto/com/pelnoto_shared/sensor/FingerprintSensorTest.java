@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -65,6 +67,22 @@ public class FingerprintSensorTest {
         assertEquals(0, MorphoTabletFPSensorDevice.open(activity, null));
     }
 
+    /** Reaching the USB service fails with an exception that has no message: open reports 1000. */
+    @Test
+    public void openReportsAFailedSetup() {
+        Context noUsb = new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                if (Context.USB_SERVICE.equals(name)) {
+                    throw new SecurityException();
+                }
+                return super.getSystemService(name);
+            }
+        };
+        sensor.setSelectedDevice(null);
+        assertEquals(1000, MorphoTabletFPSensorDevice.open(noUsb, null));
+    }
+
     @Test
     public void captureDeliversQualityTemplateAndCompositeBitmap() throws Exception {
         byte[] template = capture(false);
@@ -91,6 +109,16 @@ public class FingerprintSensorTest {
         identify();
         assertEquals(-8, callbacks.identifyCode);
         assertEquals("", callbacks.identifiedUserId);
+    }
+
+    @Test
+    public void verifyTellsWhetherTheFingerMatched() throws Exception {
+        byte[] template = capture(false);
+        verify(template);
+        assertEquals(0, callbacks.identifyCode);
+        putFinger(true);
+        verify(template);
+        assertEquals(-8, callbacks.identifyCode);
     }
 
     @Test
@@ -136,6 +164,12 @@ public class FingerprintSensorTest {
     private void identify() throws Exception {
         callbacks.done = new CountDownLatch(1);
         assertEquals(0, sensor.identify(activity, 5));
+        assertTrue(callbacks.done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void verify(byte[] template) throws Exception {
+        callbacks.done = new CountDownLatch(1);
+        sensor.verify(template);
         assertTrue(callbacks.done.await(10, TimeUnit.SECONDS));
     }
 
