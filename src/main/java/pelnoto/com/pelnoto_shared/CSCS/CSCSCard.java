@@ -85,10 +85,9 @@ public class CSCSCard {
                         UtilsLogWriter.appendLog("initializeCSCS " + msg);
 
                         mRenderedCardDetails.onTaskCompletedWithError(msg);
+                        return;
                     }
 
-                    // Reached on success and failure alike. After a failure, the listener gets
-                    // onTaskCompletedWithError and then onTaskCompleted with the same message.
                     UtilsLogWriter.appendLog("initializeCSCS " + msg);
 
                     // Pass the message back to Xamarin
@@ -163,6 +162,7 @@ public class CSCSCard {
 
             UtilsLogWriter.appendLog("handleCardResponse " + error);
             mRenderedCardDetails.onTaskCompletedWithError(error);
+            return;
         }
 
         // The result itself may still carry no payload
@@ -194,7 +194,7 @@ public class CSCSCard {
     }
 
     /**
-     * An exception from getRenderData is only logged. The listener is not notified on that path.
+     * An exception from getRenderData is logged and reported to the listener as an error.
      */
     private void renderCard(CardData cscsCardData) {
 
@@ -207,6 +207,7 @@ public class CSCSCard {
             hashMap = metadata.getRenderData(cscsCardData);
         } catch (Exception ex) {
             UtilsLogWriter.appendLog("renderCard Card render failed");
+            mRenderedCardDetails.onTaskCompletedWithError(mApplicationContext.getString(R.string.CSCS_card_msg_render_failed));
             return;
         }
 
@@ -242,15 +243,14 @@ public class CSCSCard {
     }
 
     /**
-     * The hashMap argument is only tested for null. The lookup always uses the stored map from the
-     * last render, and a missing key gives null.
+     * The lookup uses the given map, and a missing key gives null.
      */
     public String getCardDetails(String key, HashMap<String, String> hashMap) {
         String val = null;
         HashMap<String, String> map = null;
 
         if (hashMap != null) {
-            map = getRenderedCardInfo();
+            map = hashMap;
             val = map.get(key);
         } else {
             val = mApplicationContext.getString(R.string.empty_string);

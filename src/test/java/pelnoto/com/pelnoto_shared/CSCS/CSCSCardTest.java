@@ -9,6 +9,7 @@ import android.content.Context;
 import example.Cards;
 import example.Host;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -54,7 +55,7 @@ public class CSCSCardTest {
         card.initializeCSCS();
         String failed = "Card reader could not start: [Initialisation failed. See inner exception.],"
                 + "[UpdateRegistration call to server failed. Http response:[401 UNAUTHORISED]]";
-        assertEquals(List.of("error " + failed, "done " + failed), listener.await(2));
+        assertEquals(List.of("error " + failed), listener.await(1));
     }
 
     @Test
@@ -68,11 +69,18 @@ public class CSCSCardTest {
     }
 
     @Test
+    public void cardDetailsComeFromTheMapGiven() {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("regno", "01234567");
+        assertEquals("01234567", CSCSCard.newInstance(app, listener).getCardDetails("regno", map));
+    }
+
+    @Test
     public void aFailedReadReportsTheErrorsText() throws Exception {
         byte[] keys = Cards.KEYS.clone();
         keys[20] ^= 0x10;
         CSCSCard.newInstance(app, listener).readCSCSCard(Cards.tapped(Cards.cscs(Cards.KNOWN, keys)), false);
         String text = "[Authentication failed.]";
-        assertEquals(List.of("error " + text, "error Card read failed: " + text, "error No card data"), listener.await(3));
+        assertEquals(List.of("error " + text, "error Card read failed: " + text), listener.await(2));
     }
 }
