@@ -91,9 +91,9 @@ public class FPUser implements Comparable<FPUser> {
     }
 
     public void setSurname(String surname) throws NameSizeException {
-        // Rejects length 13 and over, so this accepts at most 12 characters. The constructor
-        // stores names of any length, and the getters cut them to 13.
-        if (surname.length() >= MAX_NAME_SIZE) {
+        // Accepts at most 13 characters. The constructor stores names of any length, and the
+        // getters cut them to 13.
+        if (surname.length() > MAX_NAME_SIZE) {
             throw new NameSizeException("Name is too long");
         }
         setLastName(surname);

@@ -55,7 +55,7 @@ class FPUser_original {
     }
 
     public void AddTemplate(Template template) throws TemplateSizeException {
-        if (templates.size() > MAX_NUMBER_OF_TEMPLATES)
+        if (templates.size() >= MAX_NUMBER_OF_TEMPLATES)
         {
             throw new TemplateSizeException("Too many templates");
         }
