@@ -1,10 +1,13 @@
 package pelnoto.com.pelnoto_shared.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -64,6 +67,22 @@ public class FingerprintSensorTest {
         assertEquals(0, MorphoTabletFPSensorDevice.open(activity, null));
     }
 
+    /** Reaching the USB service fails with an exception that has no message: open reports 1000. */
+    @Test
+    public void openReportsAFailedSetup() {
+        Context noUsb = new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                if (Context.USB_SERVICE.equals(name)) {
+                    throw new SecurityException();
+                }
+                return super.getSystemService(name);
+            }
+        };
+        sensor.setSelectedDevice(null);
+        assertEquals(1000, MorphoTabletFPSensorDevice.open(noUsb, null));
+    }
+
     @Test
     public void captureDeliversQualityTemplateAndCompositeBitmap() throws Exception {
         byte[] template = capture(false);
@@ -93,6 +112,16 @@ public class FingerprintSensorTest {
     }
 
     @Test
+    public void verifyTellsWhetherTheFingerMatched() throws Exception {
+        byte[] template = capture(false);
+        verify(template);
+        assertEquals(0, callbacks.identifyCode);
+        putFinger(true);
+        verify(template);
+        assertEquals(-8, callbacks.identifyCode);
+    }
+
+    @Test
     public void verifyMatchComparesTemplateFiles() throws Exception {
         String ext = TemplateType.MORPHO_PK_COMP.getExtension();
         String first = write("first" + ext, capture(false));
@@ -105,13 +134,14 @@ public class FingerprintSensorTest {
 
     @Test
     public void fpHelperCountsTheSensors() {
-        new FPHelper(activity, sensor);
+        FPHelper helper = new FPHelper(activity, sensor);
         MorphoTabletFPSensorDevice.open(activity, null);
         assertEquals(1, FPHelper.countDevices(activity));
         assertEquals(1, FPHelper.getNumUsbdevices(activity));
         shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(device);
         assertEquals(0, FPHelper.countDevices(activity));
         assertEquals(-1, FPHelper.getNumUsbdevices(activity));
+        assertNotEquals(0, helper.initUsbDevicesNameEnum(0));
     }
 
     /** Lays a 64 x 64 gray ramp on the sensor, across the columns or down the rows. */
@@ -134,6 +164,12 @@ public class FingerprintSensorTest {
     private void identify() throws Exception {
         callbacks.done = new CountDownLatch(1);
         assertEquals(0, sensor.identify(activity, 5));
+        assertTrue(callbacks.done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void verify(byte[] template) throws Exception {
+        callbacks.done = new CountDownLatch(1);
+        sensor.verify(template);
         assertTrue(callbacks.done.await(10, TimeUnit.SECONDS));
     }
 
