@@ -25,7 +25,7 @@ public class TripleDES {
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			retValue = cipher.doFinal(data);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		;
 		return retValue;
@@ -40,7 +40,7 @@ public class TripleDES {
 
 
 		Cipher cipher;
-		cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher = Cipher.getInstance("DESede");
 
 		SecretKey key = skf.generateSecret(keysped);
 
@@ -48,7 +48,7 @@ public class TripleDES {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] cipherText = cipher.doFinal(data);
 
-			System.arraycopy(cipherText, 0, retValue, 0, data.length);
+			retValue = cipherText;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,7 +76,7 @@ public class TripleDES {
 			cipher.init(Cipher.ENCRYPT_MODE, key, IvEncrypter);
 			byte[] cipherText = cipher.doFinal(data);
 
-			System.arraycopy(cipherText, 0, retValue, 0, data.length);
+			retValue = cipherText;
 
 		} catch (Exception e) {
 			e.printStackTrace();
