@@ -48,7 +48,7 @@ public class DateUtils {
 
     private static long applyDstOffset(long millisSinceEpoch, boolean subtractDstOffset) {
         TimeZone timeZone = TimeZone.getDefault();
-        boolean inDst = timeZone.useDaylightTime();
+        boolean inDst = timeZone.inDaylightTime(new Date(millisSinceEpoch));
         if(inDst) {
             if(subtractDstOffset)
                 millisSinceEpoch -= timeZone.getDSTSavings();
@@ -158,7 +158,7 @@ public class DateUtils {
 
             String[] sParts;
 
-            sParts = sMilliSecs.split("\\+");
+            sParts = sMilliSecs.split("(?<=\\d)[+-]");
 
             lMilliSecs = Long.valueOf(sParts[0]);
             dtResult = new Date(lMilliSecs);
@@ -234,11 +234,11 @@ public class DateUtils {
 		Date dtResult = null;
 
         if (dtValue == null) return null;
-		if (dtValue !="") {
+		if (!dtValue.isEmpty()) {
             dtValue = dtValue.replace("T", " ");
             dtValue = dtValue.replace("Z", "");
 
-            dtValue = dtValue.substring(0, 19);
+            dtValue = dtValue.substring(0, Math.min(dtValue.length(), 19));
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
             try {
@@ -288,7 +288,7 @@ public class DateUtils {
             dtValue = dtValue.replace("T", " ");
             dtValue = dtValue.replace("Z", "");
 
-            dtValue = dtValue.substring(0, dtValue.length() - 8);
+            dtValue = dtValue.substring(0, Math.min(dtValue.length(), 19));
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
 
@@ -312,7 +312,6 @@ public class DateUtils {
         calNowUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         long lMidNightMilliSecs = calNowUTC.getTimeInMillis();
-        lMidNightMilliSecs = applyDstOffset(lMidNightMilliSecs, true);
 
         return lMidNightMilliSecs;
     }
@@ -324,7 +323,6 @@ public class DateUtils {
         String sResult = "";
         if (applyLocalZone)
         {
-            milliSeconds = applyDstOffset(milliSeconds, false);
             Date dtDate = new Date(milliSeconds);
             DateFormat format = new SimpleDateFormat(dateFormat, Locale.UK);
 
