@@ -49,7 +49,7 @@ public class ContainsCondition implements IConditionMeets {
     }
     public static IConditionMeets IAmCondition(String fieldName, String condition, Boolean assertCondition) {
         if (StringUtils.isBlank(fieldName)) return null;
-        String s = condition.trim();
+        String s = StringUtils.trimToEmpty(condition);
         if (!s.startsWith("contains:")) return null;
         // Takes everything after the nine-character "contains:" prefix, so "contains:a||b" gives
         // "a||b".

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Compares a date field in the record with a fixed date or a day offset from today. The op is one
@@ -53,8 +54,8 @@ public class DateCondition implements IConditionMeets {
             // in any case.
             if (dateValue.toLowerCase().startsWith("today")) {
                 if (dateValue.toLowerCase().equals("today")) {
-                    // This keeps the current time of day, not midnight.
-                    return new DateCondition(fieldName, new Date(), op, assertCondition);
+                    // Midnight, as the record's dates are.
+                    return new DateCondition(fieldName, DateUtils.truncate(new Date(), Calendar.DATE), op, assertCondition);
                 }
                 if (dateValue.length() < 7)
                 {
@@ -68,7 +69,7 @@ public class DateCondition implements IConditionMeets {
                 try {
                     // A non-numeric count throws and is caught below, which gives null.
                     int nodays = Integer.parseInt(addValue);
-                    Calendar calendar = Calendar.getInstance();
+                    Calendar calendar = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE);
                     if (operator == '+') {
                         calendar.add(Calendar.DAY_OF_YEAR, nodays);
                     } else if (operator == '-') {
@@ -142,57 +143,62 @@ public class DateCondition implements IConditionMeets {
         if (dataValue == null || dataValue.length() < 7) return null;
         // Expected form: "<month> <yyyy>"
         String monthValue = dataValue.substring(0, dataValue.length() - 5);
-        int year = Integer.parseInt(dataValue.substring(dataValue.length() - 4));
-        // Only year, month and day are set; the time of day stays at now.
-        Calendar calendar = Calendar.getInstance();
+        int year;
+        try {
+            year = Integer.parseInt(dataValue.substring(dataValue.length() - 4));
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+        // Year, month and day are set at midnight, as dates parsed from dd-MMM-yyyy are.
+        Calendar calendar = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE);
         switch (monthValue.toLowerCase()) {
             case "mar":
             case "march":
-                calendar.set(year, 3, 1);
+                calendar.set(year, Calendar.MARCH, 1);
                 break;
             case "apr":
             case "april":
-                calendar.set(year, 4, 1);
+                calendar.set(year, Calendar.APRIL, 1);
                 break;
             case "may":
-                calendar.set(year, 5, 1);
+                calendar.set(year, Calendar.MAY, 1);
                 break;
             case "jun":
             case "june":
-                calendar.set(year, 6, 1);
+                calendar.set(year, Calendar.JUNE, 1);
                 break;
             case "jul":
             case "july":
-                calendar.set(year, 7, 1);
+                calendar.set(year, Calendar.JULY, 1);
                 break;
             case "aug":
             case "august":
 
-                calendar.set(year, 8, 1);
+                calendar.set(year, Calendar.AUGUST, 1);
                 break;
             case "sep":
             case "september":
-                calendar.set(year, 9, 1);
+                calendar.set(year, Calendar.SEPTEMBER, 1);
                 break;
             case "oct":
             case "october":
-                calendar.set(year, 10, 1);
+                calendar.set(year, Calendar.OCTOBER, 1);
                 break;
             case "nov":
             case "november":
-                calendar.set(year, 11, 1);
+                calendar.set(year, Calendar.NOVEMBER, 1);
                 break;
             case "dec":
             case "december":
-                calendar.set(year, 12, 1);
+                calendar.set(year, Calendar.DECEMBER, 1);
                 break;
             case "jan":
             case "january":
-                calendar.set(year, 1, 1);
+                calendar.set(year, Calendar.JANUARY, 1);
                 break;
             case "feb":
             case "february":
-                calendar.set(year, 2, 1);
+                calendar.set(year, Calendar.FEBRUARY, 1);
                 break;
             default:
                 return null;
