@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class CardRenderImage implements Serializable {
   public UUID CardRenderImageID;
@@ -26,6 +27,13 @@ public class CardRenderImage implements Serializable {
     return new EqualsBuilder()
       .append(this.CardRenderImageID, carRenderImage.CardRenderImageID)
       .isEquals();
+  }
+
+  @Override
+  public int hashCode() {
+    return new HashCodeBuilder()
+      .append(this.CardRenderImageID)
+      .toHashCode();
   }
 
   public CardRenderImage(UUID cardRenderImageID, String data) {

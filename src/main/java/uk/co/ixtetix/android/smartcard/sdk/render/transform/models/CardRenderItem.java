@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class CardRenderItem implements Serializable {
   public UUID cardRenderItemID;
@@ -49,5 +50,12 @@ public class CardRenderItem implements Serializable {
     return new EqualsBuilder()
       .append(this.cardRenderItemID, carRenderItem.cardRenderItemID)
       .isEquals();
+  }
+
+  @Override
+  public int hashCode() {
+    return new HashCodeBuilder()
+      .append(this.cardRenderItemID)
+      .toHashCode();
   }
 }
