@@ -95,7 +95,8 @@ public class Crypto extends ExceptionHandler  {
                 BadPaddingException |
                 IllegalBlockSizeException |
                 IOException |
-                InvalidAlgorithmParameterException e) {
+                InvalidAlgorithmParameterException |
+                ArrayIndexOutOfBoundsException e) {
             // Failures go to onException and the method returns null.
             onException(e);
         }
@@ -136,8 +137,7 @@ public class Crypto extends ExceptionHandler  {
      */
 
     public String encrypt(@NonNull String data, @NonNull Key key, boolean isSymmetric) {
-        // On failure the result is whatever was built so far: either empty, or only the IV prefix
-        // if a later step failed.
+        // On failure the result is empty, even if the IV prefix was built.
         String stringCipher = "";
         try {
             Cipher cipher = Cipher.getInstance(transformation == null ? key.getAlgorithm() : transformation);
@@ -164,6 +164,7 @@ public class Crypto extends ExceptionHandler  {
                 IllegalBlockSizeException |
                 IOException e) {
             onException(e);
+            stringCipher = "";
         }
 
         return stringCipher;
@@ -206,7 +207,8 @@ public class Crypto extends ExceptionHandler  {
                 BadPaddingException |
                 IllegalBlockSizeException |
                 IOException |
-                InvalidAlgorithmParameterException e) {
+                InvalidAlgorithmParameterException |
+                ArrayIndexOutOfBoundsException e) {
             // Failures go to onException and the method returns null.
             onException(e);
         }
