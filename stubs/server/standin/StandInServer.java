@@ -132,6 +132,8 @@ public final class StandInServer {
     public final Map<String, JsonObject> instances = new java.util.concurrent.ConcurrentHashMap<>();
     /** The calls served, "METHOD path", in order. */
     public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Calls, "METHOD path", that fail with a server error (500) instead. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer management;
@@ -251,6 +253,8 @@ public final class StandInServer {
     private Reply route(boolean vircardaSide, HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         calls.add(exchange.getRequestMethod() + " " + path);
+        if (failing.contains(exchange.getRequestMethod() + " " + path))
+            return Reply.status(500, "Server error.");
         for (Route route : routes) {
             Matcher m = route.path.matcher(path);
             if (route.vircarda != vircardaSide || !route.method.equals(exchange.getRequestMethod()) || !m.matches())

@@ -21,7 +21,7 @@ final class VircardaRoutes implements StandInServer.Routes {
             return Reply.json(o);
         });
         s.on(true, "GET", "/schemes/([^/]+)/render-data", Auth.API_KEY, c -> ManagementRoutes.renderItems(s, c));
-        // The SDK stores this token as the base images' token, so it is the current one.
+        // A scheme's render resources: the base images, with their token.
         s.on(true, "GET", "/schemes/([^/]+)/render-resources", Auth.API_KEY, c -> ManagementRoutes.renderImages(s, null));
     }
 }

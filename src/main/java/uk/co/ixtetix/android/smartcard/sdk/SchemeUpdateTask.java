@@ -70,6 +70,10 @@ class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 	}
 
 	private void completeUpdate(Boolean result){
+		if (!result) {
+			postErrorType(enumSmartcardClientErrorType.SERVER_ERROR, "Unable to update the card scheme configuration data from the server. See the scheme list for errors.");
+			return;
+		}
 		postResult(new UpdateSchemeConfigTaskResult());
 	}
 }

@@ -2,11 +2,14 @@ package uk.co.ixtetix.android.smartcard.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+
+import com.google.gson.JsonObject;
 
 import example.Host;
 
@@ -110,6 +113,30 @@ public class SdkJobsTest {
 
         assertNull(Host.await(h -> SmartcardClient.updateSchemeConfig(app, h)).getError());
         assertEquals("CSCS renamed", SmartcardClient.getScheme("cscs").getSchemeName());
+    }
+
+    @Test
+    public void schemeUpdateWithANewSchemeTheServerFailsToGiveIsAnErrorAndStillSyncsTheIntegrations() throws Exception {
+        assertNull(init(Host.appParams(app), Host.fresh()));
+        JsonObject added = server.schemes.get("skillguard").deepCopy();
+        added.addProperty("identifier", "added");
+        server.schemes.put("added", added);
+        server.apps.get("pelnoto-android").getAsJsonArray("schemes").add("added");
+        server.failing.add("GET /schemes/added/all");
+        server.calls.clear();
+
+        SmartcardClientResult<?> r = Host.await(h -> SmartcardClient.updateSchemeConfig(app, h));
+        assertNotNull(r.getError());
+        assertEquals(enumSmartcardClientErrorType.SERVER_ERROR, r.getError().getSmartcardClientErrorType());
+        assertTrue(server.calls.contains("GET /integrations"));
+    }
+
+    @Test
+    public void schemeRenderResourcesThatFailLeaveTheBaseImagesSynced() throws Exception {
+        server.stopVircarda();
+        assertNull(init(Host.appParams(app), Host.fresh()));
+        assertEquals(3, SmartcardClient.getSchemeList().getImageLibraryCount());
+        assertNull(SmartcardClient.getSchemeList().getLastSyncErrorCode());
     }
 
     @Test

@@ -230,7 +230,8 @@ public class SchemeManager {
         //download card design assets for schemes that have no render items yet
         for (SchemeListItem item : serverSchemeList) {
             SchemeInfo scheme = this.realmManager.getSchemeInfo(item.identifier, false);    //get the scheme from cached local data
-            if (scheme.getRenderItemCount() == 0){
+            // A new scheme that failed to fetch or store has nothing cached to draw.
+            if (scheme != null && scheme.getRenderItemCount() == 0){
                 this.syncRenderResources(item.identifier);
             }
         }
@@ -282,7 +283,11 @@ public class SchemeManager {
                             Timber.tag(logTag).d("Config and render item calls have both returned");
                             return new SchemeResponseBundle(deltaItem.identifier, configResponse, renderItemsResponse, deltaItem.isNewScheme);
                         })
-                .subscribe(this::handleSchemeReceived, this::onErrorSchemeReceived, this::onCompleteSchemeReceived);
+                .subscribe(this::handleSchemeReceived, e -> {
+                    if (deltaItem.isNewScheme)   //only set sync succeeded status = false if it's a new scheme
+                        this.syncSucceeded = false;
+                    this.onErrorSchemeReceived(e);
+                }, this::onCompleteSchemeReceived);
     }
     //endregion
 
@@ -324,14 +329,15 @@ public class SchemeManager {
             deltaToken = status.deltaToken;
 
         Timber.tag(logTag).d("Loading base render images. Delta token = " + deltaToken);
-        return handleRenderImagesResponse(this.managementService.getBaseRenderImages(null, deltaToken));
+        return handleRenderImagesResponse(this.managementService.getBaseRenderImages(null, deltaToken), "base-render-images");
     }
 
     public boolean syncSchemeConfigurations(){
         this.syncSucceeded = true;
         //sync all schemes metadata from the server. Based on the update time of
         //    each scheme, this will also sync the scheme config and render items for each scheme.
-        this.syncSucceeded = handleSchemeListResponse(this.managementService.getSchemeList());
+        // A new scheme that failed during the list's sync has already cleared syncSucceeded.
+        this.syncSucceeded = handleSchemeListResponse(this.managementService.getSchemeList()) && this.syncSucceeded;
 
         //Refresh integrations config from server
         this.handleIntegrationListResponse(this.managementService.getIntegrationList());
@@ -358,7 +364,7 @@ public class SchemeManager {
             // The returned result is not checked, so render items are still fetched and stored
             // when the image response fails. Any exception, including a JSON parse error, is only
             // printed.
-            this.handleRenderImagesResponse(this.vircardaService.getRenderResources(schemeId));
+            this.handleRenderImagesResponse(this.vircardaService.getRenderResources(schemeId), schemeId + "-render-resources");
 
             String renderItemData = this.extractData(this.vircardaService.getRenderItems(schemeId).getRawHttpResponse());
             this.realmManager.updateRenderItemsInSchemeConfig(schemeId, renderItemData);
@@ -392,17 +398,17 @@ public class SchemeManager {
     }
 
     @SuppressLint("DefaultLocale")
-    private boolean handleRenderImagesResponse(GetRenderImagesResponse response){
+    private boolean handleRenderImagesResponse(GetRenderImagesResponse response, String syncStatusId){
         if (response == null){
             Timber.tag(logTag).d("Base render image refresh response was null");
-            this.realmManager.updateSyncStatusFailed("base-render-images", "Get base render images server response was null.", enumSyncErrorCode.INTERNAL_ERROR);
+            this.realmManager.updateSyncStatusFailed(syncStatusId, "Get base render images server response was null.", enumSyncErrorCode.INTERNAL_ERROR);
             return false;
         }
 
         if(!response.isHTTPSuccess()){
             String errorMessage = String.format("HTTP response code %d received. Details: [%s]", response.getHttpCode(), response.getHTTPResponseDetailedMessage());
             Timber.tag(logTag).d(String.format("Base render image refresh response failed: %s", errorMessage));
-            this.realmManager.updateSyncStatusFailed("base-render-images", errorMessage, mapHttpStatus(response.getHttpResponseStatus()));
+            this.realmManager.updateSyncStatusFailed(syncStatusId, errorMessage, mapHttpStatus(response.getHttpResponseStatus()));
             return false;
         } else {
             // Success needs both data and deltaToken. A successful HTTP response missing either
@@ -421,19 +427,19 @@ public class SchemeManager {
                     }
 
                     Timber.tag(logTag).d(String.format("%d base render images received and updated in Realm", response.data.size()));
-                    // The stored delta token becomes the starting point for the next base render
-                    // image request.
-                    this.realmManager.updateSyncStatusSuccess("base-render-images", response.deltaToken, null);
+                    // Stored under "base-render-images", the delta token becomes the starting point
+                    // for the next base render image request.
+                    this.realmManager.updateSyncStatusSuccess(syncStatusId, response.deltaToken, null);
                     return true;
                 } catch(Exception e){
                     e.printStackTrace();
-                    this.realmManager.updateSyncStatusFailed("base-render-images", "Exception thrown updating base render items. See inner exception for more info.", e, enumSyncErrorCode.INTERNAL_ERROR);
+                    this.realmManager.updateSyncStatusFailed(syncStatusId, "Exception thrown updating base render items. See inner exception for more info.", e, enumSyncErrorCode.INTERNAL_ERROR);
                     return false;
                 }
 
             } else {
                 Timber.tag(logTag).d("Base render image response content was malformed");
-                this.realmManager.updateSyncStatusFailed("base-render-images", "Render image response from server was successful but content was malformed.", enumSyncErrorCode.INTERNAL_ERROR);
+                this.realmManager.updateSyncStatusFailed(syncStatusId, "Render image response from server was successful but content was malformed.", enumSyncErrorCode.INTERNAL_ERROR);
                 return false;
             }
         }
