@@ -614,6 +614,10 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 // If none of the above then we can ignore these errors
                 checkReqVersionsException = ex;
             }
+            // Without app info the versions can't be checked: handleInitError returns the kept
+            // exception in the result.
+            if (appInfoResp == null)
+                throw (InitExceptionEx) checkReqVersionsException;
 
             boolean isVersionOK = false;
             try {

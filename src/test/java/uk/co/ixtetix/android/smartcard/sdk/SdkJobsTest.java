@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 import uk.co.ixtetix.android.smartcard.sdk.client.GetStatusTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskParams;
+import uk.co.ixtetix.android.smartcard.sdk.client.InitTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.client.SDKSchemeList;
 import uk.co.ixtetix.android.smartcard.sdk.client.SmartcardClientResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumConnectionStatus;
@@ -137,6 +138,16 @@ public class SdkJobsTest {
         assertNull(init(Host.appParams(app), Host.fresh()));
         assertEquals(3, SmartcardClient.getSchemeList().getImageLibraryCount());
         assertNull(SmartcardClient.getSchemeList().getLastSyncErrorCode());
+    }
+
+    @Test
+    public void reInitWhileAppInfoFailsGivesTheErrorInTheResult() throws Exception {
+        assertNull(init(Host.appParams(app), Host.fresh()));
+        server.failing.add("GET /apps/pelnoto-android");
+
+        SmartcardClientResult<InitTaskResult> r = Host.await(h -> SmartcardClient.init(app, h, Host.appParams(app), null));
+        assertNull(r.getError());
+        assertEquals(enumSmartcardClientErrorType.SERVER_ERROR, ((InitExceptionEx) r.getResult().initException).getSmartcardClientErrorType());
     }
 
     @Test
