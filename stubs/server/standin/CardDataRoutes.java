@@ -249,16 +249,16 @@ public final class CardDataRoutes implements StandInServer.Routes {
         return Reply.json(o);
     }
 
-    /** The card's data as vircarda sends it: the scheme's applet and one secondary applet per integration. */
+    /** The card's data as vircarda sends it: the scheme's applet and one third-party applet per integration. */
     private static JsonObject vircardaCardData(JsonObject card) {
         JsonObject data = card.getAsJsonObject("data");
         JsonObject o = new JsonObject();
         o.add("serialNumber", card.get("serial"));
         o.add("primaryApplet", applet(card.get("aid").getAsString(), scheme(card), data.getAsJsonObject("scheme")));
-        JsonArray secondary = new JsonArray();
+        JsonArray thirdParty = new JsonArray();
         for (JsonElement i : data.getAsJsonArray("integrations"))
-            secondary.add(applet("", i.getAsJsonObject().get("identifier").getAsString(), i.getAsJsonObject()));
-        o.add("secondaryApplets", secondary);
+            thirdParty.add(applet("", i.getAsJsonObject().get("identifier").getAsString(), i.getAsJsonObject()));
+        o.add("thirdPartyApplets", thirdParty);
         return o;
     }
 

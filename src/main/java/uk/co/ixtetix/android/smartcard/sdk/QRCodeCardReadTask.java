@@ -404,7 +404,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         }
     }
 
-    private uk.co.ixtetix.android.smartcard.sdk.common.CardData buildCardData(CardData cardData, String schemeId) {
+    private uk.co.ixtetix.android.smartcard.sdk.common.CardData buildCardData(CardData cardData, String schemeId) throws SmartcardExceptionEx {
         uk.co.ixtetix.android.smartcard.sdk.common.CardData ret = new uk.co.ixtetix.android.smartcard.sdk.common.CardData();
 
         if ((schemeId == null))
@@ -416,11 +416,13 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
             return null;
         try {
             ret.scheme.dataBlocks.add(new CardDataBlock(0, "text/sml", cardData.PrimaryApplet.XmlDataList.get(0).Data));
-            ret.scheme.dataBlocks.add(new CardDataBlock(1, "image/jpeg", cardData.PrimaryApplet.PhotoDataList.get(0).Data));
+            // the photo is optional: a card without one is read without block 1
+            if (cardData.PrimaryApplet.PhotoDataList.size() > 0)
+                ret.scheme.dataBlocks.add(new CardDataBlock(1, "image/jpeg", cardData.PrimaryApplet.PhotoDataList.get(0).Data));
 
             ret.scheme.identifier = scheme.id;
 
-            List<AppletData> thirdParty = cardData.SecondaryApplets;
+            List<AppletData> thirdParty = cardData.ThirdPartyApplets;
             if (thirdParty != null) {
                 for (AppletData applet : thirdParty) {
                     String thirdpartyAppletName = new String(applet.AppletName);
@@ -440,7 +442,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
             }
 
         } catch (Exception e) {
-            return null;
+            throw new SmartcardExceptionEx("Unable to process the card data returned by the server.", enumSmartcardClientErrorType.INTERNAL_ERROR, e);
         }
 
         return ret;
@@ -566,7 +568,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
                 result.failureMessage = failureMessageOrServerRejectionReason;
 
             if (debugMode && serverCallDetails != null)
-                result.failureMessage += " [" + serverCallDetails + "]";
+                result.failureMessage = (result.failureMessage == null ? "" : result.failureMessage + " ") + "[" + serverCallDetails + "]";
         }
 
         result.cardData = cardData;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.google.gson.JsonArray;
+
 import example.Host;
 
 import java.nio.charset.StandardCharsets;
@@ -119,5 +121,30 @@ public class CardDataJobsTest extends InitialisedSdk {
         assertEquals(enumQRCodeReadResult.OFFLINE, r.qrCodeReadResult);
         assertNull(r.cardData);
         assertEquals("Jane Smith", r.qrCodeMemberInfo.fullName);
+    }
+
+    @Test
+    public void qrCodeReadOfACardWithoutAPhotoGivesItsDataAndOfACardWithoutDataIsAnError() throws Exception {
+        long now = System.currentTimeMillis();
+        ReadCardByQRCodeTaskResult r = readQr(CardDataRoutes.dynamicQr(server, "cscs-01999999", now), false);
+        assertEquals(enumQRCodeReadResult.SUCCESS, r.qrCodeReadResult);
+        assertEquals("01999999", regNo(r.cardData));
+        assertNull(r.cardData.scheme.getDataBlock(1));
+
+        ReadCardByQRCodeTaskParams params = new ReadCardByQRCodeTaskParams(CardDataRoutes.dynamicQr(server, "cscs-07654321", now));
+        server.cards.get("cscs-07654321").getAsJsonObject("data").getAsJsonObject("scheme").add("dataBlocks", new JsonArray());
+        SmartcardClientResult<ReadCardByQRCodeTaskResult> noData = Host.await(h -> SmartcardClient.readCardByQRCode(app, h, params));
+        assertEquals(enumSmartcardClientErrorType.INTERNAL_ERROR, noData.getError().getSmartcardClientErrorType());
+    }
+
+    @Test
+    public void qrCodeReadForASchemeWithoutAnIntegrationListLeavesTheIntegrationsOut() throws Exception {
+        server.schemes.get("cscs").remove("integrations");
+        server.schemes.get("cscs").addProperty("dateLastUpdated", "2025-06-01T00:00:00");
+        assertNull(Host.await(h -> SmartcardClient.updateSchemeConfig(app, h)).getError());
+
+        ReadCardByQRCodeTaskResult r = readQr(CardDataRoutes.dynamicQr(server, "cscs-01234567", System.currentTimeMillis()), false);
+        assertEquals(enumQRCodeReadResult.SUCCESS, r.qrCodeReadResult);
+        assertTrue(r.cardData.integrations.isEmpty());
     }
 }

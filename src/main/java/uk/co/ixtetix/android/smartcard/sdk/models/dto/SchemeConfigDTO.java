@@ -129,7 +129,9 @@ public class SchemeConfigDTO implements ICardDataSchema {
     }
 
     public boolean supportsIntegration(String integrationId) {
-        // Needs integrations to be non-null. It is null when no list was stored or received.
+        // integrations is null when no list was stored or received: no integration is supported.
+        if (this.integrations == null) return false;
+
         for(String integration : this.integrations) {
             if(integration.equals(integrationId)) return true;
         }
