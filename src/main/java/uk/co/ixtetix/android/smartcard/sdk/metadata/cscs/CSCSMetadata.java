@@ -440,12 +440,14 @@ public class CSCSMetadata implements IMetadata {
         CardData cardData = new CardData();
         cardData.scheme.identifier = schemeId;
 
-        // Create data block for XML data and for our photo data.
+        // Create data block for XML data and, when there is one, for our photo data.
         CardDataBlock xmlDataBlock = new CardDataBlock(0, "text/sml", Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, 0));
         cardData.scheme.dataBlocks.add(xmlDataBlock);
 
-        CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, 0));
-        cardData.scheme.dataBlocks.add(photoDataBlock);
+        if (response.primaryApplet.imageDataStores != null && response.primaryApplet.imageDataStores.size() > 0) {
+            CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, 0));
+            cardData.scheme.dataBlocks.add(photoDataBlock);
+        }
 
         return cardData;
 

@@ -169,17 +169,19 @@ public class SkillGuardMetadata implements IMetadata{
 
         CardData cardData = new CardData();
 
-        // The XML goes in block 0 and the image in block 1, the indices getCardInfo reads back.
-        // Only the first XML store and the first image store are used.
+        // The XML goes in block 0 and the image, when there is one, in block 1, the indices
+        // getCardInfo reads back. Only the first XML store and the first image store are used.
         cardData.scheme.identifier = appletIdentifier;
 
         byte[] xml = Base64.decode(cardDataResponse.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT);
         CardDataBlock cardDataBlock = new CardDataBlock(0, "text/sml", xml);
         cardData.scheme.dataBlocks.add(cardDataBlock);
 
-        xml = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
-        cardDataBlock = new CardDataBlock(1, "image/jpeg", xml);
-        cardData.scheme.dataBlocks.add(cardDataBlock);
+        if (cardDataResponse.primaryApplet.imageDataStores != null && cardDataResponse.primaryApplet.imageDataStores.size() > 0) {
+            xml = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
+            cardDataBlock = new CardDataBlock(1, "image/jpeg", xml);
+            cardData.scheme.dataBlocks.add(cardDataBlock);
+        }
 
         return cardData;
     }

@@ -126,6 +126,16 @@ public class CSCSMetadataTest {
         assertEquals("image/jpeg", cardData.scheme.getDataBlock(1).type);
     }
 
+    @Test
+    public void transformCardDataResponseWithoutAnImageStoreGivesCardDataWithoutAPhoto() throws Exception {
+        CardDataResponse response = response(xml("31/12/2099"), PHOTO);
+        response.primaryApplet.imageDataStores = Collections.emptyList();
+
+        CSCSCardInfo info = (CSCSCardInfo) metadata.getCardInfo(metadata.transformCardDataResponse(response, "cscs"));
+        assertEquals("01234567", info.cscsRegNo);
+        assertNull(info.photoData);
+    }
+
     @Test(expected = CardDataException.class)
     public void cardDataWithoutTheSchemeBlockIsRejected() throws Exception {
         CardData cardData = new CardData();

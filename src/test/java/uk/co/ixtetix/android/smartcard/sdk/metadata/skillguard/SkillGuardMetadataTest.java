@@ -3,8 +3,10 @@ package uk.co.ixtetix.android.smartcard.sdk.metadata.skillguard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import uk.co.ixtetix.android.smartcard.sdk.common.CardData;
 import uk.co.ixtetix.android.smartcard.sdk.common.CardDataException;
+import uk.co.ixtetix.android.smartcard.sdk.common.response.CardDataResponse;
 import uk.co.ixtetix.android.smartcard.sdk.metadata.cscs.CSCSMetadataTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,16 @@ public class SkillGuardMetadataTest {
         assertEquals("skillguard", cardData.scheme.identifier);
         assertEquals("SG123", info.skillSafeNo);
         assertArrayEquals(PHOTO, info.photoData);
+    }
+
+    @Test
+    public void transformCardDataResponseWithoutAnImageStoreGivesCardDataWithoutAPhoto() throws Exception {
+        CardDataResponse response = CSCSMetadataTest.response(XML, PHOTO);
+        response.primaryApplet.imageDataStores = Collections.emptyList();
+
+        SkillGuardCardInfo info = (SkillGuardCardInfo) metadata.getCardInfo(metadata.transformCardDataResponse(response, "skillguard"));
+        assertEquals("SG123", info.skillSafeNo);
+        assertNull(info.photoData);
     }
 
     @Test(expected = CardDataException.class)
