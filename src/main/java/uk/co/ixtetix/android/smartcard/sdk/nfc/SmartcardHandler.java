@@ -250,7 +250,9 @@ public class SmartcardHandler {
 
             if (isResponseSuccess(commandResponse)) {
                 SmartCardCommand readCPLCCommand = SmartCardCommandFactory.readCPLC();
-                result = _smartCard.transceive(readCPLCCommand.GetCommand());
+                byte[] cplcResponse = _smartCard.transceive(readCPLCCommand.GetCommand());
+                if (isResponseSuccess(cplcResponse))
+                    result = cplcResponse;
             }
         } catch (IOException e) {
             throw new SmartcardHandlerException("Error reading CPLC", e);
@@ -284,6 +286,9 @@ public class SmartcardHandler {
         }
         String hex = bytesToString(cplc);
         hex = hex.replace(" ", "");
+        if (hex.length() < 66) {
+            return null;
+        }
 
         return hex.substring(6, 14) + hex.substring(26, 46) + hex.substring(62, 66);
     }
@@ -420,7 +425,7 @@ public class SmartcardHandler {
         }
     }
 
-    private byte[] buildHostCryptogram(byte[] response, byte[] encKey) {
+    private byte[] buildHostCryptogram(byte[] response, byte[] encKey) throws SmartcardHandlerException {
 
         byte[] hostCryptogramData = new byte[16];
 
@@ -441,7 +446,7 @@ public class SmartcardHandler {
         try {
             encData = TripleDES.encrypt(hostCryptogramData, encKey, new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SmartcardHandlerException("Error encrypting the host cryptogram.", e);
         }
 
         byte[] hostCryptogram = new byte[24];

@@ -3,6 +3,7 @@ package uk.co.ixtetix.android.smartcard.sdk.nfc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +78,14 @@ public class SmartcardHandlerTest {
         byte[] cplc = handler.getCPLC();
         assertEquals("9F7F2A" + ByteUtils.byteArrayToHexString(CPLC) + "9000", ByteUtils.byteArrayToHexString(cplc));
         assertEquals("00010203" + "0a0b0c0d0e0f10111213" + "1c1d", handler.getSerialNumber());
+    }
+
+    @Test
+    public void aCardWithoutAWholeCplcHasNoSerialNumber() throws Exception {
+        // a card without a CPLC answers its read with an error status word
+        SmartcardHandler handler = connect(new ContactlessCard(null, KEYS, 1));
+        assertNull(handler.getCPLC());
+        assertNull(handler.getSerialNumber());
+        assertNull(connect(new ContactlessCard(Arrays.copyOf(CPLC, 8), KEYS, 1)).getSerialNumber());
     }
 }
