@@ -441,6 +441,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         responses.ApduResponses = new ArrayList<>();
         int count = operation.apduCommands != null ? operation.apduCommands.size() : 0;
         onMessage(String.format("NFC op %s has %d APDUs", operation.name, count));
+        if (count == 0)
+            return responses;
         for (String apdu : operation.apduCommands) {
             Timber.tag(logTag).d("APDU:" + ByteUtils.base64StringToHexString(apdu));
             onMessage(String.format("Send: %s", ByteUtils.base64StringToHexString(apdu)));
@@ -563,7 +565,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
             List<SchemeConfigDTO> schemeConfigs = realmManager.getSchemeConfigsByAID(cardAid);
             if (schemeConfigs == null) {
                 // unable to resolve any scheme. We can't work out what scheme this card is for
-                return null;
+                closeHandler();
+                throw new SmartcardExceptionEx("The scheme for this card is not recognised. It was not possible to resolve the card's AID with the loaded schemes.", enumSmartcardClientErrorType.READ_CARD_UNKNOWN_SCHEME);
             }
             // A LinkedHashMap keeps the cache's order of configs when they are handed to
             // CardSchemeResolver. Configs without a resolver are never candidates.

@@ -68,7 +68,6 @@ internal class CitbSearchTask(
             "Unexpected error occurred while getting card data from the server.",
             e
         )
-        reportError("Internal error.", errorType)
     }
 
     private fun handleResponse(response: IntegrationSearchResponse) {

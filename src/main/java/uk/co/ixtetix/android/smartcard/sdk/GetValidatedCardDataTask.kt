@@ -56,7 +56,6 @@ internal class GetValidatedCardDataTask
 
         val client_error = enumSmartcardClientErrorType.INTERNAL_ERROR
         postErrorWithCause(null, client_error, "Unexpected error occurred while getting card data from the server.", e)
-        reportError("Internal error.", client_error)
     }
 
     private fun handleResponse(response: GetValidatedCardDataResponse) {
