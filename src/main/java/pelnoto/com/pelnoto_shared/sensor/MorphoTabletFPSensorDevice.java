@@ -265,11 +265,11 @@ public class MorphoTabletFPSensorDevice implements Observer
     public static int open(Context context , String device)
     {
         int mr = 1000;
-        if (device != null){
-            selectedDevice = device;
-        }
         if (selectedDevice == null){
             tryToSetDefaultDevice(context);
+        }
+        if (device != null){
+            selectedDevice = device;
         }
 
         try

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.ImageView;
 
+import com.morpho.android.usb.USBManager;
 import com.morpho.morphosmart.sdk.EnrollmentType;
 import com.morpho.morphosmart.sdk.Template;
 import com.morpho.morphosmart.sdk.TemplateType;
@@ -65,6 +66,14 @@ public class FingerprintSensorTest {
     @Test
     public void openFindsAndOpensTheSensor() {
         assertEquals(0, MorphoTabletFPSensorDevice.open(activity, null));
+    }
+
+    /** A fresh start, no device selected and the USB manager not yet initialised: open by name. */
+    @Test
+    public void openByTheSensorsNameOnAFreshStart() {
+        sensor.setSelectedDevice(null);
+        USBManager.context = null;
+        assertEquals(0, MorphoTabletFPSensorDevice.open(activity, "/dev/bus/usb/001/002"));
     }
 
     /** Reaching the USB service fails with an exception that has no message: open reports 1000. */
