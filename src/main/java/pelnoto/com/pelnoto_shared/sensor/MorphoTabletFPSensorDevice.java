@@ -776,8 +776,16 @@ public class MorphoTabletFPSensorDevice implements Observer
                 DataInputStream dis = new DataInputStream(new FileInputStream(path0));
                 // The buffer is sized from available(), which is taken here as the whole file
                 // length.
-                byte[] data1 = new byte[dis.available()];
-                dis.readFully(data1);
+                byte[] data1;
+                try
+                {
+                    data1 = new byte[dis.available()];
+                    dis.readFully(data1);
+                }
+                finally
+                {
+                    dis.close();
+                }
                 if (type1 instanceof TemplateType)
                 {
                     Template template = new Template();
@@ -792,15 +800,22 @@ public class MorphoTabletFPSensorDevice implements Observer
                     template.setData(data1);
                     mTemplateList1.putFVPTemplate(template);
                 }
-                dis.close();
 
                 ITemplateType type2 = getTemplateTypeFromExtension(getFileExtension(path1));
 
                 if (type2 != noTemplate)
                 {
                     dis = new DataInputStream(new FileInputStream(path1));
-                    byte[] data2 = new byte[dis.available()];
-                    dis.readFully(data2);
+                    byte[] data2;
+                    try
+                    {
+                        data2 = new byte[dis.available()];
+                        dis.readFully(data2);
+                    }
+                    finally
+                    {
+                        dis.close();
+                    }
                     if (type2 instanceof TemplateType)
                     {
                         Template template = new Template();
@@ -815,7 +830,6 @@ public class MorphoTabletFPSensorDevice implements Observer
                         template.setData(data2);
                         mTemplateList2.putFVPTemplate(template);
                     }
-                    dis.close();
 
                     int mtscore = ProcessInfo.getInstance().getMatchingThreshold();
                     CustomInteger matchingScore = new CustomInteger();
