@@ -95,7 +95,7 @@ public class DraretraUtils {
 		        
 		        	int inbyte;   
 		        	long nextCallback = 0;
-		        	long totalByesTransf = 0;
+		        	long totalBytesTransferred = 0;
 		   
 		        	// A nonzero return from native_callback aborts the call. The status set so far
 		        	// is returned, and the finally block still disconnects.
@@ -108,12 +108,12 @@ public class DraretraUtils {
 		        	while((inbyte=bis.read(bytes)) >= 0) 
 		        	{  
 		        		bos.write(bytes, 0, inbyte);
-		        		totalByesTransf += inbyte;
-		        		if (totalByesTransf < nextCallback) continue;
+		        		totalBytesTransferred += inbyte;
+		        		if (totalBytesTransferred < nextCallback) continue;
 		        		else
 		        		{
 		        			if (callback != 0)
-		        				if (DraretraUtils.native_callback(callback, 2, totalByesTransf, numBytes) != 0)
+		        				if (DraretraUtils.native_callback(callback, 2, totalBytesTransferred, numBytes) != 0)
 		        				{
 		        					bis.close();
 		        					return retVal;
@@ -192,7 +192,7 @@ public class DraretraUtils {
 					        		bis = new BufferedInputStream(conn.getErrorStream());
 					        	int inbyte;
 					        	
-					        	long totalByesTransf = 0;
+					        	long totalBytesTransferred = 0;
 					        	long nextCallback = 0;	
 					        	
 					        	if (callback != 0)
@@ -206,12 +206,12 @@ public class DraretraUtils {
 					        	while((inbyte=bis.read(bytes))>=0) 
 					        	{  
 					        		bos.write(bytes, 0, inbyte);
-					        		totalByesTransf += inbyte;
-					        		if (totalByesTransf < nextCallback) continue;
+					        		totalBytesTransferred += inbyte;
+					        		if (totalBytesTransferred < nextCallback) continue;
 					        		else
 					        		{
 					        			if (callback != 0)
-					        				if (DraretraUtils.native_callback(callback, 4, totalByesTransf, numBytes) != 0)
+					        				if (DraretraUtils.native_callback(callback, 4, totalBytesTransferred, numBytes) != 0)
 					        				{
 					        					bos.close();
 					        					return retVal;
