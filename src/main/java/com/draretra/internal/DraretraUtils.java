@@ -93,7 +93,7 @@ public class DraretraUtils {
 		        	BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileToSend));
 		        	BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
 		        
-		        	int inbyte;   
+		        	int bytesRead;   
 		        	long nextCallback = 0;
 		        	long totalBytesTransferred = 0;
 		   
@@ -105,10 +105,10 @@ public class DraretraUtils {
 		        			bis.close();
 		        			return retVal;
 		        		}
-		        	while((inbyte=bis.read(bytes)) >= 0) 
+		        	while((bytesRead=bis.read(bytes)) >= 0) 
 		        	{  
-		        		bos.write(bytes, 0, inbyte);
-		        		totalBytesTransferred += inbyte;
+		        		bos.write(bytes, 0, bytesRead);
+		        		totalBytesTransferred += bytesRead;
 		        		if (totalBytesTransferred < nextCallback) continue;
 		        		else
 		        		{
@@ -190,7 +190,7 @@ public class DraretraUtils {
 					        		bis = new BufferedInputStream(conn.getInputStream());
 					        	else //error payload.
 					        		bis = new BufferedInputStream(conn.getErrorStream());
-					        	int inbyte;
+					        	int bytesRead;
 					        	
 					        	long totalBytesTransferred = 0;
 					        	long nextCallback = 0;	
@@ -203,10 +203,10 @@ public class DraretraUtils {
 					        		}
 					        	
 					        	// read until < 0
-					        	while((inbyte=bis.read(bytes))>=0) 
+					        	while((bytesRead=bis.read(bytes))>=0) 
 					        	{  
-					        		bos.write(bytes, 0, inbyte);
-					        		totalBytesTransferred += inbyte;
+					        		bos.write(bytes, 0, bytesRead);
+					        		totalBytesTransferred += bytesRead;
 					        		if (totalBytesTransferred < nextCallback) continue;
 					        		else
 					        		{
