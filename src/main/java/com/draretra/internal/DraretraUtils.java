@@ -144,8 +144,7 @@ public class DraretraUtils {
 		        Future<Integer> result = exec.submit(new Callable<Integer>() {
 		        	public Integer call() throws IOException {
 		        		// call connection to activate.
-		        		int status = connectionActivator.getResponseCode();
-		        		return status;
+		        		return connectionActivator.getResponseCode();
 		        	}
 		        });
 		      
