@@ -185,7 +185,7 @@ public class DraretraUtils {
 					        	BufferedInputStream bis = null;
 					        	// Error statuses make getInputStream throw, so their body is read
 					        	// from the error stream.
-					        	if (rc >= 200 && rc <= 300)
+					        	if (rc >= HttpURLConnection.HTTP_OK && rc <= HttpURLConnection.HTTP_MULT_CHOICE)
 					        		bis = new BufferedInputStream(conn.getInputStream());
 					        	else //error payload.
 					        		bis = new BufferedInputStream(conn.getErrorStream());
