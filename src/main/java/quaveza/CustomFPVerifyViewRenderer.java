@@ -70,12 +70,12 @@ public class CustomFPVerifyViewRenderer
 	 * without null checks, so nulls reach the native side as they are.
 	 */
 	@Override
-	public void identifyUserId (int code, java.lang.String userId, int index)
+	public void identifyUserId (int code, java.lang.String userId, int score)
 	{
-		n_identifyUserId (code, userId, index);
+		n_identifyUserId (code, userId, score);
 	}
 
-	private native void n_identifyUserId (int code, java.lang.String userId, int index);
+	private native void n_identifyUserId (int code, java.lang.String userId, int score);
 
 
 	@Override
@@ -88,12 +88,12 @@ public class CustomFPVerifyViewRenderer
 
 
 	@Override
-	public void setCompositeBitmap (android.graphics.Bitmap bitmap, int index)
+	public void setCompositeBitmap (android.graphics.Bitmap bitmap, int quality)
 	{
-		n_setCompositeBitmap (bitmap, index);
+		n_setCompositeBitmap (bitmap, quality);
 	}
 
-	private native void n_setCompositeBitmap (android.graphics.Bitmap bitmap, int index);
+	private native void n_setCompositeBitmap (android.graphics.Bitmap bitmap, int quality);
 
 
 	@Override

@@ -111,12 +111,12 @@ public class CustomFingerprintCaptureRenderer
 	/**
 	 * All six arguments pass through unchanged, and nothing here checks for null.
 	 */
-	public void updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int count, boolean enabled, int mode)
+	public void updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int quality, boolean enabled, int mode)
 	{
-		n_updateImageView (imageView, bitmap, label, count, enabled, mode);
+		n_updateImageView (imageView, bitmap, label, quality, enabled, mode);
 	}
 
-	private native void n_updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int count, boolean enabled, int mode);
+	private native void n_updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int quality, boolean enabled, int mode);
 
 	/**
 	 * Holds Java objects that the managed side refers to, so they stay reachable. The list is

@@ -109,12 +109,12 @@ public class FingerPrintImageRenderer
 	/**
 	 * Arguments are forwarded unchanged, with no null checks on this side.
 	 */
-	public void updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int count, boolean enabled, int mode)
+	public void updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int quality, boolean enabled, int mode)
 	{
-		n_updateImageView (imageView, bitmap, label, count, enabled, mode);
+		n_updateImageView (imageView, bitmap, label, quality, enabled, mode);
 	}
 
-	private native void n_updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int count, boolean enabled, int mode);
+	private native void n_updateImageView (android.widget.ImageView imageView, android.graphics.Bitmap bitmap, java.lang.String label, int quality, boolean enabled, int mode);
 
 	/**
 	 * Holds objects the managed side refers to, so they stay reachable. It is null until the first
