@@ -93,9 +93,9 @@ public class DraretraUtils {
 		        	BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileToSend));
 		        	BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
 		        
-		        	int inbyte;   
+		        	int bytesRead;   
 		        	long nextCallback = 0;
-		        	long totalByesTransf = 0;
+		        	long totalBytesTransferred = 0;
 		   
 		        	// A nonzero return from native_callback aborts the call. The status set so far
 		        	// is returned, and the finally block still disconnects.
@@ -105,15 +105,15 @@ public class DraretraUtils {
 		        			bis.close();
 		        			return retVal;
 		        		}
-		        	while((inbyte=bis.read(bytes)) >= 0) 
+		        	while((bytesRead=bis.read(bytes)) >= 0) 
 		        	{  
-		        		bos.write(bytes, 0, inbyte);
-		        		totalByesTransf += inbyte;
-		        		if (totalByesTransf < nextCallback) continue;
+		        		bos.write(bytes, 0, bytesRead);
+		        		totalBytesTransferred += bytesRead;
+		        		if (totalBytesTransferred < nextCallback) continue;
 		        		else
 		        		{
 		        			if (callback != 0)
-		        				if (DraretraUtils.native_callback(callback, 2, totalByesTransf, numBytes) != 0)
+		        				if (DraretraUtils.native_callback(callback, 2, totalBytesTransferred, numBytes) != 0)
 		        				{
 		        					bis.close();
 		        					return retVal;
@@ -144,8 +144,7 @@ public class DraretraUtils {
 		        Future<Integer> result = exec.submit(new Callable<Integer>() {
 		        	public Integer call() throws IOException {
 		        		// call connection to activate.
-		        		int status = connectionActivator.getResponseCode();
-		        		return status;
+		        		return connectionActivator.getResponseCode();
 		        	}
 		        });
 		      
@@ -186,13 +185,13 @@ public class DraretraUtils {
 					        	BufferedInputStream bis = null;
 					        	// Error statuses make getInputStream throw, so their body is read
 					        	// from the error stream.
-					        	if (rc >= 200 && rc <= 300)
+					        	if (rc >= HttpURLConnection.HTTP_OK && rc <= HttpURLConnection.HTTP_MULT_CHOICE)
 					        		bis = new BufferedInputStream(conn.getInputStream());
 					        	else //error payload.
 					        		bis = new BufferedInputStream(conn.getErrorStream());
-					        	int inbyte;
+					        	int bytesRead;
 					        	
-					        	long totalByesTransf = 0;
+					        	long totalBytesTransferred = 0;
 					        	long nextCallback = 0;	
 					        	
 					        	if (callback != 0)
@@ -203,15 +202,15 @@ public class DraretraUtils {
 					        		}
 					        	
 					        	// read until < 0
-					        	while((inbyte=bis.read(bytes))>=0) 
+					        	while((bytesRead=bis.read(bytes))>=0) 
 					        	{  
-					        		bos.write(bytes, 0, inbyte);
-					        		totalByesTransf += inbyte;
-					        		if (totalByesTransf < nextCallback) continue;
+					        		bos.write(bytes, 0, bytesRead);
+					        		totalBytesTransferred += bytesRead;
+					        		if (totalBytesTransferred < nextCallback) continue;
 					        		else
 					        		{
 					        			if (callback != 0)
-					        				if (DraretraUtils.native_callback(callback, 4, totalByesTransf, numBytes) != 0)
+					        				if (DraretraUtils.native_callback(callback, 4, totalBytesTransferred, numBytes) != 0)
 					        				{
 					        					bos.close();
 					        					return retVal;
