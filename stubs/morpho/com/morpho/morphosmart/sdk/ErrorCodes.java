@@ -6,19 +6,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ErrorCodes {
-    static final int MORPHO_OK = 0;
-    static final int MORPHOERR_DEVICE = -1;
-    static final int MORPHOERR_BADPARAMETER = -5;
-    static final int MORPHOERR_NO_HIT = -8;
-    static final int MORPHOERR_BASE_NOT_FOUND = -13;
-    static final int MORPHOERR_BASE_ALREADY_EXISTS = -14;
-    static final int MORPHOERR_BASE_FULL = -16;
-    static final int MORPHOERR_TIMEOUT = -19;
-    static final int MORPHOERR_CMD_ABORTED = -26;
-    static final int MORPHOERR_INVALID_PK_FORMAT = -27;
-    static final int MORPHOERR_ALREADY_ENROLLED = -30;
-    static final int MORPHOERR_USER_NOT_FOUND = -33;
-    static final int MORPHOERR_NOT_BOUND = -98;
+    public static final int MORPHO_OK = 0;
+    public static final int MORPHOERR_DEVICE = -1;
+    public static final int MORPHOERR_BADPARAMETER = -5;
+    public static final int MORPHOERR_NO_HIT = -8;
+    public static final int MORPHOERR_BASE_NOT_FOUND = -13;
+    public static final int MORPHOERR_BASE_ALREADY_EXISTS = -14;
+    public static final int MORPHOERR_BASE_FULL = -16;
+    public static final int MORPHOERR_TIMEOUT = -19;
+    public static final int MORPHOERR_CMD_ABORTED = -26;
+    public static final int MORPHOERR_INVALID_PK_FORMAT = -27;
+    public static final int MORPHOERR_ALREADY_ENROLLED = -30;
+    public static final int MORPHOERR_USER_NOT_FOUND = -33;
+    public static final int MORPHOERR_NOT_BOUND = -98;
 
     private static final Map<Integer, String> TEXTS = new HashMap<>();
 

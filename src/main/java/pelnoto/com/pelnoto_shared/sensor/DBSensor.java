@@ -1,5 +1,7 @@
 package pelnoto.com.pelnoto_shared.sensor;
 
+import static com.morpho.morphosmart.sdk.ErrorCodes.MORPHOERR_BASE_NOT_FOUND;
+
 import android.util.Log;
 
 import com.morpho.morphosmart.sdk.CustomInteger;
@@ -64,7 +66,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         Log.d("DBSensor", "value of mr = " + mr);
 
         // -13: database does not exist
-        if (mr == -13) {
+        if (mr == MORPHOERR_BASE_NOT_FOUND) {
             return false;
         }
 
@@ -86,7 +88,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
         if ((mr != 0) ) {
             // -13: database does not exist, so create it
-            if (mr == -13) {
+            if (mr == MORPHOERR_BASE_NOT_FOUND) {
                 CustomInteger iFieldID = new CustomInteger();
 
                 // Add first name field

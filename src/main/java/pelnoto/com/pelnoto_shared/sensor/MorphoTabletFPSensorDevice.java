@@ -534,8 +534,8 @@ public class MorphoTabletFPSensorDevice implements Observer
                                     }
                                 }
                             }
-                            else if (ret == -19)
-                                updateViewAfterCapture("Fingerprint capture timed out, press Rescan to try again",-19);
+                            else if (ret == ErrorCodes.MORPHOERR_TIMEOUT)
+                                updateViewAfterCapture("Fingerprint capture timed out, press Rescan to try again",ErrorCodes.MORPHOERR_TIMEOUT);
                             else
                                 updateViewAfterCapture("Error in Capturing Finger",ret);
                         }
@@ -840,19 +840,19 @@ public class MorphoTabletFPSensorDevice implements Observer
                 else
                 {
                     Log.e(toString(), path1 + " not valide");
-                    return -27;
+                    return ErrorCodes.MORPHOERR_INVALID_PK_FORMAT;
                 }
             }
             else
             {
                 Log.e(toString(), path0 + " not valide");
-                return -27;
+                return ErrorCodes.MORPHOERR_INVALID_PK_FORMAT;
             }
         }
         catch (IOException e)
         {
             Log.e(toString(), e.getMessage());
-            return -5;
+            return ErrorCodes.MORPHOERR_BADPARAMETER;
 
         }
     }
