@@ -413,15 +413,15 @@ public class MorphoTabletFPSensorDevice implements Observer
 
             usbManager.initialize(context, USB_ACTION, true);
             CustomInteger nbDevicesCustom = new CustomInteger();
-            int count = morphoDevice.initUsbDevicesNameEnum(nbDevicesCustom);
+            int mr = morphoDevice.initUsbDevicesNameEnum(nbDevicesCustom);
             Integer nbDevices = new Integer(nbDevicesCustom.getValueOf());
-            Log.d(TAG, Calendar.getInstance().getTime() + "---initUsbDevicesNameEnum---mr-->" + count + "---UsbDevice--->" +
+            Log.d(TAG, Calendar.getInstance().getTime() + "---initUsbDevicesNameEnum---mr-->" + mr + "---UsbDevice--->" +
                     nbDevices);
 
             // The SDK returns 0 for a successful enumeration. The first enumerated device, index
             // 0, becomes the default, and nothing is selected when the enumeration fails or finds
             // no devices.
-            if (count == 0 && nbDevices > 0)
+            if (mr == 0 && nbDevices > 0)
             {
                 selectedDevice = morphoDevice.getUsbDeviceName(0/*deviceIndex*/);
                 Log.d(TAG, Calendar.getInstance().getTime() + "---GetUsbDeviceName----UsbDevice--->" +
@@ -553,12 +553,12 @@ public class MorphoTabletFPSensorDevice implements Observer
     }
 
     @Override
-    public void update(Observable arg0, Object arg1)
+    public void update(Observable observable, Object data)
     {
         try
         {
 
-            CallbackMessage msg = (CallbackMessage) arg1;
+            CallbackMessage msg = (CallbackMessage) data;
 
             // Message type 1 carries a prompt code, type 2 a live image buffer and type 3 a
             // quality value. Other types are ignored.
@@ -831,10 +831,10 @@ public class MorphoTabletFPSensorDevice implements Observer
                         mTemplateList2.putFVPTemplate(template);
                     }
 
-                    int mtscore = ProcessInfo.getInstance().getMatchingThreshold();
+                    int matchingThreshold = ProcessInfo.getInstance().getMatchingThreshold();
                     CustomInteger matchingScore = new CustomInteger();
 
-                    return morphoDevice.verifyMatch(mtscore, mTemplateList1, mTemplateList2, matchingScore);
+                    return morphoDevice.verifyMatch(matchingThreshold, mTemplateList1, mTemplateList2, matchingScore);
 
                 }
                 else
