@@ -745,15 +745,13 @@ public class MorphoTabletFPSensorDevice implements Observer
 
     private Bitmap getImageFromData(int h, int w, byte[] data)
     {
-        Bitmap image = BitmapFactory.decodeByteArray(data, 0,
+        return BitmapFactory.decodeByteArray(data, 0,
                 data.length);
-        return image;
     }
 
     public Bitmap getPreviewFromData(int h, int w, byte[] data)
     {
-        Bitmap image = getImageFromData(h, w, data);
-        return image;
+        return getImageFromData(h, w, data);
     }
 
     /**
@@ -942,8 +940,7 @@ public class MorphoTabletFPSensorDevice implements Observer
         int nbTemplates = getNbTemplates();
 
         if ((index >= 0) && (index < nbTemplates)) {
-            Template t = (Template)templateList.getTemplate(index);
-            return t;
+            return templateList.getTemplate(index);
         }
         return null;
     }
@@ -956,7 +953,7 @@ public class MorphoTabletFPSensorDevice implements Observer
 
         ArrayList array = new ArrayList();
         for (int i = 0; i < getNbTemplates(); i++ ) {
-            Template t = (Template)templateList.getTemplate(i);
+            Template t = templateList.getTemplate(i);
             array.add(t);
         }
         return array;
