@@ -157,17 +157,17 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
     public Long getSensorFPCount() throws MorphoDatabaseException
     {
-        CustomLong nb_used_record = new CustomLong();
+        CustomLong nbUsedRecord = new CustomLong();
 
         // Counts used records, one per user, not individual templates.
-        int errorCode = morphoDatabase.getNbUsedRecord(nb_used_record);
+        int errorCode = morphoDatabase.getNbUsedRecord(nbUsedRecord);
         if (errorCode != 0) {
             String errString = ErrorCodes.getError(errorCode, -1) + " (" + errorCode + ")";
             throw new MorphoDatabaseException("Error getting number of database records: " + errString);
         }
 
 
-        return new Long(nb_used_record.getValueOf());           // Return count
+        return new Long(nbUsedRecord.getValueOf());           // Return count
     }
 
     // Adds user to sensor database
@@ -329,10 +329,10 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
     }
 
-    private FPUser getUser(int index) throws GetUserException {
+    private FPUser getUser(int userID) throws GetUserException {
         MorphoUser user = new MorphoUser();
-        // index is the user ID; for example, 3 looks up user "3".
-        int errorCode =  morphoDatabase.getUser(String.valueOf(index), user);
+        // For example, userID 3 looks up user "3".
+        int errorCode =  morphoDatabase.getUser(String.valueOf(userID), user);
         if (errorCode != 0) {
             String errString = ErrorCodes.getError(errorCode, -1) + " (" + errorCode + ")";
             throw new GetUserException("Error getting user: " + errString);
@@ -341,7 +341,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         FPUser fpUser;
         try {
             // Any exception from the FPUser constructor becomes a GetUserException.
-            fpUser = new FPUser(index, user.getField(1), user.getField(2));
+            fpUser = new FPUser(userID, user.getField(1), user.getField(2));
         } catch (Exception e) {
 
             throw new GetUserException("Error setting user name data: " + e.getMessage() + " (" + errorCode + ")");
@@ -352,9 +352,9 @@ public class DBSensor extends MorphoTabletFPSensorDevice
 
     private int getMaxDbCapacity() {
         CustomInteger maxUser = new CustomInteger();
-        CustomInteger maxUserRecord = new CustomInteger();
+        CustomInteger maxTemplate = new CustomInteger();
 
-        morphoDatabase.getMaxUser(maxUser, maxUserRecord);
+        morphoDatabase.getMaxUser(maxUser, maxTemplate);
 
         Integer max = new Integer(maxUser.getValueOf());
 
@@ -390,12 +390,12 @@ public class DBSensor extends MorphoTabletFPSensorDevice
         return morphoDatabase;
     }
 
-    public boolean deleteUser(Long index) {
+    public boolean deleteUser(Long userID) {
         boolean result = false;
 
         MorphoUser user = new MorphoUser();
         // Returns true once the user is found and user.dbDelete succeeds.
-        if (morphoDatabase.getUser(String.valueOf(index), user) == 0) {
+        if (morphoDatabase.getUser(String.valueOf(userID), user) == 0) {
             result = user.dbDelete() == 0;
         }
 
