@@ -95,7 +95,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
                 MorphoField morphoField = new MorphoField();
                 // First must be added before Last so they get field indexes 1 and 2, which addUser
                 // relies on. Index 0 holds the user ID.
-                morphoField.setName("First");  // Set the field name
+                morphoField.setName(FPUser.FIRST_NAME_SENSOR_FIELD_NAME);  // Set the field name
                 // 14 matches the name setters in FPUser_original, which accept at most 14
                 // characters.
                 morphoField.setMaxSize(MAX_NAME_SIZE);        // Set the maximal field size
@@ -105,7 +105,7 @@ public class DBSensor extends MorphoTabletFPSensorDevice
                 // Add last name field
                 iFieldID = new CustomInteger();
                 morphoField = new MorphoField();
-                morphoField.setName("Last");  // Set the field name
+                morphoField.setName(FPUser.LAST_NAME_SENSOR_FIELD_NAME);  // Set the field name
                 morphoField.setMaxSize(MAX_NAME_SIZE);        // Set the maximal field size
                 morphoField.setFieldAttribute(FieldAttribute.MORPHO_PUBLIC_FIELD);
                 morphoDatabase.putField(morphoField, iFieldID);
