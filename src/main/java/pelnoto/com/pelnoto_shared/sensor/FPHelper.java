@@ -18,9 +18,9 @@ public class FPHelper {
 
     public static DBSensor sensor;
     public static  Context context;
-    public FPHelper(Context context1,DBSensor sensor1) {
-        sensor=sensor1;
-        context=context1;
+    public FPHelper(Context context,DBSensor sensor) {
+        FPHelper.sensor=sensor;
+        FPHelper.context=context;
     }
 
     /**
@@ -33,11 +33,11 @@ public class FPHelper {
         public Integer productId;
         public String deviceName;
 
-        public SupportedDeviceType(Integer vendorid, Integer productId, String DeviceName)
+        public SupportedDeviceType(Integer vendorId, Integer productId, String deviceName)
         {
-            this.vendorId=vendorid;
+            this.vendorId=vendorId;
             this.productId=productId;
-            this.deviceName=DeviceName;
+            this.deviceName=deviceName;
         }
 
         public Integer getVendorId() {
@@ -110,10 +110,10 @@ public class FPHelper {
     }
 
     /**
-     * Tries up to 10 times, 500 ms apart, so it can wait about 5 seconds in all. Countdevices is
+     * Tries up to 10 times, 500 ms apart, so it can wait about 5 seconds in all. deviceCount is
      * not read.
      */
-    public int initUsbDevicesNameEnum(Integer Countdevices)
+    public int initUsbDevicesNameEnum(Integer deviceCount)
     {
         int retour = 0;
 
