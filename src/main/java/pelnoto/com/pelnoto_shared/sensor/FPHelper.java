@@ -75,9 +75,7 @@ public class FPHelper {
         params[1] = int.class;
 
         try {
-            Method setUSBMethod = managerClass.getMethod("setUsbportSwitch", params);
-
-            return setUSBMethod;
+            return managerClass.getMethod("setUsbportSwitch", params);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -149,9 +147,7 @@ public class FPHelper {
         retour = sensor.getMorphoDevice().initUsbDevicesNameEnum(customInteger);
         // get the number of usb devices
         if(retour == 0){
-            Integer NumberDevices = new Integer(customInteger.getValueOf());
-
-                return NumberDevices;
+            return customInteger.getValueOf();
         }else
         {
             return -1;
