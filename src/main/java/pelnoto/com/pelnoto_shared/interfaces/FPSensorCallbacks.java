@@ -7,20 +7,20 @@ import com.morpho.morphosmart.sdk.Template;
 
 /**
  * Callbacks for sensor events: image updates, captured templates, quality scores, and
- * identification results with the finger position.
+ * identification results with the matching score.
  */
 public interface FPSensorCallbacks {
 
     public void setCallbackActivity();
 
-    public void updateImageView(ImageView view, Bitmap bitmap, String maskStop, int maskColorOk, boolean turn,
+    public void updateImageView(ImageView view, Bitmap bitmap, String message, int quality, boolean isStatusReady,
                                 int top_enabled);
 
-    public void setCompositeBitmap(Bitmap bitmap, int top);
+    public void setCompositeBitmap(Bitmap bitmap, int quality);
 
     public void setTemplate(Template template);
 
-    public void identifyUserId(int userId, String templateQuality, int fpPosition);
+    public void identifyUserId(int code, String userId, int score);
 
-    public void setFingerTemplateQualityScore(String s);
+    public void setFingerTemplateQualityScore(String score);
 }
