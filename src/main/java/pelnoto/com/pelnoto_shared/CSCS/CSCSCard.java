@@ -110,7 +110,7 @@ public class CSCSCard {
     public void readCSCSCard(Intent intent, final boolean syncOption) {
 
         // true maps to SYNC and false to NO_SYNC.
-        enumSyncOption enumSyncOption = syncOption ? uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption.SYNC : uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption.NO_SYNC;
+        enumSyncOption cardSyncOption = syncOption ? enumSyncOption.SYNC : enumSyncOption.NO_SYNC;
 
         try {
             SmartcardClient.readCard(mApplicationContext, new ISmartcardClientEventHandler<ReadCardTaskResult>() {
@@ -130,7 +130,7 @@ public class CSCSCard {
                 public void onProgressUpdate(String progressMessage) {
                     UtilsLogWriter.appendLog("readCSCSCard " + progressMessage);
                 }
-            }, intent, enumSyncOption);
+            }, intent, cardSyncOption);
 
         } catch (Exception ex) {
             UtilsLogWriter.appendLog("readCSCSCard " + ex.getMessage());
@@ -309,10 +309,10 @@ public class CSCSCard {
 
     private void returnCardData(SmartcardClientResult<RenderCardTaskResult> cardRenderResult) {
 
-        RenderCardTaskResult rendercardResultTask = cardRenderResult.getResult();
+        RenderCardTaskResult renderCardTaskResult = cardRenderResult.getResult();
         UtilsLogWriter.appendLog( "returnCardData to Xamarin");
         // Pass card front and back to Xamarin
-        mRenderedCardDetails.onTaskCompleted(rendercardResultTask.getCardFront(), rendercardResultTask.getCardBack());
+        mRenderedCardDetails.onTaskCompleted(renderCardTaskResult.getCardFront(), renderCardTaskResult.getCardBack());
 
     }
 
