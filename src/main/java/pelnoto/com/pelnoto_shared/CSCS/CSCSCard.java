@@ -247,11 +247,9 @@ public class CSCSCard {
      */
     public String getCardDetails(String key, HashMap<String, String> hashMap) {
         String val = null;
-        HashMap<String, String> map = null;
 
         if (hashMap != null) {
-            map = hashMap;
-            val = map.get(key);
+            val = hashMap.get(key);
         } else {
             val = mApplicationContext.getString(R.string.empty_string);
         }
