@@ -43,7 +43,7 @@ public class CursorHelper {
      * StringIndexOutOfBoundsException.
      */
     public static String GuidToHexString(String s) {
-        String guid = String.format("%s%s%s%s%s%s%s%s%s%s%s%s%s%s%s%s",
+        return String.format("%s%s%s%s%s%s%s%s%s%s%s%s%s%s%s%s",
                 s.substring(6, 8),
                 s.substring(4, 6),
                 s.substring(2, 4),
@@ -60,7 +60,6 @@ public class CursorHelper {
                 s.substring(30, 32),
                 s.substring(32, 34),
                 s.substring(34, 36));
-        return guid;
     }
     /**
      * Needs at least 16 bytes. The first three fields are read little-endian, matching the .NET
@@ -70,13 +69,12 @@ public class CursorHelper {
     public static String GuidToHexString(byte[] bytes) {
 
         try {
-            String guid = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
+            return String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
                     bytes[3], bytes[2], bytes[1], bytes[0],
                     bytes[5], bytes[4],
                     bytes[7], bytes[6],
                     bytes[8], bytes[9],
                     bytes[10], bytes[11], bytes[12], bytes[13], bytes[14], bytes[15]);
-            return guid;
         } catch (Exception ex) {
             throw ex;
         }
@@ -87,14 +85,12 @@ public class CursorHelper {
      */
     public static String GuidToQueryString(byte[] bytes) {
 
-        String guid = String.format("%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X",
+        return String.format("%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X",
                 bytes[0], bytes[1], bytes[2], bytes[3],
                 bytes[4], bytes[5],
                 bytes[6], bytes[7],
                 bytes[8], bytes[9],
                 bytes[10], bytes[11], bytes[12], bytes[13], bytes[14], bytes[15]);
-
-        return guid;
     }
 
     public static SimeioSyncDB_GUID_Wrapper Get__GUIDWrapper(Cursor cursor, int column) {
@@ -111,8 +107,7 @@ public class CursorHelper {
         switch (nType) {
             case Cursor.FIELD_TYPE_BLOB:
                 byte[] GUID = cursor.getBlob(column);
-                int guidLength = GUID.length;
-                if (guidLength != 16){
+                if (GUID.length != 16){
                     return null;
                 }
                 // The bytes are copied into a new array, so the wrapper does not hold the array
