@@ -21,9 +21,7 @@ class AppBatteryManager {
 
         // Example: level 45, scale 100 gives 0.45. With no intent both values are -1, giving 1.0,
         // which is shown as "100%".
-        float batteryPct = level / (float) scale;
-
-        return batteryPct;
+        return level / (float) scale;
     }
 
     public boolean isCharging() {
@@ -33,8 +31,7 @@ class AppBatteryManager {
         int status = batteryStatus != null ?  batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS,-1) : -1;
 
         // A full battery also counts as charging.
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-        return isCharging;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     public String getBatteryLevelAsPercentString() {
