@@ -17,15 +17,15 @@ import java.util.Locale;
 class LogWriter {
     private final static String TAG = LogWriter.class.getName();
     private static File logFile;
-    private static int noOfInstances = 0;
+    private static int noOfAppends = 0;
 
     private LogWriter(Context context) {
 
-        Calendar cal1 = Calendar.getInstance(); // creates calendar
+        Calendar calendar = Calendar.getInstance(); // creates calendar
         // Locale.US keeps month names in English, giving file names of the form
         // log-dd-MMM-yyyy.txt.
-        SimpleDateFormat fmt1 = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-        String filedate = fmt1.format(cal1.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+        String filedate = dateFormat.format(calendar.getTime());
 
         String fileName = context.getExternalFilesDir(null) + "/log-" + filedate + ".txt";
         // The field is static, so each construction repoints every LogWriter at that day's file.
@@ -47,17 +47,17 @@ class LogWriter {
 
     {
         try {
-            Calendar cal1 = Calendar.getInstance(); // creates a new calendar instance
-            SimpleDateFormat fmt1 = new SimpleDateFormat("dd-MMM-yyyy HH.mm.ss", Locale.US);
-            String strDate = fmt1.format(cal1.getTime());
+            Calendar calendar = Calendar.getInstance(); // creates a new calendar instance
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH.mm.ss", Locale.US);
+            String strDate = dateFormat.format(calendar.getTime());
 
             // The writer is opened and closed on each call so every line reaches the file at once.
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));  // Append to the file
             // Counts appends, not instances. Because it is static, the separator is written only
             // before the first line of the process.
-            noOfInstances++;
+            noOfAppends++;
 
-            if (noOfInstances == 1)
+            if (noOfAppends == 1)
                 // Gap for easier tracking
             {
                 buf.newLine();

@@ -44,19 +44,19 @@ public class UtilsLogWriter {
         LogEvent("AcmeShared Logging", data);
     }
 
-    public static void LogEvent(String EventName, Map<String, String> data) {
-        Analytics.trackEvent(EventName, data);
+    public static void LogEvent(String eventName, Map<String, String> data) {
+        Analytics.trackEvent(eventName, data);
     }
 
     public static void LogCrash(Exception exception, Map<String, String> data) {
         Crashes.trackError(exception, data, null);
     }
 
-    public static void InitaliseAppCenterSDK(Application mApplication) {
+    public static void InitaliseAppCenterSDK(Application application) {
 
         // Starting App Center a second time is skipped.
         if (!AppCenter.isConfigured()) {
-            AppCenter.start(mApplication, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
+            AppCenter.start(application, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
         }
     }
 
