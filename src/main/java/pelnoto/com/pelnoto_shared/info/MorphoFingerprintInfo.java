@@ -38,7 +38,7 @@ public class MorphoFingerprintInfo {
     private int captureIndex;
     private int numberOfFingerPerRecord = 0;
     private int currentNumberOfUsedSensorRecord = 0;
-    private long currentNUmberOfFreeSensorRecord = 0;
+    private long currentNumberOfFreeSensorRecord = 0;
 
 
     /**
