@@ -413,15 +413,15 @@ public class MorphoTabletFPSensorDevice implements Observer
 
             usbManager.initialize(context, USB_ACTION, true);
             CustomInteger nbDevicesCustom = new CustomInteger();
-            int count = morphoDevice.initUsbDevicesNameEnum(nbDevicesCustom);
+            int mr = morphoDevice.initUsbDevicesNameEnum(nbDevicesCustom);
             Integer nbDevices = new Integer(nbDevicesCustom.getValueOf());
-            Log.d(TAG, Calendar.getInstance().getTime() + "---initUsbDevicesNameEnum---mr-->" + count + "---UsbDevice--->" +
+            Log.d(TAG, Calendar.getInstance().getTime() + "---initUsbDevicesNameEnum---mr-->" + mr + "---UsbDevice--->" +
                     nbDevices);
 
             // The SDK returns 0 for a successful enumeration. The first enumerated device, index
             // 0, becomes the default, and nothing is selected when the enumeration fails or finds
             // no devices.
-            if (count == 0 && nbDevices > 0)
+            if (mr == 0 && nbDevices > 0)
             {
                 selectedDevice = morphoDevice.getUsbDeviceName(0/*deviceIndex*/);
                 Log.d(TAG, Calendar.getInstance().getTime() + "---GetUsbDeviceName----UsbDevice--->" +
@@ -534,8 +534,8 @@ public class MorphoTabletFPSensorDevice implements Observer
                                     }
                                 }
                             }
-                            else if (ret == -19)
-                                updateViewAfterCapture("Fingerprint capture timed out, press Rescan to try again",-19);
+                            else if (ret == ErrorCodes.MORPHOERR_TIMEOUT)
+                                updateViewAfterCapture("Fingerprint capture timed out, press Rescan to try again",ErrorCodes.MORPHOERR_TIMEOUT);
                             else
                                 updateViewAfterCapture("Error in Capturing Finger",ret);
                         }
@@ -553,12 +553,12 @@ public class MorphoTabletFPSensorDevice implements Observer
     }
 
     @Override
-    public void update(Observable arg0, Object arg1)
+    public void update(Observable observable, Object data)
     {
         try
         {
 
-            CallbackMessage msg = (CallbackMessage) arg1;
+            CallbackMessage msg = (CallbackMessage) data;
 
             // Message type 1 carries a prompt code, type 2 a live image buffer and type 3 a
             // quality value. Other types are ignored.
@@ -745,15 +745,13 @@ public class MorphoTabletFPSensorDevice implements Observer
 
     private Bitmap getImageFromData(int h, int w, byte[] data)
     {
-        Bitmap image = BitmapFactory.decodeByteArray(data, 0,
+        return BitmapFactory.decodeByteArray(data, 0,
                 data.length);
-        return image;
     }
 
     public Bitmap getPreviewFromData(int h, int w, byte[] data)
     {
-        Bitmap image = getImageFromData(h, w, data);
-        return image;
+        return getImageFromData(h, w, data);
     }
 
     /**
@@ -831,28 +829,28 @@ public class MorphoTabletFPSensorDevice implements Observer
                         mTemplateList2.putFVPTemplate(template);
                     }
 
-                    int mtscore = ProcessInfo.getInstance().getMatchingThreshold();
+                    int matchingThreshold = ProcessInfo.getInstance().getMatchingThreshold();
                     CustomInteger matchingScore = new CustomInteger();
 
-                    return morphoDevice.verifyMatch(mtscore, mTemplateList1, mTemplateList2, matchingScore);
+                    return morphoDevice.verifyMatch(matchingThreshold, mTemplateList1, mTemplateList2, matchingScore);
 
                 }
                 else
                 {
                     Log.e(toString(), path1 + " not valide");
-                    return -27;
+                    return ErrorCodes.MORPHOERR_INVALID_PK_FORMAT;
                 }
             }
             else
             {
                 Log.e(toString(), path0 + " not valide");
-                return -27;
+                return ErrorCodes.MORPHOERR_INVALID_PK_FORMAT;
             }
         }
         catch (IOException e)
         {
             Log.e(toString(), e.getMessage());
-            return -5;
+            return ErrorCodes.MORPHOERR_BADPARAMETER;
 
         }
     }
@@ -942,8 +940,7 @@ public class MorphoTabletFPSensorDevice implements Observer
         int nbTemplates = getNbTemplates();
 
         if ((index >= 0) && (index < nbTemplates)) {
-            Template t = (Template)templateList.getTemplate(index);
-            return t;
+            return templateList.getTemplate(index);
         }
         return null;
     }
@@ -956,7 +953,7 @@ public class MorphoTabletFPSensorDevice implements Observer
 
         ArrayList array = new ArrayList();
         for (int i = 0; i < getNbTemplates(); i++ ) {
-            Template t = (Template)templateList.getTemplate(i);
+            Template t = templateList.getTemplate(i);
             array.add(t);
         }
         return array;
