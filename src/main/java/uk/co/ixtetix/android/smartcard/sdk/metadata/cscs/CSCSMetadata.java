@@ -441,11 +441,11 @@ public class CSCSMetadata implements IMetadata {
         cardData.scheme.identifier = schemeId;
 
         // Create data block for XML data and, when there is one, for our photo data.
-        CardDataBlock xmlDataBlock = new CardDataBlock(0, "text/sml", Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, 0));
+        CardDataBlock xmlDataBlock = new CardDataBlock(0, "text/sml", Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT));
         cardData.scheme.dataBlocks.add(xmlDataBlock);
 
         if (response.primaryApplet.imageDataStores != null && response.primaryApplet.imageDataStores.size() > 0) {
-            CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, 0));
+            CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT));
             cardData.scheme.dataBlocks.add(photoDataBlock);
         }
 
