@@ -7,7 +7,6 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -79,7 +78,7 @@ public class SkillGuardMetadata implements IMetadata{
         //allow some processing to be done specific to this type of card
         //and then return the values of different tags/values in the card
 
-        Map<String, String> tagsValues = new HashMap<String, String>();
+        HashMap<String, String> tagsValues = new HashMap<String, String>();
 
         if (cardData == null){
             throw new CardDataException("Card data supplied was null.");
@@ -161,7 +160,7 @@ public class SkillGuardMetadata implements IMetadata{
             throw new CardDataException("Unexpected exception error when extracting card render info. See inner exception for more info.", e);
         }
 
-        return (HashMap<String, String>) tagsValues;
+        return tagsValues;
     }
 
     @Override
