@@ -416,8 +416,7 @@ public class CSCSMetadata implements IMetadata {
 
             int start = xml.indexOf(startTag) + startTag.length();
             int end = xml.indexOf(endTag, start);
-            String extracted = xml.substring(start, end);
-            return extracted;
+            return xml.substring(start, end);
         } catch (Exception ex) {
             return null;
         }

@@ -55,10 +55,8 @@ public class ByteUtils {
     public static String base64StringToHexString(String base64String){
         if(base64String==null)
             return null;
-        String hexString = null;
         byte[] bytes = Base64.decode(base64String, Base64.DEFAULT);
-        hexString = byteArrayToHexString(bytes);
-        return hexString;
+        return byteArrayToHexString(bytes);
     }
 
     /**
