@@ -164,21 +164,21 @@ public class SkillGuardMetadata implements IMetadata{
     }
 
     @Override
-    public CardData transformCardDataResponse(CardDataResponse cardDataResponse, String appletIdentifier) {
+    public CardData transformCardDataResponse(CardDataResponse cardDataResponse, String schemeId) {
 
         CardData cardData = new CardData();
 
         // The XML goes in block 0 and the image, when there is one, in block 1, the indices
         // getCardInfo reads back. Only the first XML store and the first image store are used.
-        cardData.scheme.identifier = appletIdentifier;
+        cardData.scheme.identifier = schemeId;
 
-        byte[] xml = Base64.decode(cardDataResponse.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT);
-        CardDataBlock cardDataBlock = new CardDataBlock(0, "text/sml", xml);
+        byte[] blockData = Base64.decode(cardDataResponse.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT);
+        CardDataBlock cardDataBlock = new CardDataBlock(0, "text/sml", blockData);
         cardData.scheme.dataBlocks.add(cardDataBlock);
 
         if (cardDataResponse.primaryApplet.imageDataStores != null && cardDataResponse.primaryApplet.imageDataStores.size() > 0) {
-            xml = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
-            cardDataBlock = new CardDataBlock(1, "image/jpeg", xml);
+            blockData = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
+            cardDataBlock = new CardDataBlock(1, "image/jpeg", blockData);
             cardData.scheme.dataBlocks.add(cardDataBlock);
         }
 
