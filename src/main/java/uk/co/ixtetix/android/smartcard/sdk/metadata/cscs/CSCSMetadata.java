@@ -400,11 +400,11 @@ public class CSCSMetadata implements IMetadata {
 
     }
 
-    private static String getXMLTagValue(String xml, String tagName, boolean requiresSeparateCloseTag) {
+    private static String getXMLTagValue(String xml, String tagName, boolean closedByBareTag) {
         try {
             String startTag = "<" + tagName + ">";
             String endTag;
-            if (requiresSeparateCloseTag) {
+            if (closedByBareTag) {
                 endTag = "</>";
             } else {
                 endTag = "</" + tagName + ">";

@@ -286,13 +286,13 @@ public class SkillGuardMetadata implements IMetadata{
      * Returns "" when the tag is absent and null when no closing tag follows it.
      * "<Surname>Smith</>" gives "Smith".
      */
-    private static String getXMLTagValue(String xml, String tagName, boolean isSpecialEmptyCase) {
+    private static String getXMLTagValue(String xml, String tagName, boolean closedByBareTag) {
 
         try {
             String openingTag =  "<"+tagName+">";
             // The Custom block contains its fields' "</>" markers, so it must end at its own named
             // closing tag.
-            String closingTag = isSpecialEmptyCase ? "</>" : "</"+tagName+">";
+            String closingTag = closedByBareTag ? "</>" : "</"+tagName+">";
 
             if (!xml.contains(openingTag)){
                 return "";
