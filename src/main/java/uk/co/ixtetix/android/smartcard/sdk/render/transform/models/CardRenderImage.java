@@ -22,10 +22,10 @@ public class CardRenderImage implements Serializable {
       return false;
     }
 
-    final CardRenderImage carRenderImage = (CardRenderImage) otherObject;
+    final CardRenderImage cardRenderImage = (CardRenderImage) otherObject;
 
     return new EqualsBuilder()
-      .append(this.CardRenderImageID, carRenderImage.CardRenderImageID)
+      .append(this.CardRenderImageID, cardRenderImage.CardRenderImageID)
       .isEquals();
   }
 

@@ -45,10 +45,10 @@ public class CardRenderItem implements Serializable {
       return false;
     }
 
-    final CardRenderItem carRenderItem = (CardRenderItem) otherObject;
+    final CardRenderItem cardRenderItem = (CardRenderItem) otherObject;
 
     return new EqualsBuilder()
-      .append(this.cardRenderItemID, carRenderItem.cardRenderItemID)
+      .append(this.cardRenderItemID, cardRenderItem.cardRenderItemID)
       .isEquals();
   }
 
