@@ -37,11 +37,11 @@ public class ContainsCondition implements IConditionMeets {
         // A blank expected value and a blank record value count as a match.
         if (StringUtils.isBlank(lookFor) && StringUtils.isBlank(lookIn))
             return  true;
-        String[] lookFors = lookIn.toLowerCase().split(Pattern.quote("|"));
+        String[] lookInValues = lookIn.toLowerCase().split(Pattern.quote("|"));
         boolean bReturn = false;
         String[] knownValues = lookFor.split(Pattern.quote("||"));
         for (String knownValue : knownValues) {
-            bReturn = Arrays.asList(lookFors).contains(knownValue.toLowerCase());
+            bReturn = Arrays.asList(lookInValues).contains(knownValue.toLowerCase());
             if (bReturn) break;
         }
         return bReturn;
