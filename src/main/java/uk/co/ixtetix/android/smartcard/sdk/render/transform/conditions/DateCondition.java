@@ -37,10 +37,10 @@ public class DateCondition implements IConditionMeets {
 
         // A one-character op puts the colon at index 2 and a two-character op puts it at 3.
         // "d<=:01-Jan-2020" gives op "<=" and date "01-Jan-2020".
-        int index = condition.charAt(2) == ':' ? 2 : 3;
-        String op = condition.substring(1, index);
-        int index2 = condition.charAt(2) != ':' ? 4 : 3;
-        String dateValue = condition.substring(index2);
+        int opEnd = condition.charAt(2) == ':' ? 2 : 3;
+        String op = condition.substring(1, opEnd);
+        int dateStart = condition.charAt(2) != ':' ? 4 : 3;
+        String dateValue = condition.substring(dateStart);
         try {
             // The English locale keeps month abbreviations such as "Mar" readable whatever the
             // device locale.
@@ -68,12 +68,12 @@ public class DateCondition implements IConditionMeets {
                 String addValue = dateValue.substring(6);
                 try {
                     // A non-numeric count throws and is caught below, which gives null.
-                    int nodays = Integer.parseInt(addValue);
+                    int numberOfDays = Integer.parseInt(addValue);
                     Calendar calendar = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE);
                     if (operator == '+') {
-                        calendar.add(Calendar.DAY_OF_YEAR, nodays);
+                        calendar.add(Calendar.DAY_OF_YEAR, numberOfDays);
                     } else if (operator == '-') {
-                        calendar.add(Calendar.DAY_OF_YEAR, nodays * -1);
+                        calendar.add(Calendar.DAY_OF_YEAR, numberOfDays * -1);
                     } else
                         return null;
 
@@ -105,31 +105,31 @@ public class DateCondition implements IConditionMeets {
         DateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
         try {
-            Date driverValue = format.parse(dataValue);
-            return MeetsCondition(driverValue);
+            Date recordDate = format.parse(dataValue);
+            return MeetsCondition(recordDate);
         } catch (Exception ex1) {
-            Date driverValue = ConvertMonthYearToDate(dataValue);
-            if (driverValue == null) return false;
-            return MeetsCondition(driverValue);
+            Date recordDate = ConvertMonthYearToDate(dataValue);
+            if (recordDate == null) return false;
+            return MeetsCondition(recordDate);
         }
     }
     /**
      * Reads as "record date op dateToMatch", so the comparisons are flipped. With ">" and
      * 01-Jan-2020, a record of 02-Jan-2020 matches.
      */
-    private boolean MeetsCondition(Date driverValue) {
+    private boolean MeetsCondition(Date recordDate) {
         switch (op) {
 
             case "<=":
-                return dateToMatch.compareTo(driverValue) >= 0;
+                return dateToMatch.compareTo(recordDate) >= 0;
             case ">=":
-                return dateToMatch.compareTo(driverValue) <= 0;
+                return dateToMatch.compareTo(recordDate) <= 0;
             case ">":
-                return dateToMatch.compareTo(driverValue) < 0;
+                return dateToMatch.compareTo(recordDate) < 0;
             case "<":
-                return dateToMatch.compareTo(driverValue) > 0;
+                return dateToMatch.compareTo(recordDate) > 0;
             case "=":
-                return dateToMatch.compareTo(driverValue) == 0;
+                return dateToMatch.compareTo(recordDate) == 0;
             default:
                 return false;
         }
