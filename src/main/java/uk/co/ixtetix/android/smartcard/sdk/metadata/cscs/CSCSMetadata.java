@@ -400,11 +400,11 @@ public class CSCSMetadata implements IMetadata {
 
     }
 
-    private static String getXMLTagValue(String xml, String tagName, boolean requiresSeparateCloseTag) {
+    private static String getXMLTagValue(String xml, String tagName, boolean closedByBareTag) {
         try {
             String startTag = "<" + tagName + ">";
             String endTag;
-            if (requiresSeparateCloseTag) {
+            if (closedByBareTag) {
                 endTag = "</>";
             } else {
                 endTag = "</" + tagName + ">";
@@ -416,8 +416,7 @@ public class CSCSMetadata implements IMetadata {
 
             int start = xml.indexOf(startTag) + startTag.length();
             int end = xml.indexOf(endTag, start);
-            String extracted = xml.substring(start, end);
-            return extracted;
+            return xml.substring(start, end);
         } catch (Exception ex) {
             return null;
         }
@@ -441,11 +440,11 @@ public class CSCSMetadata implements IMetadata {
         cardData.scheme.identifier = schemeId;
 
         // Create data block for XML data and, when there is one, for our photo data.
-        CardDataBlock xmlDataBlock = new CardDataBlock(0, "text/sml", Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, 0));
+        CardDataBlock xmlDataBlock = new CardDataBlock(0, "text/sml", Base64.decode(response.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT));
         cardData.scheme.dataBlocks.add(xmlDataBlock);
 
         if (response.primaryApplet.imageDataStores != null && response.primaryApplet.imageDataStores.size() > 0) {
-            CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, 0));
+            CardDataBlock photoDataBlock = new CardDataBlock(1, "image/jpeg", Base64.decode(response.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT));
             cardData.scheme.dataBlocks.add(photoDataBlock);
         }
 

@@ -7,7 +7,6 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -79,7 +78,7 @@ public class SkillGuardMetadata implements IMetadata{
         //allow some processing to be done specific to this type of card
         //and then return the values of different tags/values in the card
 
-        Map<String, String> tagsValues = new HashMap<String, String>();
+        HashMap<String, String> tagsValues = new HashMap<String, String>();
 
         if (cardData == null){
             throw new CardDataException("Card data supplied was null.");
@@ -161,25 +160,25 @@ public class SkillGuardMetadata implements IMetadata{
             throw new CardDataException("Unexpected exception error when extracting card render info. See inner exception for more info.", e);
         }
 
-        return (HashMap<String, String>) tagsValues;
+        return tagsValues;
     }
 
     @Override
-    public CardData transformCardDataResponse(CardDataResponse cardDataResponse, String appletIdentifier) {
+    public CardData transformCardDataResponse(CardDataResponse cardDataResponse, String schemeId) {
 
         CardData cardData = new CardData();
 
         // The XML goes in block 0 and the image, when there is one, in block 1, the indices
         // getCardInfo reads back. Only the first XML store and the first image store are used.
-        cardData.scheme.identifier = appletIdentifier;
+        cardData.scheme.identifier = schemeId;
 
-        byte[] xml = Base64.decode(cardDataResponse.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT);
-        CardDataBlock cardDataBlock = new CardDataBlock(0, "text/sml", xml);
+        byte[] blockData = Base64.decode(cardDataResponse.primaryApplet.xmlDataStores.get(0).dataStore, Base64.DEFAULT);
+        CardDataBlock cardDataBlock = new CardDataBlock(0, "text/sml", blockData);
         cardData.scheme.dataBlocks.add(cardDataBlock);
 
         if (cardDataResponse.primaryApplet.imageDataStores != null && cardDataResponse.primaryApplet.imageDataStores.size() > 0) {
-            xml = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
-            cardDataBlock = new CardDataBlock(1, "image/jpeg", xml);
+            blockData = Base64.decode(cardDataResponse.primaryApplet.imageDataStores.get(0).dataStore, Base64.DEFAULT);
+            cardDataBlock = new CardDataBlock(1, "image/jpeg", blockData);
             cardData.scheme.dataBlocks.add(cardDataBlock);
         }
 
@@ -287,13 +286,13 @@ public class SkillGuardMetadata implements IMetadata{
      * Returns "" when the tag is absent and null when no closing tag follows it.
      * "<Surname>Smith</>" gives "Smith".
      */
-    private static String getXMLTagValue(String xml, String tagName, boolean isSpecialEmptyCase) {
+    private static String getXMLTagValue(String xml, String tagName, boolean closedByBareTag) {
 
         try {
             String openingTag =  "<"+tagName+">";
             // The Custom block contains its fields' "</>" markers, so it must end at its own named
             // closing tag.
-            String closingTag = isSpecialEmptyCase ? "</>" : "</"+tagName+">";
+            String closingTag = closedByBareTag ? "</>" : "</"+tagName+">";
 
             if (!xml.contains(openingTag)){
                 return "";
