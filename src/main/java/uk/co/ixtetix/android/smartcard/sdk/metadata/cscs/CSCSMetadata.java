@@ -236,7 +236,7 @@ public class CSCSMetadata implements IMetadata {
             // Populate "UserData" namespace fields
             //
             dataItems.put("printdate", cscsCardInfo.printDate);
-            dataItems.put("top", cscsCardInfo.top != null ? cscsCardInfo.top : null);
+            dataItems.put("top", cscsCardInfo.top);
 
             String fullName = "";
             String initialSurname = "";
