@@ -44,7 +44,7 @@ public class SkillGuardMetadata implements IMetadata{
         }
 
         //ensure the scheme data is present
-        if ((cardData.scheme == null) || (cardData.scheme == null)){
+        if (cardData.scheme == null){
             throw new CardDataException("Scheme data is null.");
         }
 
