@@ -6,7 +6,7 @@ class LoaderSDK {
 
     native static String tp411();
 
-    native static byte[] xz12(int length);
+    native static byte[] xz12(int index);
 
     /**
      * Loads at most once per process. mLoaded is set only after loadLibrary returns, so a call
@@ -27,8 +27,8 @@ class LoaderSDK {
     /**
      * Returns an empty string when no bytes come back.
      */
-    static String decodeString(int length) {
-        byte[] data = readNativeBytes(length);
+    static String decodeString(int index) {
+        byte[] data = readNativeBytes(index);
         String val = "";
 
         if (data!=null && data.length > 0) {
@@ -44,7 +44,7 @@ class LoaderSDK {
         return tp411();
     }
 
-    static byte[] readNativeBytes(int length) {
-        return xz12(length);
+    static byte[] readNativeBytes(int index) {
+        return xz12(index);
     }
 }
