@@ -718,7 +718,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
     private void clearStaleConfig(SDKConfigDTO config) {
         // Clear the key and values from the keystore
         if (config.clientApiKey != null)
-            KeyStoreHelper.deleteKey2(this.context, config.clientApiKey);
+            KeyStoreHelper.deleteKey(this.context, config.clientApiKey);
 
         // Also clear out out-dated data from the db
         try {

@@ -39,12 +39,12 @@ class KeyStoreHelper {
         }
 
         byte[] key = LoaderSDK.readNativeBytes(6);
-        byte[] kt = ByteUtils.stringToByteArray(LoaderSDK.getNativeString());
+        byte[] nativeValue = ByteUtils.stringToByteArray(LoaderSDK.getNativeString());
 
         // Overwrite the start of the base key with up to 8 bytes of the native value
-        if (kt != null)
-            for (int i = 0; i < (kt.length > 8 ? 8 : kt.length); i++)
-                key[i] = kt[i];
+        if (nativeValue != null)
+            for (int i = 0; i < (nativeValue.length > 8 ? 8 : nativeValue.length); i++)
+                key[i] = nativeValue[i];
 
         int position = 64 - apiKey.length();
 
@@ -84,7 +84,7 @@ class KeyStoreHelper {
         end.add(Calendar.YEAR, 20);
 
         // The store alias and password both come from the caller's alias with different prefixes;
-        // getKeyPair and deleteKey2 must build them the same way.
+        // getKeyPair and deleteKey must build them the same way.
         String realAlias = concatAlias(LoaderSDK.decodeString(4), alias);
         char[] password = concatAlias(LoaderSDK.decodeString(5), alias).toCharArray();
 
@@ -114,15 +114,15 @@ class KeyStoreHelper {
     /**
      * Precondition: a key pair must already exist for the alias.
      */
-    static byte[] decryptData(Context context, String mAlias, String encryptedData) {
-        KeyPair keyPair = getKeyPair(context, mAlias);
+    static byte[] decryptData(Context context, String alias, String encryptedData) {
+        KeyPair keyPair = getKeyPair(context, alias);
         Crypto crypto = createCrypto();
         return crypto.decryptToBytes(encryptedData, keyPair.getPrivate(), false);
     }
 
-    static void deleteKey2(Context context, String mAlias) {
+    static void deleteKey(Context context, String alias) {
         Store store = createStore(context);
-        store.deleteKey(concatAlias(LoaderSDK.decodeString(4), mAlias));
+        store.deleteKey(concatAlias(LoaderSDK.decodeString(4), alias));
     }
 
     @NonNull
