@@ -69,12 +69,12 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
      * Initializes a new instance of the DeviceInitTask class.
      *
      * @param context          The Android context
-     * @param services         The client event handler
+     * @param handler          The client event handler
      * @param managementService The sdk to Management API service
-     * @param optionsService   The task options
+     * @param options          The task options
      */
-    DeviceInitTask(Context context, ISmartcardClientEventHandler services, IRealmManager realmManager, IManagementService managementService, ISDKEvents sdkEvents, HashMap<String, String> optionsService, IVircardaService vircardaService) {
-        super(services, optionsService);
+    DeviceInitTask(Context context, ISmartcardClientEventHandler handler, IRealmManager realmManager, IManagementService managementService, ISDKEvents sdkEvents, HashMap<String, String> options, IVircardaService vircardaService) {
+        super(handler, options);
         this.context = context;
         this.realmManager = realmManager;
         this.managementService = managementService;
@@ -461,7 +461,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 // On first registration the scheme sync is synchronous and its failure fails
                 // initialisation. On the already-registered path it is scheduled in the background
                 // and its outcome does not affect the result.
-                isVersionOK = syncSchemeConfigurations2();
+                isVersionOK = syncSchemeConfigurations();
                 if (!isVersionOK) {
                     this.postErrorWithType(new InitTaskResult(), "Unable to get card scheme configuration data from the server.", SERVER_ERROR, null);
                     return;
@@ -486,7 +486,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 .subscribe(this::logRenderSyncResult, this::logBaseRenderError);
     }
 
-    private void onRenderSyncComplete(Boolean success) {
+    private void onSchemeSyncComplete(Boolean success) {
 
     }
 
@@ -554,7 +554,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         }
     }
 
-    private boolean syncSchemeConfigurations2() {
+    private boolean syncSchemeConfigurations() {
         SchemeManager schemeManager = new SchemeManager(this.managementService, this.realmManager, this.vircardaService);
         boolean result = schemeManager.syncSchemeConfigurations();
         reportProgress(String.format("Scheme updates %s.", result ? "completed successfully" : "FAILED. See scheme list for errors."));
@@ -661,13 +661,13 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // The API key is treated as base64 and decoded into the HMAC secret. The timestamp passed
         // in is the server's time, not the device clock.
         byte[] key = ByteUtils.base64StringToByteArray(apiKey);
-        // Default mask length to 6
-        int mask = 6;
+        // Default number of digits to 6
+        int digits = 6;
         // Default hashing algorithm is HmacSHA1
         String hashAlgorithm = "HmacSHA1";
         // Produces a 6-digit code from an HmacSHA1 hash. It must match what the server computes
         // from the same identifier, key and time.
-        int genTOTP = TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, mask, hashAlgorithm);
+        int genTOTP = TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, digits, hashAlgorithm);
         return genTOTP;
     }
 
@@ -705,9 +705,9 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
     }
 
     private void scheduleSchemeSync() {
-        Single.fromCallable(this::syncSchemeConfigurations2)
+        Single.fromCallable(this::syncSchemeConfigurations)
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::onRenderSyncComplete, this::logSchemeSyncError);
+                .subscribe(this::onSchemeSyncComplete, this::logSchemeSyncError);
     }
 
     /**
