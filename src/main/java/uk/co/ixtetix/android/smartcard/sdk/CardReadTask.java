@@ -88,8 +88,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
     //endregion
 
     //region Constructor
-    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String cardKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> metadata) {
-        super(eventHandler, metadata);
+    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String cardKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> options) {
+        super(eventHandler, options);
         this.context = context;
         this.syncOption = syncOption;
         this.managementService = managementService;

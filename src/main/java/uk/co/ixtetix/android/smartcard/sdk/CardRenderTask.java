@@ -37,8 +37,8 @@ class CardRenderTask extends ResultDispatcher<RenderCardTaskResult> {
 	Context context;
 	private final IRealmManager realmManager;
 
-	CardRenderTask(Context context, ISmartcardClientEventHandler clientEventHandler, HashMap<String, String> queryData, @NonNull IRealmManager realmManager){
-		super(clientEventHandler, queryData);
+	CardRenderTask(Context context, ISmartcardClientEventHandler clientEventHandler, HashMap<String, String> options, @NonNull IRealmManager realmManager){
+		super(clientEventHandler, options);
 
 		this.context = context;
 		this.realmManager = realmManager;

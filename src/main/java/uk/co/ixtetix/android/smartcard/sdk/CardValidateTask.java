@@ -42,8 +42,8 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 	public CardValidateTask(Context context,
 							@NonNull ISmartcardClientEventHandler clientEventHandler,
 							String extraInput, IRealmManager realmManager,
-							HashMap<String, String> queryData){
-		super(clientEventHandler, queryData);
+							HashMap<String, String> options){
+		super(clientEventHandler, options);
 
 		// The SCSDK_ prefix groups this task's log lines with the rest of the SDK; the completion
 		// lines use READ-NFC instead.

@@ -22,8 +22,8 @@ import uk.co.ixtetix.android.smartcard.sdk.models.response.IntegrationSearchResp
 internal class CitbSearchTask(
     clientDelegate: ISmartcardClientEventHandler<IntegrationSearchTaskResult>,
     private val managementService: IManagementService,
-    callIdentifiers: HashMap<String, String>?
-) : ResultDispatcher<IntegrationSearchTaskResult>(clientDelegate, callIdentifiers) {
+    options: HashMap<String, String>?
+) : ResultDispatcher<IntegrationSearchTaskResult>(clientDelegate, options) {
 
     private var searchStartTime : Long = 0
 

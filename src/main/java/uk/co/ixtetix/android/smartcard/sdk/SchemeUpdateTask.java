@@ -27,10 +27,10 @@ class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 	public SchemeUpdateTask(Context context,
 							ISmartcardClientEventHandler handler,
 							IManagementService managementService,
-							HashMap<String, String> queryData,
+							HashMap<String, String> options,
 							IRealmManager realmManager,
 							IVircardaService vircardaService){
-		super(handler, queryData);
+		super(handler, options);
 
 		this.context = context;
 		this.managementService = managementService;
