@@ -84,17 +84,17 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
     Context context;
     private long startTime;
     private final IRealmManager realmManager;
-    private String cardKey;
+    private String apiKey;
     //endregion
 
     //region Constructor
-    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String cardKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> options) {
+    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String apiKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> options) {
         super(eventHandler, options);
         this.context = context;
         this.syncOption = syncOption;
         this.managementService = managementService;
         this.realmManager = realmManager;
-        this.cardKey = cardKey;
+        this.apiKey = apiKey;
     }
     //endregion
 
@@ -503,7 +503,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
             throw new SmartcardExceptionEx("The scheme for this card is not recognised. The card's AID could not be matched.", enumSmartcardClientErrorType.READ_CARD_UNKNOWN_SCHEME);
         }
         Timber.tag(logTag).d("Using scheme config [%s] for this read.%s", schemeConfigDto.id, schemeConfigDto.requiresSchemeResolution() ? " Full ATR resolution is required once card data is available." : " ATR resolution NOT required for this scheme.");
-        NFCScriptHandler scriptHandler = new NFCScriptHandler(context, smartcardHandler, schemeConfigDto.physicalReadMetadataJSON, cardKey, schemeConfigDto, s -> {
+        NFCScriptHandler scriptHandler = new NFCScriptHandler(context, smartcardHandler, schemeConfigDto.physicalReadMetadataJSON, apiKey, schemeConfigDto, s -> {
             reportProgress(s);
             return Unit.INSTANCE;
         });
@@ -528,7 +528,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
                 }
                 reportProgress(String.format("Reading %s data", integrationId));
                 try {
-                    NFCScriptHandler integrationScriptHandler = new NFCScriptHandler(context, smartcardHandler, integrationConfig.physicalReadMetadataJSON, cardKey, integrationConfig, s -> {
+                    NFCScriptHandler integrationScriptHandler = new NFCScriptHandler(context, smartcardHandler, integrationConfig.physicalReadMetadataJSON, apiKey, integrationConfig, s -> {
                         reportProgress(s);
                         return Unit.INSTANCE;
                     });

@@ -33,7 +33,7 @@ import uk.co.ixtetix.android.smartcard.sdk.nfc.SmartcardHandler;
 class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 	private final String tag;
 	private long startTime;
-	private String extraInput;
+	private String apiKey;
 
 	Context context;
 	private SmartcardHandler smartcardHandler;
@@ -41,7 +41,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 
 	public CardValidateTask(Context context,
 							@NonNull ISmartcardClientEventHandler clientEventHandler,
-							String extraInput, IRealmManager realmManager,
+							String apiKey, IRealmManager realmManager,
 							HashMap<String, String> options){
 		super(clientEventHandler, options);
 
@@ -50,7 +50,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 		tag = "SCSDK_" + getClass().getSimpleName();
 		this.context = context;
 		this.realmManager = realmManager;
-		this.extraInput = extraInput;
+		this.apiKey = apiKey;
 	}
 
 	private IsoDep isoDep;
@@ -133,7 +133,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 		NFCScriptHandler scriptHandler = new NFCScriptHandler(this.context,
 				smartcardHandler,
 				schemeConfig.physicalReadMetadataJSON,
-				extraInput,
+				apiKey,
 				schemeConfig,
 				s -> {
 					reportProgress(s);
