@@ -225,9 +225,9 @@ public class ManagementService implements IManagementService
 
 
     @Override
-    public RegisterClientResponse registerClient(String deviceName, String deviceId, String deviceType, int osLevel, String osVersion, String appId, String language, String timezone)
+    public RegisterClientResponse registerClient(String friendlyName, String appVersion, String publicKey, int totp, String hardwareId, String appId, String osVersion, String deviceModel)
     {
-        RegisterClientRequest request = new RegisterClientRequest(appId, osLevel, deviceId, osVersion, deviceName, deviceType, language, timezone);
+        RegisterClientRequest request = new RegisterClientRequest(appId, totp, appVersion, hardwareId, friendlyName, publicKey, osVersion, deviceModel);
 
         // No API key is attached; appId is placed in the path unchanged.
         HttpRequest httpRequest = new HttpRequest(this.context, String.format("%s/apps/%s/instances", this.baseUrl, appId) );
@@ -255,11 +255,11 @@ public class ManagementService implements IManagementService
 	}
 
     @Override
-    public UpdateClientRegistrationResponse updateClientRegistration(String instanceId, String appId, int osLevel, String deviceType, String osVersion, String language, String timezone, String userAgent, String locationArea)
+    public UpdateClientRegistrationResponse updateClientRegistration(String instanceId, String appId, int totp, String friendlyName, String appVersion, String publicKey, String hardwareId, String osVersion, String deviceModel)
     {
         // The request is built before instanceId is converted, so the body carries the original
         // value. Only the URL path uses the URL-safe form.
-        UpdateClientRegistrationRequest request = new UpdateClientRegistrationRequest(instanceId, osLevel, osVersion, timezone, deviceType, language, userAgent, locationArea);
+        UpdateClientRegistrationRequest request = new UpdateClientRegistrationRequest(instanceId, totp, appVersion, hardwareId, friendlyName, publicKey, osVersion, deviceModel);
 
         // Converting stops '+', '/' and '=' from splitting or altering the path segment.
         instanceId = this.toUrlSafe(instanceId);

@@ -27,9 +27,9 @@ public interface IManagementService {
     /**
      * Sets the API key to use for API calls.
      *
-     * @param mAPIKey The new API key value
+     * @param apiKey The new API key value
      */
-    void setAPIKey(String mAPIKey);
+    void setAPIKey(String apiKey);
 
     /**
      * Performs a "Hello" on the server, pulling down the details of that
@@ -43,10 +43,10 @@ public interface IManagementService {
      * Performs a "Hello" on the server, pulling down the details of that
      * particular server such as version number and "verbose" identifying text.
      *
-     * @param verbose do the call with detail
+     * @param includeRenderResources do the call with render resources
      * @return HelloResponse containing server identifying attributes
      */
-    HelloResponse hello(boolean verbose);
+    HelloResponse hello(boolean includeRenderResources);
 
     /**
      * Gets full info for the specified scheme from the server.
@@ -66,10 +66,10 @@ public interface IManagementService {
     /**
      * Gets full info for the specified integration from the server.
      *
-     * @param schemeId the identifier you want to get information for
+     * @param integrationId the identifier you want to get information for
      * @return response containing detailed integration info
      */
-    GetIntegrationConfigAllResponse getIntegrationConfigAll(String schemeId);
+    GetIntegrationConfigAllResponse getIntegrationConfigAll(String integrationId);
 
     /**
      * Retrieves the list of integrations from the server
@@ -98,44 +98,44 @@ public interface IManagementService {
      * Retrieves base render resources from the server
      *
      * @param resourceIds The list of images ids to retrieve
-     * @param schemeId    The scheme identifier
+     * @param deltaToken  The delta token of the last sync
      * @return The images list containing image data
      */
-    GetRenderImagesResponse getBaseRenderImages(String[] resourceIds, String schemeId);
+    GetRenderImagesResponse getBaseRenderImages(String[] resourceIds, String deltaToken);
 
     /**
      * Register this client with the server
      *
-     * @param clientId  GUID device identifier
-     * @param name      name of the device
-     * @param email     optional - client email contact
-     * @param clientTye Client type
-     * @param phone     optional - client phone contact
-     * @param address   optional - client address contact - Line 1
-     * @param town      optional - client address contact - Line 2 / Town
-     * @param postCode  optional - client address contact - Postcode
+     * @param friendlyName friendly name of the app
+     * @param appVersion   version of the app
+     * @param publicKey    the device's public key
+     * @param totp         time-based one-time code
+     * @param hardwareId   device identifier
+     * @param appId        app identifier name
+     * @param osVersion    version of the OS
+     * @param deviceModel  model of the device
      * @return RegisterClientResponse result of call to server
      */
-    RegisterClientResponse registerClient(String clientId, String name, String email, int clientTye, String phone, String address, String town, String postCode);
+    RegisterClientResponse registerClient(String friendlyName, String appVersion, String publicKey, int totp, String hardwareId, String appId, String osVersion, String deviceModel);
 
 
     /**
      * Update the details of client registration
      *
-     * @param name     Name of device
-     * @param status   Status of device
-     * @param email    email address
-     * @param phone    phone number
-     * @param address  line 1 of address
-     * @param town     line 2 of address
-     * @param postcode postcode of  address
+     * @param appId        app identifier name
+     * @param friendlyName friendly name of the app
+     * @param appVersion   version of the app
+     * @param publicKey    the device's public key
+     * @param hardwareId   device identifier
+     * @param osVersion    version of the OS
+     * @param deviceModel  model of the device
      * @return UpdateClientRegistrationResponse result of call to server
      */
-    UpdateClientRegistrationResponse updateClientRegistration(String clientId, String name, int clientType, String email, String phone, String address, String town, String postcode, String status);
+    UpdateClientRegistrationResponse updateClientRegistration(String instanceId, String appId, int totp, String friendlyName, String appVersion, String publicKey, String hardwareId, String osVersion, String deviceModel);
 
-    AppInfoResponse getAppInfo(String appkey);
+    AppInfoResponse getAppInfo(String appId);
 
-    LastSeenDataResponse getLastSeenData(String staticQR);
+    LastSeenDataResponse getLastSeenData(String syncPlanId);
 
     LastSeenDataResponse getStaticQRCodeData(String staticQR);
 
@@ -145,10 +145,10 @@ public interface IManagementService {
     /**
      * Gets full validation info for a card read from the server
      *
-     * @param cardID card read result
+     * @param validateCardTaskResult card read result
      * @return response containing validation result for scheme
      */
-    GetValidatedCardDataResponse getValidatedCardData(ValidateCardTaskResult cardID);
+    GetValidatedCardDataResponse getValidatedCardData(ValidateCardTaskResult validateCardTaskResult);
 
 
     /**
@@ -162,7 +162,7 @@ public interface IManagementService {
 
 
     @NotNull
-    IntegrationSearchResponse integrationSearch(@NotNull IntegrationSearchTaskParams params, String schemeId);
+    IntegrationSearchResponse integrationSearch(@NotNull IntegrationSearchTaskParams params, String integrationSet);
 
 
 }
