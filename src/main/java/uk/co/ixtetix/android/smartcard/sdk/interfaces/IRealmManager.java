@@ -27,7 +27,7 @@ public interface IRealmManager {
 
     SDKConfigDTO getSDKConfig();
 
-    SDKConfigDTO updateSDKConfigAppValues(String appId, String appName, String appKey, String deviceModel);
+    SDKConfigDTO updateSDKConfigAppValues(String version, String friendlyName, String osVersion, String deviceModel);
 
     void addOrOverwriteSDKConfig(SDKConfigDTO config) throws SmartcardClientException;
 
@@ -57,9 +57,9 @@ public interface IRealmManager {
 
     void deleteIntegrationConfig(String integrationId);
 
-    List<SchemeInfo> getSchemeInfoList(boolean async);
+    List<SchemeInfo> getSchemeInfoList(boolean includeHidden);
 
-    SchemeInfo getSchemeInfo(String schemeId, boolean includeConfig);
+    SchemeInfo getSchemeInfo(String schemeId, boolean excludeHidden);
 
     List<IntegrationInfo> getIntegrationInfoList();
 
@@ -72,13 +72,13 @@ public interface IRealmManager {
 
     void addOrUpdateBaseRenderImages(List<BaseRenderImage> baseRenderImages) throws ServerSyncException;
 
-    void updateSyncStatusSuccess(String type, String schemeId, Date syncdate);
+    void updateSyncStatusSuccess(String schemeId, String deltaToken, Date successfulSyncTime);
 
-    void updateSyncStatusFailed(String type, String schemeId, enumSyncErrorCode code);
+    void updateSyncStatusFailed(String schemeId, String message, enumSyncErrorCode code);
 
-    void updateSyncStatusFailed(String type, String schemeId, Throwable throwable, enumSyncErrorCode code);
+    void updateSyncStatusFailed(String schemeId, String message, Throwable throwable, enumSyncErrorCode code);
 
-    SyncStatusDTO getSyncStatus(String type);
+    SyncStatusDTO getSyncStatus(String id);
 
     List<SyncStatusDTO> getAllSyncStatus();
 
