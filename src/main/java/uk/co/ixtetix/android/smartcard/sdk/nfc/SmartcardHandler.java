@@ -50,10 +50,10 @@ public class SmartcardHandler {
      * Authenticate access to the loaded smartcard.
      *
      * @param encKey The encryption key to use.
-     * @param aid    The AID of the smartcard.
+     * @param macKey The MAC key to use.
      * @return true if authentication was a success.
      */
-    public boolean authenticate(byte[] encKey, byte[] aid) throws SmartcardHandlerException {
+    public boolean authenticate(byte[] encKey, byte[] macKey) throws SmartcardHandlerException {
         Timber.tag(logTag).d("auth started...");
 
         boolean loggedIn = false;
@@ -84,14 +84,14 @@ public class SmartcardHandler {
                 Timber.tag(logTag).d("process card challenge...");
 
                 byte[] keyData = new byte[10];
-                byte[] sequence = new byte[2];
-                byte[] cardPad = new byte[2];
+                byte[] keyInfo = new byte[2];
+                byte[] sequenceCounter = new byte[2];
                 byte[] ccRandom = new byte[6];
                 byte[] cardCryptogram = new byte[8];
 
                 System.arraycopy(response, 0, keyData, 0, 10);
-                System.arraycopy(response, 10, sequence, 0, 2);
-                System.arraycopy(response, 12, cardPad, 0, 2);
+                System.arraycopy(response, 10, keyInfo, 0, 2);
+                System.arraycopy(response, 12, sequenceCounter, 0, 2);
                 System.arraycopy(response, 14, ccRandom, 0, 6);
                 System.arraycopy(response, 20, cardCryptogram, 0, 8);
 
@@ -100,14 +100,14 @@ public class SmartcardHandler {
                 byte[] inputData = new byte[24];
 
                 System.arraycopy(hostChallenge, 0, inputData, 0, 8);
-                System.arraycopy(cardPad, 0, inputData, 8, 2);
+                System.arraycopy(sequenceCounter, 0, inputData, 8, 2);
                 System.arraycopy(ccRandom, 0, inputData, 10, 6);
                 System.arraycopy(onePadding, 0, inputData, 16, 8);
 
-                byte[] InitKeyEnc = buildHostCryptogram(response, encKey);
+                byte[] sessionEncKey = buildSessionEncKey(response, encKey);
                 byte[] ICV = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
 
-                byte[] result = TripleDES.encrypt(inputData, InitKeyEnc, ICV);
+                byte[] result = TripleDES.encrypt(inputData, sessionEncKey, ICV);
                 byte[] ccInCard = new byte[8];
                 System.arraycopy(result, 16, ccInCard, 0, 8);
 
@@ -122,7 +122,7 @@ public class SmartcardHandler {
             try {
                 Timber.tag(logTag).d("auth stage 2 - return challenge");
 
-                SmartCardCommand authStage2Command = SmartCardCommandFactory.authenticationStage2(hostChallenge, response, encKey, aid);
+                SmartCardCommand authStage2Command = SmartCardCommandFactory.authenticationStage2(hostChallenge, response, encKey, macKey);
                 response = _smartCard.transceive(authStage2Command.GetCommand());
 
             } catch (IOException e) {
@@ -425,34 +425,34 @@ public class SmartcardHandler {
         }
     }
 
-    private byte[] buildHostCryptogram(byte[] response, byte[] encKey) throws SmartcardHandlerException {
+    private byte[] buildSessionEncKey(byte[] response, byte[] encKey) throws SmartcardHandlerException {
 
-        byte[] hostCryptogramData = new byte[16];
+        byte[] derivationData = new byte[16];
 
-        hostCryptogramData[0] = 0x01;
-        hostCryptogramData[1] = (byte) 0x82;
+        derivationData[0] = 0x01;
+        derivationData[1] = (byte) 0x82;
 
         byte[] sequenceBuffer = new byte[2];
         System.arraycopy(response, 12, sequenceBuffer, 0, 2);
 
-        System.arraycopy(sequenceBuffer, 0, hostCryptogramData, 2, 2);
+        System.arraycopy(sequenceBuffer, 0, derivationData, 2, 2);
 
         for (int x = 4; x < 16; x++) {
-            hostCryptogramData[x] = 0x00;
+            derivationData[x] = 0x00;
         }
 
         byte[] encData = null;
 
         try {
-            encData = TripleDES.encrypt(hostCryptogramData, encKey, new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
+            encData = TripleDES.encrypt(derivationData, encKey, new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0});
         } catch (Exception e) {
             throw new SmartcardHandlerException("Error encrypting the host cryptogram.", e);
         }
 
-        byte[] hostCryptogram = new byte[24];
-        System.arraycopy(encData, 0, hostCryptogram, 0, 16);
-        System.arraycopy(encData, 0, hostCryptogram, 16, 8);
+        byte[] sessionEncKey = new byte[24];
+        System.arraycopy(encData, 0, sessionEncKey, 0, 16);
+        System.arraycopy(encData, 0, sessionEncKey, 16, 8);
 
-        return hostCryptogram;
+        return sessionEncKey;
     }
 }
