@@ -387,12 +387,12 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
                 if (cardData == null) {
                     return buildResultWithCard(enumQRCodeReadResult.SERVICE_ERROR, "Unable to process the card data returned by the server.", null, qrCodeValues, qrCodeString, serverCallDetails);
                 } else {
-                    uk.co.ixtetix.android.smartcard.sdk.common.CardData sKData = buildCardData(cardData, schemeId);
+                    uk.co.ixtetix.android.smartcard.sdk.common.CardData sdkCardData = buildCardData(cardData, schemeId);
 
-                    if (sKData == null) {
+                    if (sdkCardData == null) {
                         return buildResultWithCard(enumQRCodeReadResult.QRCODE_UNAUTHORISED, "Unauthorised to read cards for this scheme .", null, qrCodeValues, qrCodeString, serverCallDetails);
                     }
-                    return buildResultWithCard(enumQRCodeReadResult.SUCCESS, null, sKData, qrCodeValues, qrCodeString, serverCallDetails);
+                    return buildResultWithCard(enumQRCodeReadResult.SUCCESS, null, sdkCardData, qrCodeValues, qrCodeString, serverCallDetails);
 
                 }
 
@@ -469,17 +469,17 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         return toCardData(response);
     }
 
-    private CardData toCardData(CardDataResponse conf) throws SmartcardExceptionEx {
+    private CardData toCardData(CardDataResponse response) throws SmartcardExceptionEx {
         CardData ret = new CardData();
-        ret.Serial = conf.serialNumber;
+        ret.Serial = response.serialNumber;
         ret.LastUpdated = System.currentTimeMillis();
 
-        AppletData primaryData = toAppletData(conf.primaryApplet);
+        AppletData primaryData = toAppletData(response.primaryApplet);
         if (primaryData == null)
             throw new SmartcardExceptionEx("Primary applet schemes response from server is null or unrecognised.", enumSmartcardClientErrorType.INTERNAL_ERROR);
         ret.PrimaryApplet = primaryData;
 
-        List<CardDataApplet> secondaries = conf.secondaryApplets;
+        List<CardDataApplet> secondaries = response.secondaryApplets;
         if (secondaries != null) {
             for (CardDataApplet secondary : secondaries) {
                 AppletData d = toAppletData(secondary);
@@ -488,7 +488,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
             }
         }
 
-        List<CardDataApplet> thirdParties = conf.thirdPartyApplets;
+        List<CardDataApplet> thirdParties = response.thirdPartyApplets;
         if (thirdParties != null) {
             for (CardDataApplet thirdParty : thirdParties) {
                 AppletData d = toAppletData(thirdParty);

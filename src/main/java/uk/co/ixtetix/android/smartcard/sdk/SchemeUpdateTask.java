@@ -60,7 +60,7 @@ class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 					Single
 							.fromCallable(schemeManager::syncSchemeConfigurations)
 							.subscribeOn(Schedulers.io()),
-					(aBoolean, aBoolean2) -> (aBoolean == Boolean.TRUE) && (aBoolean2 == Boolean.TRUE))
+					(imagesSynced, schemesSynced) -> (imagesSynced == Boolean.TRUE) && (schemesSynced == Boolean.TRUE))
 			.subscribeOn(Schedulers.io())
 			.subscribe(this::completeUpdate, this::reportUpdateError);
 	}

@@ -39,10 +39,10 @@ public class CardSchemeResolver
 
 			if (xmlString.contains(tag))
 			{
-				int numberBegin = xmlString.indexOf(tag) + tag.length();
+				int valueBegin = xmlString.indexOf(tag) + tag.length();
 				String endTag = "</>";
-				int numberEnd = xmlString.indexOf(endTag, numberBegin);
-				result = xmlString.substring(numberBegin, numberEnd);
+				int valueEnd = xmlString.indexOf(endTag, valueBegin);
+				result = xmlString.substring(valueBegin, valueEnd);
 			}
 			else
 			{
@@ -75,15 +75,15 @@ public class CardSchemeResolver
 			{
 				Timber.tag("ReaMa").d( String.format("Resolver check against scheme [%s]", scheme.getKey()));
 
-				ATRResolverValues arv = ATRResolverValues.create(scheme.getValue());
+				ATRResolverValues resolverValues = ATRResolverValues.create(scheme.getValue());
 
 				// Entries whose value does not yield resolver values are skipped.
-				if (arv == null)
+				if (resolverValues == null)
 				{
 					continue;
 				}
 
-				CardDataBlock block = cardData.scheme.getDataBlock(arv.blockIndex);
+				CardDataBlock block = cardData.scheme.getDataBlock(resolverValues.blockIndex);
 
 				if (block == null)
 				{
@@ -96,14 +96,14 @@ public class CardSchemeResolver
 				}
 
 				String xml = ByteUtils.byteArrayToString(block.data);
-				String property = extractTagValue(xml, arv.propertyName);
+				String property = extractTagValue(xml, resolverValues.propertyName);
 
 				// A null property skips the scheme. An empty one is still tested, so a pattern
 				// that accepts "" also matches cards without the tag. Pattern.matches must match
 				// the whole string.
 				if (property != null)
 				{
-					if (Pattern.matches(arv.propertyRegex, property))
+					if (Pattern.matches(resolverValues.propertyRegex, property))
 					{
 						return scheme.getKey();
 					}

@@ -129,11 +129,11 @@ public class RealmManager implements IRealmManager {
 
 		// Create a new realm render image for each base render image...
 		List<RealmRenderImage> renderImageList = new ArrayList<>();
-		for (BaseRenderImage brm : baseRenderImages)
+		for (BaseRenderImage baseRenderImage : baseRenderImages)
 		{
             // These are built as unmanaged objects outside any transaction and only become managed
             // when copied in below.
-            RealmRenderImage realmRenderImage = new RealmRenderImage(brm);
+            RealmRenderImage realmRenderImage = new RealmRenderImage(baseRenderImage);
             renderImageList.add(realmRenderImage);
         }
 
