@@ -11,7 +11,7 @@ public class TripleDES {
 
 		byte[] retValue = null;
 
-		DESedeKeySpec keysped = new DESedeKeySpec(keyBytes);
+		DESedeKeySpec keySpec = new DESedeKeySpec(keyBytes);
 		SecretKeyFactory skf;
 
 		skf = SecretKeyFactory.getInstance("DESede");
@@ -19,7 +19,7 @@ public class TripleDES {
 
 		Cipher cipher = Cipher.getInstance("DESede");
 
-		SecretKey key = skf.generateSecret(keysped);
+		SecretKey key = skf.generateSecret(keySpec);
 
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, key);
@@ -34,7 +34,7 @@ public class TripleDES {
 	public static byte[] encrypt(byte[] data, byte[] keyBytes) throws Exception {
 		byte[] retValue = new byte[data.length];
 
-		DESedeKeySpec keysped = new DESedeKeySpec(keyBytes);
+		DESedeKeySpec keySpec = new DESedeKeySpec(keyBytes);
 		SecretKeyFactory skf;
 		skf = SecretKeyFactory.getInstance("DESede");
 
@@ -42,7 +42,7 @@ public class TripleDES {
 		Cipher cipher;
 		cipher = Cipher.getInstance("DESede");
 
-		SecretKey key = skf.generateSecret(keysped);
+		SecretKey key = skf.generateSecret(keySpec);
 
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -61,19 +61,19 @@ public class TripleDES {
 			throws Exception {
 		byte[] retValue = new byte[data.length];
 
-		DESedeKeySpec keysped = new DESedeKeySpec(keyBytes);
+		DESedeKeySpec keySpec = new DESedeKeySpec(keyBytes);
 		SecretKeyFactory skf;
 		skf = SecretKeyFactory.getInstance("DESede");
 
 		Cipher cipher;
 		cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
-		SecretKey key = skf.generateSecret(keysped);
+		SecretKey key = skf.generateSecret(keySpec);
 
-		IvParameterSpec IvEncrypter = new IvParameterSpec(ivKeyBytes);
+		IvParameterSpec ivSpec = new IvParameterSpec(ivKeyBytes);
 
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key, IvEncrypter);
+			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 			byte[] cipherText = cipher.doFinal(data);
 
 			retValue = cipherText;

@@ -44,10 +44,10 @@ public class Helpers {
      */
     public static List<CardRenderItem> getRenderItems(String jsonRenderItems) throws Exception {
         Gson gson = new Gson();
-        CardRenderItem[] programArray = gson.fromJson(jsonRenderItems, CardRenderItem[].class);
-        List<CardRenderItem> listFlights = new ArrayList<>(Arrays.asList(programArray));
+        CardRenderItem[] renderItemArray = gson.fromJson(jsonRenderItems, CardRenderItem[].class);
+        List<CardRenderItem> renderItems = new ArrayList<>(Arrays.asList(renderItemArray));
 
-        return listFlights;
+        return renderItems;
     }
 
     public static int getRenderItemsCount(String renderItemsJson) throws Exception {
