@@ -136,8 +136,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         Single.fromCallable(this::readCardOffline)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        (data) -> onCardData((CardData) data),
-                        (handle) -> onReadError((Throwable) handle));
+                        (data) -> onCardData(data),
+                        (error) -> onReadError(error));
     }
 
     @SuppressLint("CheckResult")
@@ -145,8 +145,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         Single.fromCallable(this::performSync)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        (count) -> onSyncComplete((Integer) count),
-                        (handle) -> reportSyncFailure((Throwable) handle));
+                        (count) -> onSyncComplete(count),
+                        (error) -> reportSyncFailure(error));
     }
 
     @SuppressLint("CheckResult")
@@ -157,8 +157,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         // failed fetch goes to onSyncErrorCallback and falls back to an offline read.
         Single.fromCallable(this::fetchCardDataFromServer)
                 .subscribe(
-                        (data) -> onCardDataResolved((CardData) data),
-                        (handle) -> onSyncErrorCallback((Throwable) handle));
+                        (data) -> onCardDataResolved(data),
+                        (error) -> onSyncErrorCallback(error));
     }
 
 
@@ -228,7 +228,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         onMessage(String.format("Sync completed in [%d]", count));
         // SYNC_ONLY ends here with null card data and syncCompleted true.
         if (syncOption == enumSyncOption.SYNC_ONLY) {
-            deliverResult((CardData) null, true);
+            deliverResult(null, true);
             return;
         }
         // Set before the fetch so that both the server result and a fallback offline result report
@@ -257,7 +257,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
                 startOfflineRead();
                 return;
             }
-            deliverError((SmartcardExceptionEx) throwable, partialResult);
+            deliverError(scEx, partialResult);
         } else {
             deliverErrorResult("An exception was thrown when reading the card via NFC. See inner exception.", enumSmartcardClientErrorType.INTERNAL_ERROR, throwable, partialResult);
         }

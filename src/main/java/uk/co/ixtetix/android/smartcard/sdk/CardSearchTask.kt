@@ -90,7 +90,7 @@ internal class CardSearchTask
         val result = CardSearchTaskResult(list as MutableList<CardData>)
         // Elapsed milliseconds: started at 1000 and finished at 1250 logs "took: 250".
         onMessage(String.format("Card search took: %d", System.currentTimeMillis() - startTime))
-        postResult(result!!)
+        postResult(result)
     }
 
     private fun reportError(message: String?, smartcardClientError: enumSmartcardClientErrorType) {

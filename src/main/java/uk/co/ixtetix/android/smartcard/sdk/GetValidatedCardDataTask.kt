@@ -107,7 +107,7 @@ internal class GetValidatedCardDataTask
     private fun deliverResult(data: CardData?, isCardSyncRequired: Boolean) {
         val result = GetValidatedCardDataTaskResult(data, isCardSyncRequired)
         onMessage(String.format("Get data from server took: %d", System.currentTimeMillis() - startTime))
-        postResult(result!!)
+        postResult(result)
     }
 
     private fun reportError(message: String?, smartcardClientError: enumSmartcardClientErrorType) {

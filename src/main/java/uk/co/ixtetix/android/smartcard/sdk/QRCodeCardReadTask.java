@@ -300,7 +300,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         ReadCardByQRCodeTaskResult result = new ReadCardByQRCodeTaskResult();
 
         if (dataResponse == null) {
-            return buildErrorResult(enumQRCodeReadResult.SERVICE_ERROR, "Server response was blank.", (QRCodeJSONValues) null, qrCodeString);
+            return buildErrorResult(enumQRCodeReadResult.SERVICE_ERROR, "Server response was blank.", null, qrCodeString);
         }
 
         if (dataResponse.getHttpResponseStatus() == enumHttpResponseStatus.OFFLINE) {

@@ -308,7 +308,7 @@ public class DateUtils {
 
 
     public static long getCurrentTimeInMilliSecsUTC(){
-        Calendar calNowUTC = (Calendar) Calendar.getInstance();
+        Calendar calNowUTC = Calendar.getInstance();
         calNowUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         long lMidNightMilliSecs = calNowUTC.getTimeInMillis();

@@ -52,7 +52,7 @@ public class Crypto extends ExceptionHandler  {
      * @return IV and Data cipher text as "base64IV]base64DataCipher"
      */
     public String encrypt(@NonNull String data, @NonNull SecretKey secret) {
-        return encrypt(data, (Key) secret, true);
+        return encrypt(data, secret, true);
     }
 
 
@@ -64,7 +64,7 @@ public class Crypto extends ExceptionHandler  {
      * @return The plaintext data.
      */
     public String decrypt(@NonNull String data, @NonNull SecretKey secret) {
-        return decrypt(data, (Key) secret, true);
+        return decrypt(data, secret, true);
     }
 
     public byte[] decryptToBytes(@NonNull String data, @NonNull Key key, boolean isSymmetric) {
@@ -112,7 +112,7 @@ public class Crypto extends ExceptionHandler  {
      * @return The Cipher Text
      */
     public String encrypt(@NonNull String data, @NonNull KeyPair secret) {
-        return encrypt(data, (Key) secret.getPublic(), false);
+        return encrypt(data, secret.getPublic(), false);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Crypto extends ExceptionHandler  {
      * @return The plaintext data.
      */
     public String decrypt(@NonNull String data, @NonNull KeyPair secret) {
-        return decrypt(data, (Key) secret.getPrivate(), false);
+        return decrypt(data, secret.getPrivate(), false);
     }
 
     /**
