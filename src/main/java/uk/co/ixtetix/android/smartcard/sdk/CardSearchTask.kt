@@ -50,8 +50,7 @@ internal class CardSearchTask
         reportProgress("Exception thrown while getting card data.")
         onMessage(Helpers.getExceptionDetails(e))
 
-        val client_error = enumSmartcardClientErrorType.INTERNAL_ERROR
-        postErrorWithCause(null, client_error, "Unexpected error occurred while getting card data from the server.", e)
+        postErrorWithCause(null, enumSmartcardClientErrorType.INTERNAL_ERROR, "Unexpected error occurred while getting card data from the server.", e)
     }
 
     private fun handleResponse(response: CardSearchResponse) {

@@ -61,10 +61,9 @@ internal class CitbSearchTask(
         e.printStackTrace()
         reportProgress("Exception thrown while getting card data.")
         onMessage(Helpers.getExceptionDetails(e))
-        val errorType = enumSmartcardClientErrorType.INTERNAL_ERROR
         postErrorWithCause(
             null,
-            errorType,
+            enumSmartcardClientErrorType.INTERNAL_ERROR,
             "Unexpected error occurred while getting card data from the server.",
             e
         )

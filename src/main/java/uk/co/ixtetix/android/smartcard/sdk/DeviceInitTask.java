@@ -377,8 +377,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
 
         // fromCallable defers registerClient until flatMap subscribes, so it runs on the io thread
         // and only after a successful hello.
-        Single<RegisterClientResponse> singleResponse = Single.fromCallable(() -> managementService.registerClient(this.initParams.appFriendlyName, this.initParams.appVersion, deviceKey, generateTotp(this.initParams.appIdentifierName, this.initParams.apiKey, utcNow), this.deviceId, this.initParams.appIdentifierName, this.initParams.osVersion, this.initParams.deviceModel));
-        return singleResponse;
+        return Single.fromCallable(() -> managementService.registerClient(this.initParams.appFriendlyName, this.initParams.appVersion, deviceKey, generateTotp(this.initParams.appIdentifierName, this.initParams.apiKey, utcNow), this.deviceId, this.initParams.appIdentifierName, this.initParams.osVersion, this.initParams.deviceModel));
     }
 
     private boolean storeRegistration(RegisterClientResponse rr) {
@@ -667,8 +666,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         String hashAlgorithm = "HmacSHA1";
         // Produces a 6-digit code from an HmacSHA1 hash. It must match what the server computes
         // from the same identifier, key and time.
-        int genTOTP = TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, digits, hashAlgorithm);
-        return genTOTP;
+        return TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, digits, hashAlgorithm);
     }
 
     private void fetchQRReaderConfig() {

@@ -76,7 +76,6 @@ internal class NFCScriptHandler (
      */
     private fun loadScriptsAndKeys(scriptType: String): ScriptsAndKeys
     {
-        val pyrfScript: HardwareTypeScript
         var keys: PhysicalKeys
 
         val hwTypesAndScripts: HardwareTypeScriptsAndKeys?
@@ -126,10 +125,9 @@ internal class NFCScriptHandler (
         // Keys are built only after a usable script is found, so a config without a matching
         // script never reaches key loading.
         keys = PhysicalKeys.create(context,apiKey, hwTypesAndScripts.keys)
-        pyrfScript = matchingScript
 
         // Return the script in a wrapper helper object
-        return ScriptsAndKeys(keys, pyrfScript)
+        return ScriptsAndKeys(keys, matchingScript)
     }
 
     /**

@@ -175,8 +175,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         // ok, valid QR data (not a static QR), proceed to read the card
         if (this.params.forceOfflineMode || Helpers.isOffline(context)) {
             reportProgress(String.format("Server verification bypassed - %s", this.params.forceOfflineMode ? "app requested offline read" : "device is offline"));
-            ReadCardByQRCodeTaskResult result = buildErrorResult(enumQRCodeReadResult.OFFLINE, null, qrCodeValues, qrCodeStr);
-            return result;
+            return buildErrorResult(enumQRCodeReadResult.OFFLINE, null, qrCodeValues, qrCodeStr);
         } else {
             return readCardFromServer(this.params, qrCodeValues, scheme.id);
         }
@@ -274,8 +273,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyMaterial, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, algorithmParameterSpec);
-        byte[] plainData = cipher.doFinal(cipherData);
-        return plainData;
+        return cipher.doFinal(cipherData);
     }
 
     static boolean verifySignature(String b64Signature, String data, byte[] modulus, byte[] exponent) {

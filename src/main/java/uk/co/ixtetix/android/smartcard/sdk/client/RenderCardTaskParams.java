@@ -20,8 +20,7 @@ public class RenderCardTaskParams {
      */
     public boolean isApplyRounding()
     {
-        boolean result = this.roundingParams != null;
-        return result;
+        return this.roundingParams != null;
     }
 
     public RenderCardTaskParams(String schemeID, HashMap<String, String> renderCardDataMap, CardRenderRoundingParams roundingParams)

@@ -29,8 +29,7 @@ public class SmartcardClientResult<T> {
      * failure.
      */
     public boolean isSuccess() {
-        boolean result = ((this.error == null) && (this.result != null));
-        return result;
+        return (this.error == null) && (this.result != null);
     }
 
     public void setError(SmartcardClientError error) {

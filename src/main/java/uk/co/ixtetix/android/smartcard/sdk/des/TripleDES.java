@@ -46,9 +46,7 @@ public class TripleDES {
 
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] cipherText = cipher.doFinal(data);
-
-			retValue = cipherText;
+			retValue = cipher.doFinal(data);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -74,9 +72,7 @@ public class TripleDES {
 
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
-			byte[] cipherText = cipher.doFinal(data);
-
-			retValue = cipherText;
+			retValue = cipher.doFinal(data);
 
 		} catch (Exception e) {
 			e.printStackTrace();

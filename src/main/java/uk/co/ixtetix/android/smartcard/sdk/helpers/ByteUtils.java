@@ -42,8 +42,7 @@ public class ByteUtils {
 
 	public static String byteArrayToBase64(byte[] data)
 	{
-		String sResult = Base64.encodeToString(data, Base64.DEFAULT);
-		return sResult;
+		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 	
 	public static Bitmap byteArrayToBitmap(byte[] image) {		

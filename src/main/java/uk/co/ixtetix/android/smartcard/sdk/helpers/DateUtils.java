@@ -79,8 +79,7 @@ public class DateUtils {
 	public static String getCurrentDateAsString(String format){
 		Date dt = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.UK);
-        String sResult = sdf.format(dt);
-		return sResult;
+		return sdf.format(dt);
 	}
 
     public static long getCurrentDateInMS() {
@@ -131,8 +130,7 @@ public class DateUtils {
         }
         try {
             DateFormat df = new SimpleDateFormat(format, Locale.UK);
-            String sResult = df.format(date);
-            return sResult;
+            return df.format(date);
         } catch (Exception ignored) {
 
         }
@@ -302,8 +300,7 @@ public class DateUtils {
     }
 
 	public static long getCurrentTimeInMilliSecs(){
-		long lResult = System.currentTimeMillis();
-        return lResult;
+		return System.currentTimeMillis();
 	}
 
 
@@ -311,9 +308,7 @@ public class DateUtils {
         Calendar calNowUTC = Calendar.getInstance();
         calNowUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        long lMidNightMilliSecs = calNowUTC.getTimeInMillis();
-
-        return lMidNightMilliSecs;
+        return calNowUTC.getTimeInMillis();
     }
 
 

@@ -45,9 +45,7 @@ public class Helpers {
     public static List<CardRenderItem> getRenderItems(String jsonRenderItems) throws Exception {
         Gson gson = new Gson();
         CardRenderItem[] renderItemArray = gson.fromJson(jsonRenderItems, CardRenderItem[].class);
-        List<CardRenderItem> renderItems = new ArrayList<>(Arrays.asList(renderItemArray));
-
-        return renderItems;
+        return new ArrayList<>(Arrays.asList(renderItemArray));
     }
 
     public static int getRenderItemsCount(String renderItemsJson) throws Exception {

@@ -207,9 +207,7 @@ public class ManagementService implements IManagementService
 
 		// Sent without the API key, so this works before setAPIKey has been called.
 		HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/hello");
-		HelloResponse response = httpRequest.post(request, HelloResponse.class);
-
-		return response;
+		return httpRequest.post(request, HelloResponse.class);
 	}
 
 	@Override
@@ -232,9 +230,7 @@ public class ManagementService implements IManagementService
         // No API key is attached; appId is placed in the path unchanged.
         HttpRequest httpRequest = new HttpRequest(this.context, String.format("%s/apps/%s/instances", this.baseUrl, appId) );
 
-        RegisterClientResponse response = httpRequest.post(request, RegisterClientResponse.class);
-
-        return response;
+        return httpRequest.post(request, RegisterClientResponse.class);
     }
 
 	@Override
@@ -249,9 +245,7 @@ public class ManagementService implements IManagementService
 	{
 		HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/smartcards/sync", this.apiKey);
 
-		SyncResponse response = httpRequest.post(request, SyncResponse.class);
-
-		return response;
+		return httpRequest.post(request, SyncResponse.class);
 	}
 
     @Override
@@ -276,7 +270,6 @@ public class ManagementService implements IManagementService
 	{
         // Same endpoint as hello(boolean), but a GET with no body and no API key.
         HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/hello" );
-        HelloResponse response = httpRequest.get(null, HelloResponse.class);
-        return response;
+        return httpRequest.get(null, HelloResponse.class);
 	}
 }

@@ -56,8 +56,6 @@ public class SmartcardHandler {
     public boolean authenticate(byte[] encKey, byte[] macKey) throws SmartcardHandlerException {
         Timber.tag(logTag).d("auth started...");
 
-        boolean loggedIn = false;
-
         if (!_smartCard.isConnected()) {
             return false;
         }
@@ -132,8 +130,7 @@ public class SmartcardHandler {
         }
 
         Timber.tag(logTag).d("auth complete");
-        loggedIn = isResponseSuccess(response);
-        return loggedIn;
+        return isResponseSuccess(response);
 
     }
 
@@ -414,12 +411,9 @@ public class SmartcardHandler {
             return null;
         }
 
-        byte[] commandResponse;
         try {
             Timber.tag(logTag).d("", Arrays.toString(apduCommand));
-            commandResponse = _smartCard.transceive(apduCommand);
-
-            return commandResponse;
+            return _smartCard.transceive(apduCommand);
         } catch (IOException e) {
             return null;
         }
