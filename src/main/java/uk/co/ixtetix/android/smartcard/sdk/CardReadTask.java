@@ -34,6 +34,7 @@ import uk.co.ixtetix.android.smartcard.sdk.exceptions.CardSyncException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SchemeIntegrationReadException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardHandlerException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.CardSchemeResolver;
@@ -468,8 +469,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
      */
     private void checkRequestLimit(int requests) throws SmartcardExceptionEx {
         // Allows 50 requests. Only SYNC_ONLY throws here.
-        if (requests > 50L) {
-            String message = String.format("Maximum sync server requests limit exceeded [%d]. Synchronisation was stopped.", 50L);
+        if (requests > Constants.MAX_CARD_SYNC_SERVER_REQUESTS) {
+            String message = String.format("Maximum sync server requests limit exceeded [%d]. Synchronisation was stopped.", Constants.MAX_CARD_SYNC_SERVER_REQUESTS);
             if (syncOption == enumSyncOption.SYNC_ONLY) {
                 throw new SmartcardExceptionEx(message, enumSmartcardClientErrorType.INTERNAL_ERROR);
             }

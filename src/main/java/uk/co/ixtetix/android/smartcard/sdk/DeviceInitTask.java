@@ -22,6 +22,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumVersionStatus;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardClientException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.DateUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
@@ -661,7 +662,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // in is the server's time, not the device clock.
         byte[] key = ByteUtils.base64StringToByteArray(apiKey);
         // Default number of digits to 6
-        int digits = 6;
+        int digits = Constants.TOTP_DIGITS;
         // Default hashing algorithm is HmacSHA1
         String hashAlgorithm = "HmacSHA1";
         // Produces a 6-digit code from an HmacSHA1 hash. It must match what the server computes
