@@ -508,7 +508,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
             reportProgress(s);
             return Unit.INSTANCE;
         });
-        scriptHandler.readCard("Offline Read", null);
+        scriptHandler.readCard(Constants.NFC_READ_SCRIPT_TYPE, null);
         CardData cardData = scriptHandler.getCardData();
         if (cardData == null) {
             throw new SmartcardExceptionEx("Unable to read the core card data from the card.", enumSmartcardClientErrorType.READ_CARD_ERROR);
@@ -535,7 +535,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
                     });
                     // Adds the integration data into the same cardData object instead of returning
                     // a new one.
-                    integrationScriptHandler.readCard("Offline Read", cardData);
+                    integrationScriptHandler.readCard(Constants.NFC_READ_SCRIPT_TYPE, cardData);
                     // n.b. the cardData gets populated on the original object with the new data from the integration.
                 } catch (SmartcardExceptionEx scEx) {
                     Timber.tag(logTag).d("ERROR: Exception reading integration data for [%s]: [%s].", integrationId, Helpers.getExceptionDetails(scEx));

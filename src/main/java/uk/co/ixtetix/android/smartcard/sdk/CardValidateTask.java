@@ -23,6 +23,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.ValidateCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardHandlerException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
@@ -142,7 +143,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 
 		onMessage(String.format("Execute script: %d", System.currentTimeMillis() - startTime));
 
-		scriptHandler.readCard("Validate", null);
+		scriptHandler.readCard(Constants.NFC_VALIDATE_SCRIPT_TYPE, null);
 
 		// The handler is closed here on success, and closed in handleError on failure, so the
 		// connection is released on both paths.

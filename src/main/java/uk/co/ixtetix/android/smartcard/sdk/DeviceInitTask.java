@@ -98,8 +98,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // Accepts semantic versions: MAJOR.MINOR.PATCH with no leading zeros, an optional
         // dot-separated pre-release after '-' and optional build metadata after '+'. "1.2.3" and
         // "1.2.3-beta.1+build.5" pass; "1.2" and "01.2.3" fail.
-        String pattern = "^(0|[1-9]\\d*)\\.(0|[1-9]\\d*)\\.(0|[1-9]\\d*)(-(0|[1-9]\\d*|\\d*[a-zA-Z-][0-9a-zA-Z-]*)(\\.(0|[1-9]\\d*|\\d*[a-zA-Z-][0-9a-zA-Z-]*))*)?(\\+[0-9a-zA-Z-]+(\\.[0-9a-zA-Z-]+)*)?$";
-        if (!Pattern.matches(pattern, initParams.appVersion)) {
+        if (!Pattern.matches(Constants.REGEX_SEMANTIC_VERSION, initParams.appVersion)) {
             postErrorType(enumSmartcardClientErrorType.MISSING_OR_BAD_PARAMETERS, "appVersion parameter is not a valid semantic version number.");
             return;
         }
@@ -137,7 +136,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 forceReInit) {
 
             if (config != null) {
-                Timber.tag("SCSDK_TaskBase").d("WARNING*** Need to re-register. Possible reasons: apikey has changed, or access to Android keystore has been revoked (happens if user changes their lock pattern)");
+                Timber.tag(taskTag).d("WARNING*** Need to re-register. Possible reasons: apikey has changed, or access to Android keystore has been revoked (happens if user changes their lock pattern)");
                 String msg = "";
                 // The first matching reason wins. An osVersion, deviceModel or key-pair change
                 // falls through to the cache message.
@@ -664,7 +663,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // Default number of digits to 6
         int digits = Constants.TOTP_DIGITS;
         // Default hashing algorithm is HmacSHA1
-        String hashAlgorithm = "HmacSHA1";
+        String hashAlgorithm = Constants.TOTP_CRYPTO;
         // Produces a 6-digit code from an HmacSHA1 hash. It must match what the server computes
         // from the same identifier, key and time.
         return TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, digits, hashAlgorithm);

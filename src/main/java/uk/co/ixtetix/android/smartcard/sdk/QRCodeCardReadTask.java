@@ -51,6 +51,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumHttpResponseStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumQRCodeReadResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IManagementService;
@@ -189,19 +190,19 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
 
     public boolean initVirtualKeys(SchemeConfigDTO scheme) {
 
-        VirtualKeyData qrCodeEncryptionKey = scheme.getVirtualKey("QR Code Encryption Key");
+        VirtualKeyData qrCodeEncryptionKey = scheme.getVirtualKey(Constants.QR_CODE_ENC_KEY_TYPE);
         if (qrCodeEncryptionKey == null)
             return false;
         keyMaterial.qrEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, qrCodeEncryptionKey.key);
         keyMaterial.qrIv = ByteUtils.base64StringToByteArray(qrCodeEncryptionKey.iv);
 
-        VirtualKeyData dataSigningKey = scheme.getVirtualKey("Data Signing Key");
+        VirtualKeyData dataSigningKey = scheme.getVirtualKey(Constants.CARD_DATA_SIGNING_KEY_TYPE);
         if (dataSigningKey == null)
             return false;
         keyMaterial.signingModulus = ByteUtils.base64StringToByteArray(dataSigningKey.modulus);
         keyMaterial.signingExponent = ByteUtils.base64StringToByteArray(dataSigningKey.exponent);
 
-        VirtualKeyData dataEncryptionKey = scheme.getVirtualKey("Data Encryption Key");
+        VirtualKeyData dataEncryptionKey = scheme.getVirtualKey(Constants.CARD_DATA_ENCRYPTION_KEY_TYPE);
         if (dataEncryptionKey == null)
             return false;
         keyMaterial.dataEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, dataEncryptionKey.key);

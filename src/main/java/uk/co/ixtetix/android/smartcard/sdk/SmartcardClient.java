@@ -36,6 +36,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumConnectionStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncOption;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardClientException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.ManagementService;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.RealmManager;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.VircardaService;
@@ -459,14 +460,14 @@ public class SmartcardClient {
         SDKSchemeList result = new SDKSchemeList();
 
         IRealmManager realmManager = createRealmManager();
-        SyncStatusDTO schemeSyncStatus = realmManager.getSyncStatus("scheme-list");
+        SyncStatusDTO schemeSyncStatus = realmManager.getSyncStatus(Constants.SCHEME_LIST_SYNC_STATUS_ID);
 
         // With no sync record for the scheme list the result is returned empty, without counts or
         // lists, even if image data exists.
         if (schemeSyncStatus == null)
             return result;
 
-        SyncStatusDTO imageLibSyncStatus = realmManager.getSyncStatus("base-render-images");
+        SyncStatusDTO imageLibSyncStatus = realmManager.getSyncStatus(Constants.BASE_RENDER_IMAGES_SYNC_STATUS_ID);
 
         result.setLastSyncAttemptDateLocal(schemeSyncStatus.lastSyncAttemptDate);
 

@@ -19,6 +19,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.SchemeInfo;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumHttpResponseStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSyncErrorCode;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.ServerSyncException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.DateUtils;
 import uk.co.ixtetix.android.smartcard.sdk.http.BaseHttpResponse;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IManagementService;
@@ -320,7 +321,7 @@ public class SchemeManager {
 
 
     public boolean syncBaseRenderImages(){
-        SyncStatusDTO status = this.realmManager.getSyncStatus("base-render-images");
+        SyncStatusDTO status = this.realmManager.getSyncStatus(Constants.BASE_RENDER_IMAGES_SYNC_STATUS_ID);
         String deltaToken = null;
 
         // With no stored status the request goes out with a null delta token. The token saved by
@@ -329,7 +330,7 @@ public class SchemeManager {
             deltaToken = status.deltaToken;
 
         Timber.tag(logTag).d("Loading base render images. Delta token = " + deltaToken);
-        return handleRenderImagesResponse(this.managementService.getBaseRenderImages(null, deltaToken), "base-render-images");
+        return handleRenderImagesResponse(this.managementService.getBaseRenderImages(null, deltaToken), Constants.BASE_RENDER_IMAGES_SYNC_STATUS_ID);
     }
 
     public boolean syncSchemeConfigurations(){
@@ -350,7 +351,7 @@ public class SchemeManager {
         e.printStackTrace();
         // The throwable does not say which scheme failed, so the failure is recorded under one
         // shared key.
-        this.realmManager.updateSyncStatusFailed("general-scheme-config-sync-error", "Unexpected error processing scheme schemes.", e, enumSyncErrorCode.INTERNAL_ERROR);
+        this.realmManager.updateSyncStatusFailed(Constants.SCHEME_CONFIG_GENERAL_ERROR_SYNC_STATUS_ID, "Unexpected error processing scheme schemes.", e, enumSyncErrorCode.INTERNAL_ERROR);
 
     }
 
@@ -385,7 +386,7 @@ public class SchemeManager {
         Timber.tag(logTag).d("onErrorIntegrationList");
         e.printStackTrace();
 
-        this.realmManager.updateSyncStatusFailed("general-integrations-config-sync-error", "Unexpected error processing integrations data list.", e, enumSyncErrorCode.INTERNAL_ERROR);
+        this.realmManager.updateSyncStatusFailed(Constants.INTEGRATIONS_CONFIG_GENERAL_ERROR_SYNC_STATUS_ID, "Unexpected error processing integrations data list.", e, enumSyncErrorCode.INTERNAL_ERROR);
 
     }
 
@@ -393,7 +394,7 @@ public class SchemeManager {
         Timber.tag(logTag).d("onErrorSchemeList");
         e.printStackTrace();
 
-        this.realmManager.updateSyncStatusFailed("general-scheme-config-sync-error", "Unexpected error processing scheme data list.", e, enumSyncErrorCode.INTERNAL_ERROR);
+        this.realmManager.updateSyncStatusFailed(Constants.SCHEME_CONFIG_GENERAL_ERROR_SYNC_STATUS_ID, "Unexpected error processing scheme data list.", e, enumSyncErrorCode.INTERNAL_ERROR);
 
     }
 
@@ -477,14 +478,14 @@ public class SchemeManager {
     private boolean handleSchemeListResponse(GetSchemeListResponse response) {
         if(response == null){
             Timber.tag(logTag).d("Get scheme list response was null.");
-            this.realmManager.updateSyncStatusFailed("scheme-list", "Get scheme list response from server was null.", enumSyncErrorCode.INTERNAL_ERROR);
+            this.realmManager.updateSyncStatusFailed(Constants.SCHEME_LIST_SYNC_STATUS_ID, "Get scheme list response from server was null.", enumSyncErrorCode.INTERNAL_ERROR);
             return false;
         }
 
         if(!response.isHTTPSuccess()) {
             String errorMessage = String.format("HTTP response code %d received. Details: [%s]", response.getHttpCode(), response.getHTTPResponseDetailedMessage());
             Timber.tag(logTag).d("ERROR: Get scheme list response failed: %s", errorMessage);
-            this.realmManager.updateSyncStatusFailed("scheme-list", errorMessage, mapHttpStatus(response.getHttpResponseStatus()));
+            this.realmManager.updateSyncStatusFailed(Constants.SCHEME_LIST_SYNC_STATUS_ID, errorMessage, mapHttpStatus(response.getHttpResponseStatus()));
             return false;
         }
 
@@ -493,14 +494,14 @@ public class SchemeManager {
         // schemes.
         if (serverSchemeList == null){
             Timber.tag(logTag).d("ERROR: scheme list from server was null (although server response was good).");
-            this.realmManager.updateSyncStatusFailed("scheme-list", "Scheme list response from server was successful, but scheme list was null.", null, enumSyncErrorCode.INTERNAL_ERROR);
+            this.realmManager.updateSyncStatusFailed(Constants.SCHEME_LIST_SYNC_STATUS_ID, "Scheme list response from server was successful, but scheme list was null.", null, enumSyncErrorCode.INTERNAL_ERROR);
             return false;
         }
 
         this.syncSchemes(serverSchemeList);
         // Recorded once the list has been processed, whatever the outcome for each scheme.
         // Per-scheme results live under each scheme's own id.
-        this.realmManager.updateSyncStatusSuccess("scheme-list", response.dateLastUpdated, null);
+        this.realmManager.updateSyncStatusSuccess(Constants.SCHEME_LIST_SYNC_STATUS_ID, response.dateLastUpdated, null);
         return true;
     }
 
@@ -553,7 +554,7 @@ public class SchemeManager {
 
                     // Only the "jcop" hardware type contributes AIDs and ATRs. If several jcop
                     // entries have applications, the last one processed sets primaryAid.
-                    if (hardwareType.identifier != null && hardwareType.identifier.equals("jcop")) {
+                    if (hardwareType.identifier != null && hardwareType.identifier.equals(Constants.SCHEME_RESPONSE_HARDWARE_TYPE_JCOP)) {
 
                         if (hardwareType.metadata.applications != null)
                             primaryAid = hardwareType.metadata.applications[0];
@@ -639,26 +640,26 @@ public class SchemeManager {
             Timber.tag(logTag).d("Get integration list response was null");
             // Every outcome of the integration sync is recorded under the "integrations-list" key
             // or the integration's own id.
-            realmManager.updateSyncStatusFailed("integrations-list", "HTTP response was null.", enumSyncErrorCode.INTERNAL_ERROR);
+            realmManager.updateSyncStatusFailed(Constants.INTEGRATIONS_LIST_SYNC_STATUS_ID, "HTTP response was null.", enumSyncErrorCode.INTERNAL_ERROR);
             return;
         }
 
         if(!response.isHTTPSuccess()){
             String logMessage = String.format("HTTP response code %d received. Details: [%s]",response.getHttpCode(), response.getHTTPResponseDetailedMessage());
             Timber.tag(logTag).d(String.format("Get integration list response failed: %s", logMessage));
-            realmManager.updateSyncStatusFailed("integrations-list", logMessage, mapHttpStatus(response.getHttpResponseStatus()));
+            realmManager.updateSyncStatusFailed(Constants.INTEGRATIONS_LIST_SYNC_STATUS_ID, logMessage, mapHttpStatus(response.getHttpResponseStatus()));
             return;
         }
 
         List<IntegrationListItem> serverIntegrationList = response.integrations;
         if (serverIntegrationList == null){
             Timber.tag(logTag).d("ERROR: integration list from server was null (although server response was good).");
-            realmManager.updateSyncStatusFailed("integrations-list", "Response from server was successful, but integration list was null.", null, enumSyncErrorCode.INTERNAL_ERROR);
+            realmManager.updateSyncStatusFailed(Constants.INTEGRATIONS_LIST_SYNC_STATUS_ID, "Response from server was successful, but integration list was null.", null, enumSyncErrorCode.INTERNAL_ERROR);
             return;
         }
 
         syncIntegrations(serverIntegrationList);
-        realmManager.updateSyncStatusSuccess("integrations-list", response.dateLastUpdated, null);
+        realmManager.updateSyncStatusSuccess(Constants.INTEGRATIONS_LIST_SYNC_STATUS_ID, response.dateLastUpdated, null);
     }
 
     //endregion
