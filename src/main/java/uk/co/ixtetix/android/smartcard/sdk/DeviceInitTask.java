@@ -287,7 +287,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 .subscribe(this::completeRegistration, this::handleRegisterError);
     }
 
-    private Single<RegisterResult> toRegisterResult(RegisterClientResponse rr) {
+    private Single<RegisterResult> toRegisterResult(RegisterClientResponse registerResp) {
         Timber.tag(taskTag).d("Processing RegisterClient response for registration.");
 
         RegisterResult regRes;
@@ -295,12 +295,12 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // Every register outcome, including failures, is turned into a RegisterResult value rather
         // than Single.error, so it reaches completeRegistration. Only a failed hello or a thrown
         // exception reaches handleRegisterError.
-        if (rr == null) {
+        if (registerResp == null) {
             regRes = new RegisterResult(SERVER_ERROR, null);
             return Single.just(regRes);
         }
 
-        switch (rr.getHttpResponseStatus()) {
+        switch (registerResp.getHttpResponseStatus()) {
             case OFFLINE:
                 regRes = new RegisterResult(OFFLINE, null);
                 return Single.just(regRes);
@@ -308,8 +308,8 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 regRes = new RegisterResult(SERVER_TIMEOUT, null);
                 return Single.just(regRes);
             case BAD_REQUEST:
-                String err = rr.getHTTPResponseDetailedMessage();
-                int httpResp = rr.getHttpCode();
+                String err = registerResp.getHTTPResponseDetailedMessage();
+                int httpResp = registerResp.getHttpCode();
                 // A 422 on registration is reported as UNAUTHORISED; other bad requests are
                 // reported as a server error.
                 if (httpResp == 422) {
@@ -319,21 +319,21 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 }
                 return Single.just(regRes);
             case SERVER_ERROR:
-                err = rr.getHTTPResponseDetailedMessage();
+                err = registerResp.getHTTPResponseDetailedMessage();
                 regRes = new RegisterResult(SERVER_ERROR, new SmartcardClientException(err));
                 return Single.just(regRes);
             case SUCCESS:
-                if (TextUtils.isEmpty(rr.appInstanceIdentifier)) {
+                if (TextUtils.isEmpty(registerResp.appInstanceIdentifier)) {
                     regRes = new RegisterResult(SERVER_ERROR, null);
                     return Single.just(regRes);
                 } else {
                     // storeRegistration posts its own error before returning false.
-                    if (!storeRegistration(rr)) {
+                    if (!storeRegistration(registerResp)) {
                         regRes = new RegisterResult(INTERNAL_ERROR, null);
                         return Single.just(regRes);
                     } else {
                         // Registration successful!
-                        regRes = new RegisterResult(rr.appInstanceIdentifier);
+                        regRes = new RegisterResult(registerResp.appInstanceIdentifier);
                         return Single.just(regRes);
                     }
                 }
@@ -380,10 +380,10 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         return Single.fromCallable(() -> managementService.registerClient(this.initParams.appFriendlyName, this.initParams.appVersion, deviceKey, generateTotp(this.initParams.appIdentifierName, this.initParams.apiKey, utcNow), this.deviceId, this.initParams.appIdentifierName, this.initParams.osVersion, this.initParams.deviceModel));
     }
 
-    private boolean storeRegistration(RegisterClientResponse rr) {
-        Timber.tag(taskTag).d(String.format("Registration successful - app id [%s]", rr.appInstanceIdentifier));
+    private boolean storeRegistration(RegisterClientResponse registerResp) {
+        Timber.tag(taskTag).d(String.format("Registration successful - app id [%s]", registerResp.appInstanceIdentifier));
 
-        SDKConfigDTO newConfig = new SDKConfigDTO(rr.appInstanceIdentifier, this.initParams.appIdentifierName, this.initParams.apiKey, deviceKey, this.initParams.appVersion, this.initParams.appFriendlyName, this.deviceId, DateUtils.getCurrentTimeInMilliSecs(), 30, this.initParams.osVersion, this.initParams.deviceModel);
+        SDKConfigDTO newConfig = new SDKConfigDTO(registerResp.appInstanceIdentifier, this.initParams.appIdentifierName, this.initParams.apiKey, deviceKey, this.initParams.appVersion, this.initParams.appFriendlyName, this.deviceId, DateUtils.getCurrentTimeInMilliSecs(), 30, this.initParams.osVersion, this.initParams.deviceModel);
 
         try {
             realmManager.addOrOverwriteSDKConfig(newConfig);
