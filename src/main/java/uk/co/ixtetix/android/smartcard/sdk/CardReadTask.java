@@ -34,6 +34,7 @@ import uk.co.ixtetix.android.smartcard.sdk.exceptions.CardSyncException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SchemeIntegrationReadException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardHandlerException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.implementation.CardSchemeResolver;
@@ -84,17 +85,17 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
     Context context;
     private long startTime;
     private final IRealmManager realmManager;
-    private String cardKey;
+    private String apiKey;
     //endregion
 
     //region Constructor
-    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String cardKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> metadata) {
-        super(eventHandler, metadata);
+    CardReadTask(Context context, @NonNull ISmartcardClientEventHandler eventHandler, String apiKey, enumSyncOption syncOption, @NonNull IManagementService managementService, IRealmManager realmManager, HashMap<String, String> options) {
+        super(eventHandler, options);
         this.context = context;
         this.syncOption = syncOption;
         this.managementService = managementService;
         this.realmManager = realmManager;
-        this.cardKey = cardKey;
+        this.apiKey = apiKey;
     }
     //endregion
 
@@ -136,8 +137,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         Single.fromCallable(this::readCardOffline)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        (data) -> onCardData((CardData) data),
-                        (handle) -> onReadError((Throwable) handle));
+                        (data) -> onCardData(data),
+                        (error) -> onReadError(error));
     }
 
     @SuppressLint("CheckResult")
@@ -145,8 +146,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         Single.fromCallable(this::performSync)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        (count) -> onSyncComplete((Integer) count),
-                        (handle) -> reportSyncFailure((Throwable) handle));
+                        (count) -> onSyncComplete(count),
+                        (error) -> reportSyncFailure(error));
     }
 
     @SuppressLint("CheckResult")
@@ -157,8 +158,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         // failed fetch goes to onSyncErrorCallback and falls back to an offline read.
         Single.fromCallable(this::fetchCardDataFromServer)
                 .subscribe(
-                        (data) -> onCardDataResolved((CardData) data),
-                        (handle) -> onSyncErrorCallback((Throwable) handle));
+                        (data) -> onCardDataResolved(data),
+                        (error) -> onSyncErrorCallback(error));
     }
 
 
@@ -228,7 +229,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
         onMessage(String.format("Sync completed in [%d]", count));
         // SYNC_ONLY ends here with null card data and syncCompleted true.
         if (syncOption == enumSyncOption.SYNC_ONLY) {
-            deliverResult((CardData) null, true);
+            deliverResult(null, true);
             return;
         }
         // Set before the fetch so that both the server result and a fallback offline result report
@@ -257,7 +258,7 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
                 startOfflineRead();
                 return;
             }
-            deliverError((SmartcardExceptionEx) throwable, partialResult);
+            deliverError(scEx, partialResult);
         } else {
             deliverErrorResult("An exception was thrown when reading the card via NFC. See inner exception.", enumSmartcardClientErrorType.INTERNAL_ERROR, throwable, partialResult);
         }
@@ -468,8 +469,8 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
      */
     private void checkRequestLimit(int requests) throws SmartcardExceptionEx {
         // Allows 50 requests. Only SYNC_ONLY throws here.
-        if (requests > 50L) {
-            String message = String.format("Maximum sync server requests limit exceeded [%d]. Synchronisation was stopped.", 50L);
+        if (requests > Constants.MAX_CARD_SYNC_SERVER_REQUESTS) {
+            String message = String.format("Maximum sync server requests limit exceeded [%d]. Synchronisation was stopped.", Constants.MAX_CARD_SYNC_SERVER_REQUESTS);
             if (syncOption == enumSyncOption.SYNC_ONLY) {
                 throw new SmartcardExceptionEx(message, enumSmartcardClientErrorType.INTERNAL_ERROR);
             }
@@ -503,11 +504,11 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
             throw new SmartcardExceptionEx("The scheme for this card is not recognised. The card's AID could not be matched.", enumSmartcardClientErrorType.READ_CARD_UNKNOWN_SCHEME);
         }
         Timber.tag(logTag).d("Using scheme config [%s] for this read.%s", schemeConfigDto.id, schemeConfigDto.requiresSchemeResolution() ? " Full ATR resolution is required once card data is available." : " ATR resolution NOT required for this scheme.");
-        NFCScriptHandler scriptHandler = new NFCScriptHandler(context, smartcardHandler, schemeConfigDto.physicalReadMetadataJSON, cardKey, schemeConfigDto, s -> {
+        NFCScriptHandler scriptHandler = new NFCScriptHandler(context, smartcardHandler, schemeConfigDto.physicalReadMetadataJSON, apiKey, schemeConfigDto, s -> {
             reportProgress(s);
             return Unit.INSTANCE;
         });
-        scriptHandler.readCard("Offline Read", null);
+        scriptHandler.readCard(Constants.NFC_READ_SCRIPT_TYPE, null);
         CardData cardData = scriptHandler.getCardData();
         if (cardData == null) {
             throw new SmartcardExceptionEx("Unable to read the core card data from the card.", enumSmartcardClientErrorType.READ_CARD_ERROR);
@@ -528,13 +529,13 @@ class CardReadTask extends ResultDispatcher<ReadCardTaskResult> {
                 }
                 reportProgress(String.format("Reading %s data", integrationId));
                 try {
-                    NFCScriptHandler integrationScriptHandler = new NFCScriptHandler(context, smartcardHandler, integrationConfig.physicalReadMetadataJSON, cardKey, integrationConfig, s -> {
+                    NFCScriptHandler integrationScriptHandler = new NFCScriptHandler(context, smartcardHandler, integrationConfig.physicalReadMetadataJSON, apiKey, integrationConfig, s -> {
                         reportProgress(s);
                         return Unit.INSTANCE;
                     });
                     // Adds the integration data into the same cardData object instead of returning
                     // a new one.
-                    integrationScriptHandler.readCard("Offline Read", cardData);
+                    integrationScriptHandler.readCard(Constants.NFC_READ_SCRIPT_TYPE, cardData);
                     // n.b. the cardData gets populated on the original object with the new data from the integration.
                 } catch (SmartcardExceptionEx scEx) {
                     Timber.tag(logTag).d("ERROR: Exception reading integration data for [%s]: [%s].", integrationId, Helpers.getExceptionDetails(scEx));

@@ -50,8 +50,7 @@ internal class CardSearchTask
         reportProgress("Exception thrown while getting card data.")
         onMessage(Helpers.getExceptionDetails(e))
 
-        val client_error = enumSmartcardClientErrorType.INTERNAL_ERROR
-        postErrorWithCause(null, client_error, "Unexpected error occurred while getting card data from the server.", e)
+        postErrorWithCause(null, enumSmartcardClientErrorType.INTERNAL_ERROR, "Unexpected error occurred while getting card data from the server.", e)
     }
 
     private fun handleResponse(response: CardSearchResponse) {
@@ -90,7 +89,7 @@ internal class CardSearchTask
         val result = CardSearchTaskResult(list as MutableList<CardData>)
         // Elapsed milliseconds: started at 1000 and finished at 1250 logs "took: 250".
         onMessage(String.format("Card search took: %d", System.currentTimeMillis() - startTime))
-        postResult(result!!)
+        postResult(result)
     }
 
     private fun reportError(message: String?, smartcardClientError: enumSmartcardClientErrorType) {

@@ -23,6 +23,7 @@ import uk.co.ixtetix.android.smartcard.sdk.client.ValidateCardTaskResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardHandlerException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IRealmManager;
 import uk.co.ixtetix.android.smartcard.sdk.models.dto.SchemeConfigDTO;
@@ -33,7 +34,7 @@ import uk.co.ixtetix.android.smartcard.sdk.nfc.SmartcardHandler;
 class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 	private final String tag;
 	private long startTime;
-	private String extraInput;
+	private String apiKey;
 
 	Context context;
 	private SmartcardHandler smartcardHandler;
@@ -41,16 +42,16 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 
 	public CardValidateTask(Context context,
 							@NonNull ISmartcardClientEventHandler clientEventHandler,
-							String extraInput, IRealmManager realmManager,
-							HashMap<String, String> queryData){
-		super(clientEventHandler, queryData);
+							String apiKey, IRealmManager realmManager,
+							HashMap<String, String> options){
+		super(clientEventHandler, options);
 
 		// The SCSDK_ prefix groups this task's log lines with the rest of the SDK; the completion
 		// lines use READ-NFC instead.
 		tag = "SCSDK_" + getClass().getSimpleName();
 		this.context = context;
 		this.realmManager = realmManager;
-		this.extraInput = extraInput;
+		this.apiKey = apiKey;
 	}
 
 	private IsoDep isoDep;
@@ -133,7 +134,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 		NFCScriptHandler scriptHandler = new NFCScriptHandler(this.context,
 				smartcardHandler,
 				schemeConfig.physicalReadMetadataJSON,
-				extraInput,
+				apiKey,
 				schemeConfig,
 				s -> {
 					reportProgress(s);
@@ -142,7 +143,7 @@ class CardValidateTask extends ResultDispatcher<ValidateCardTaskResult> {
 
 		onMessage(String.format("Execute script: %d", System.currentTimeMillis() - startTime));
 
-		scriptHandler.readCard("Validate", null);
+		scriptHandler.readCard(Constants.NFC_VALIDATE_SCRIPT_TYPE, null);
 
 		// The handler is closed here on success, and closed in handleError on failure, so the
 		// connection is released on both paths.

@@ -22,8 +22,8 @@ import uk.co.ixtetix.android.smartcard.sdk.models.response.IntegrationSearchResp
 internal class CitbSearchTask(
     clientDelegate: ISmartcardClientEventHandler<IntegrationSearchTaskResult>,
     private val managementService: IManagementService,
-    callIdentifiers: HashMap<String, String>?
-) : ResultDispatcher<IntegrationSearchTaskResult>(clientDelegate, callIdentifiers) {
+    options: HashMap<String, String>?
+) : ResultDispatcher<IntegrationSearchTaskResult>(clientDelegate, options) {
 
     private var searchStartTime : Long = 0
 
@@ -61,10 +61,9 @@ internal class CitbSearchTask(
         e.printStackTrace()
         reportProgress("Exception thrown while getting card data.")
         onMessage(Helpers.getExceptionDetails(e))
-        val errorType = enumSmartcardClientErrorType.INTERNAL_ERROR
         postErrorWithCause(
             null,
-            errorType,
+            enumSmartcardClientErrorType.INTERNAL_ERROR,
             "Unexpected error occurred while getting card data from the server.",
             e
         )

@@ -22,6 +22,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumVersionStatus;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitException;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.InitExceptionEx;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardClientException;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.DateUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
@@ -69,12 +70,12 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
      * Initializes a new instance of the DeviceInitTask class.
      *
      * @param context          The Android context
-     * @param services         The client event handler
+     * @param handler          The client event handler
      * @param managementService The sdk to Management API service
-     * @param optionsService   The task options
+     * @param options          The task options
      */
-    DeviceInitTask(Context context, ISmartcardClientEventHandler services, IRealmManager realmManager, IManagementService managementService, ISDKEvents sdkEvents, HashMap<String, String> optionsService, IVircardaService vircardaService) {
-        super(services, optionsService);
+    DeviceInitTask(Context context, ISmartcardClientEventHandler handler, IRealmManager realmManager, IManagementService managementService, ISDKEvents sdkEvents, HashMap<String, String> options, IVircardaService vircardaService) {
+        super(handler, options);
         this.context = context;
         this.realmManager = realmManager;
         this.managementService = managementService;
@@ -97,8 +98,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // Accepts semantic versions: MAJOR.MINOR.PATCH with no leading zeros, an optional
         // dot-separated pre-release after '-' and optional build metadata after '+'. "1.2.3" and
         // "1.2.3-beta.1+build.5" pass; "1.2" and "01.2.3" fail.
-        String pattern = "^(0|[1-9]\\d*)\\.(0|[1-9]\\d*)\\.(0|[1-9]\\d*)(-(0|[1-9]\\d*|\\d*[a-zA-Z-][0-9a-zA-Z-]*)(\\.(0|[1-9]\\d*|\\d*[a-zA-Z-][0-9a-zA-Z-]*))*)?(\\+[0-9a-zA-Z-]+(\\.[0-9a-zA-Z-]+)*)?$";
-        if (!Pattern.matches(pattern, initParams.appVersion)) {
+        if (!Pattern.matches(Constants.REGEX_SEMANTIC_VERSION, initParams.appVersion)) {
             postErrorType(enumSmartcardClientErrorType.MISSING_OR_BAD_PARAMETERS, "appVersion parameter is not a valid semantic version number.");
             return;
         }
@@ -136,7 +136,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 forceReInit) {
 
             if (config != null) {
-                Timber.tag("SCSDK_TaskBase").d("WARNING*** Need to re-register. Possible reasons: apikey has changed, or access to Android keystore has been revoked (happens if user changes their lock pattern)");
+                Timber.tag(taskTag).d("WARNING*** Need to re-register. Possible reasons: apikey has changed, or access to Android keystore has been revoked (happens if user changes their lock pattern)");
                 String msg = "";
                 // The first matching reason wins. An osVersion, deviceModel or key-pair change
                 // falls through to the cache message.
@@ -287,7 +287,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 .subscribe(this::completeRegistration, this::handleRegisterError);
     }
 
-    private Single<RegisterResult> toRegisterResult(RegisterClientResponse rr) {
+    private Single<RegisterResult> toRegisterResult(RegisterClientResponse registerResp) {
         Timber.tag(taskTag).d("Processing RegisterClient response for registration.");
 
         RegisterResult regRes;
@@ -295,12 +295,12 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // Every register outcome, including failures, is turned into a RegisterResult value rather
         // than Single.error, so it reaches completeRegistration. Only a failed hello or a thrown
         // exception reaches handleRegisterError.
-        if (rr == null) {
+        if (registerResp == null) {
             regRes = new RegisterResult(SERVER_ERROR, null);
             return Single.just(regRes);
         }
 
-        switch (rr.getHttpResponseStatus()) {
+        switch (registerResp.getHttpResponseStatus()) {
             case OFFLINE:
                 regRes = new RegisterResult(OFFLINE, null);
                 return Single.just(regRes);
@@ -308,8 +308,8 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 regRes = new RegisterResult(SERVER_TIMEOUT, null);
                 return Single.just(regRes);
             case BAD_REQUEST:
-                String err = rr.getHTTPResponseDetailedMessage();
-                int httpResp = rr.getHttpCode();
+                String err = registerResp.getHTTPResponseDetailedMessage();
+                int httpResp = registerResp.getHttpCode();
                 // A 422 on registration is reported as UNAUTHORISED; other bad requests are
                 // reported as a server error.
                 if (httpResp == 422) {
@@ -319,21 +319,21 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 }
                 return Single.just(regRes);
             case SERVER_ERROR:
-                err = rr.getHTTPResponseDetailedMessage();
+                err = registerResp.getHTTPResponseDetailedMessage();
                 regRes = new RegisterResult(SERVER_ERROR, new SmartcardClientException(err));
                 return Single.just(regRes);
             case SUCCESS:
-                if (TextUtils.isEmpty(rr.appInstanceIdentifier)) {
+                if (TextUtils.isEmpty(registerResp.appInstanceIdentifier)) {
                     regRes = new RegisterResult(SERVER_ERROR, null);
                     return Single.just(regRes);
                 } else {
                     // storeRegistration posts its own error before returning false.
-                    if (!storeRegistration(rr)) {
+                    if (!storeRegistration(registerResp)) {
                         regRes = new RegisterResult(INTERNAL_ERROR, null);
                         return Single.just(regRes);
                     } else {
                         // Registration successful!
-                        regRes = new RegisterResult(rr.appInstanceIdentifier);
+                        regRes = new RegisterResult(registerResp.appInstanceIdentifier);
                         return Single.just(regRes);
                     }
                 }
@@ -377,14 +377,13 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
 
         // fromCallable defers registerClient until flatMap subscribes, so it runs on the io thread
         // and only after a successful hello.
-        Single<RegisterClientResponse> singleResponse = Single.fromCallable(() -> managementService.registerClient(this.initParams.appFriendlyName, this.initParams.appVersion, deviceKey, generateTotp(this.initParams.appIdentifierName, this.initParams.apiKey, utcNow), this.deviceId, this.initParams.appIdentifierName, this.initParams.osVersion, this.initParams.deviceModel));
-        return singleResponse;
+        return Single.fromCallable(() -> managementService.registerClient(this.initParams.appFriendlyName, this.initParams.appVersion, deviceKey, generateTotp(this.initParams.appIdentifierName, this.initParams.apiKey, utcNow), this.deviceId, this.initParams.appIdentifierName, this.initParams.osVersion, this.initParams.deviceModel));
     }
 
-    private boolean storeRegistration(RegisterClientResponse rr) {
-        Timber.tag(taskTag).d(String.format("Registration successful - app id [%s]", rr.appInstanceIdentifier));
+    private boolean storeRegistration(RegisterClientResponse registerResp) {
+        Timber.tag(taskTag).d(String.format("Registration successful - app id [%s]", registerResp.appInstanceIdentifier));
 
-        SDKConfigDTO newConfig = new SDKConfigDTO(rr.appInstanceIdentifier, this.initParams.appIdentifierName, this.initParams.apiKey, deviceKey, this.initParams.appVersion, this.initParams.appFriendlyName, this.deviceId, DateUtils.getCurrentTimeInMilliSecs(), 30, this.initParams.osVersion, this.initParams.deviceModel);
+        SDKConfigDTO newConfig = new SDKConfigDTO(registerResp.appInstanceIdentifier, this.initParams.appIdentifierName, this.initParams.apiKey, deviceKey, this.initParams.appVersion, this.initParams.appFriendlyName, this.deviceId, DateUtils.getCurrentTimeInMilliSecs(), 30, this.initParams.osVersion, this.initParams.deviceModel);
 
         try {
             realmManager.addOrOverwriteSDKConfig(newConfig);
@@ -461,7 +460,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 // On first registration the scheme sync is synchronous and its failure fails
                 // initialisation. On the already-registered path it is scheduled in the background
                 // and its outcome does not affect the result.
-                isVersionOK = syncSchemeConfigurations2();
+                isVersionOK = syncSchemeConfigurations();
                 if (!isVersionOK) {
                     this.postErrorWithType(new InitTaskResult(), "Unable to get card scheme configuration data from the server.", SERVER_ERROR, null);
                     return;
@@ -486,7 +485,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
                 .subscribe(this::logRenderSyncResult, this::logBaseRenderError);
     }
 
-    private void onRenderSyncComplete(Boolean success) {
+    private void onSchemeSyncComplete(Boolean success) {
 
     }
 
@@ -554,7 +553,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         }
     }
 
-    private boolean syncSchemeConfigurations2() {
+    private boolean syncSchemeConfigurations() {
         SchemeManager schemeManager = new SchemeManager(this.managementService, this.realmManager, this.vircardaService);
         boolean result = schemeManager.syncSchemeConfigurations();
         reportProgress(String.format("Scheme updates %s.", result ? "completed successfully" : "FAILED. See scheme list for errors."));
@@ -661,14 +660,13 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
         // The API key is treated as base64 and decoded into the HMAC secret. The timestamp passed
         // in is the server's time, not the device clock.
         byte[] key = ByteUtils.base64StringToByteArray(apiKey);
-        // Default mask length to 6
-        int mask = 6;
+        // Default number of digits to 6
+        int digits = Constants.TOTP_DIGITS;
         // Default hashing algorithm is HmacSHA1
-        String hashAlgorithm = "HmacSHA1";
+        String hashAlgorithm = Constants.TOTP_CRYPTO;
         // Produces a 6-digit code from an HmacSHA1 hash. It must match what the server computes
         // from the same identifier, key and time.
-        int genTOTP = TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, mask, hashAlgorithm);
-        return genTOTP;
+        return TotpGenerator.generate(appIdentifier, key, timeInMillisecondsFromEpoch, digits, hashAlgorithm);
     }
 
     private void fetchQRReaderConfig() {
@@ -705,9 +703,9 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
     }
 
     private void scheduleSchemeSync() {
-        Single.fromCallable(this::syncSchemeConfigurations2)
+        Single.fromCallable(this::syncSchemeConfigurations)
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::onRenderSyncComplete, this::logSchemeSyncError);
+                .subscribe(this::onSchemeSyncComplete, this::logSchemeSyncError);
     }
 
     /**
@@ -718,7 +716,7 @@ class DeviceInitTask extends ResultDispatcher<InitTaskResult> {
     private void clearStaleConfig(SDKConfigDTO config) {
         // Clear the key and values from the keystore
         if (config.clientApiKey != null)
-            KeyStoreHelper.deleteKey2(this.context, config.clientApiKey);
+            KeyStoreHelper.deleteKey(this.context, config.clientApiKey);
 
         // Also clear out out-dated data from the db
         try {

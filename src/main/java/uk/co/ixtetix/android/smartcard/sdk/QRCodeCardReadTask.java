@@ -51,6 +51,7 @@ import uk.co.ixtetix.android.smartcard.sdk.enums.enumHttpResponseStatus;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumQRCodeReadResult;
 import uk.co.ixtetix.android.smartcard.sdk.enums.enumSmartcardClientErrorType;
 import uk.co.ixtetix.android.smartcard.sdk.exceptions.SmartcardExceptionEx;
+import uk.co.ixtetix.android.smartcard.sdk.global.Constants;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.ByteUtils;
 import uk.co.ixtetix.android.smartcard.sdk.helpers.Helpers;
 import uk.co.ixtetix.android.smartcard.sdk.interfaces.IManagementService;
@@ -175,8 +176,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         // ok, valid QR data (not a static QR), proceed to read the card
         if (this.params.forceOfflineMode || Helpers.isOffline(context)) {
             reportProgress(String.format("Server verification bypassed - %s", this.params.forceOfflineMode ? "app requested offline read" : "device is offline"));
-            ReadCardByQRCodeTaskResult result = buildErrorResult(enumQRCodeReadResult.OFFLINE, null, qrCodeValues, qrCodeStr);
-            return result;
+            return buildErrorResult(enumQRCodeReadResult.OFFLINE, null, qrCodeValues, qrCodeStr);
         } else {
             return readCardFromServer(this.params, qrCodeValues, scheme.id);
         }
@@ -190,19 +190,19 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
 
     public boolean initVirtualKeys(SchemeConfigDTO scheme) {
 
-        VirtualKeyData qrCodeEncryptionKey = scheme.getVirtualKey("QR Code Encryption Key");
+        VirtualKeyData qrCodeEncryptionKey = scheme.getVirtualKey(Constants.QR_CODE_ENC_KEY_TYPE);
         if (qrCodeEncryptionKey == null)
             return false;
         keyMaterial.qrEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, qrCodeEncryptionKey.key);
         keyMaterial.qrIv = ByteUtils.base64StringToByteArray(qrCodeEncryptionKey.iv);
 
-        VirtualKeyData dataSigningKey = scheme.getVirtualKey("Data Signing Key");
+        VirtualKeyData dataSigningKey = scheme.getVirtualKey(Constants.CARD_DATA_SIGNING_KEY_TYPE);
         if (dataSigningKey == null)
             return false;
         keyMaterial.signingModulus = ByteUtils.base64StringToByteArray(dataSigningKey.modulus);
         keyMaterial.signingExponent = ByteUtils.base64StringToByteArray(dataSigningKey.exponent);
 
-        VirtualKeyData dataEncryptionKey = scheme.getVirtualKey("Data Encryption Key");
+        VirtualKeyData dataEncryptionKey = scheme.getVirtualKey(Constants.CARD_DATA_ENCRYPTION_KEY_TYPE);
         if (dataEncryptionKey == null)
             return false;
         keyMaterial.dataEncryptionKey = KeyStoreHelper.decryptData(this.context, keyAlias, dataEncryptionKey.key);
@@ -274,8 +274,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyMaterial, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, algorithmParameterSpec);
-        byte[] plainData = cipher.doFinal(cipherData);
-        return plainData;
+        return cipher.doFinal(cipherData);
     }
 
     static boolean verifySignature(String b64Signature, String data, byte[] modulus, byte[] exponent) {
@@ -300,7 +299,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         ReadCardByQRCodeTaskResult result = new ReadCardByQRCodeTaskResult();
 
         if (dataResponse == null) {
-            return buildErrorResult(enumQRCodeReadResult.SERVICE_ERROR, "Server response was blank.", (QRCodeJSONValues) null, qrCodeString);
+            return buildErrorResult(enumQRCodeReadResult.SERVICE_ERROR, "Server response was blank.", null, qrCodeString);
         }
 
         if (dataResponse.getHttpResponseStatus() == enumHttpResponseStatus.OFFLINE) {
@@ -387,12 +386,12 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
                 if (cardData == null) {
                     return buildResultWithCard(enumQRCodeReadResult.SERVICE_ERROR, "Unable to process the card data returned by the server.", null, qrCodeValues, qrCodeString, serverCallDetails);
                 } else {
-                    uk.co.ixtetix.android.smartcard.sdk.common.CardData sKData = buildCardData(cardData, schemeId);
+                    uk.co.ixtetix.android.smartcard.sdk.common.CardData sdkCardData = buildCardData(cardData, schemeId);
 
-                    if (sKData == null) {
+                    if (sdkCardData == null) {
                         return buildResultWithCard(enumQRCodeReadResult.QRCODE_UNAUTHORISED, "Unauthorised to read cards for this scheme .", null, qrCodeValues, qrCodeString, serverCallDetails);
                     }
-                    return buildResultWithCard(enumQRCodeReadResult.SUCCESS, null, sKData, qrCodeValues, qrCodeString, serverCallDetails);
+                    return buildResultWithCard(enumQRCodeReadResult.SUCCESS, null, sdkCardData, qrCodeValues, qrCodeString, serverCallDetails);
 
                 }
 
@@ -469,17 +468,17 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
         return toCardData(response);
     }
 
-    private CardData toCardData(CardDataResponse conf) throws SmartcardExceptionEx {
+    private CardData toCardData(CardDataResponse response) throws SmartcardExceptionEx {
         CardData ret = new CardData();
-        ret.Serial = conf.serialNumber;
+        ret.Serial = response.serialNumber;
         ret.LastUpdated = System.currentTimeMillis();
 
-        AppletData primaryData = toAppletData(conf.primaryApplet);
+        AppletData primaryData = toAppletData(response.primaryApplet);
         if (primaryData == null)
             throw new SmartcardExceptionEx("Primary applet schemes response from server is null or unrecognised.", enumSmartcardClientErrorType.INTERNAL_ERROR);
         ret.PrimaryApplet = primaryData;
 
-        List<CardDataApplet> secondaries = conf.secondaryApplets;
+        List<CardDataApplet> secondaries = response.secondaryApplets;
         if (secondaries != null) {
             for (CardDataApplet secondary : secondaries) {
                 AppletData d = toAppletData(secondary);
@@ -488,7 +487,7 @@ class QRCodeCardReadTask extends ResultDispatcher<ReadCardByQRCodeTaskResult> {
             }
         }
 
-        List<CardDataApplet> thirdParties = conf.thirdPartyApplets;
+        List<CardDataApplet> thirdParties = response.thirdPartyApplets;
         if (thirdParties != null) {
             for (CardDataApplet thirdParty : thirdParties) {
                 AppletData d = toAppletData(thirdParty);

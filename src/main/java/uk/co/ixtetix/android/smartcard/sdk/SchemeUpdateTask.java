@@ -27,10 +27,10 @@ class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 	public SchemeUpdateTask(Context context,
 							ISmartcardClientEventHandler handler,
 							IManagementService managementService,
-							HashMap<String, String> queryData,
+							HashMap<String, String> options,
 							IRealmManager realmManager,
 							IVircardaService vircardaService){
-		super(handler, queryData);
+		super(handler, options);
 
 		this.context = context;
 		this.managementService = managementService;
@@ -60,7 +60,7 @@ class SchemeUpdateTask extends ResultDispatcher<UpdateSchemeConfigTaskResult> {
 					Single
 							.fromCallable(schemeManager::syncSchemeConfigurations)
 							.subscribeOn(Schedulers.io()),
-					(aBoolean, aBoolean2) -> (aBoolean == Boolean.TRUE) && (aBoolean2 == Boolean.TRUE))
+					(imagesSynced, schemesSynced) -> (imagesSynced == Boolean.TRUE) && (schemesSynced == Boolean.TRUE))
 			.subscribeOn(Schedulers.io())
 			.subscribe(this::completeUpdate, this::reportUpdateError);
 	}

@@ -44,10 +44,8 @@ public class Helpers {
      */
     public static List<CardRenderItem> getRenderItems(String jsonRenderItems) throws Exception {
         Gson gson = new Gson();
-        CardRenderItem[] programArray = gson.fromJson(jsonRenderItems, CardRenderItem[].class);
-        List<CardRenderItem> listFlights = new ArrayList<>(Arrays.asList(programArray));
-
-        return listFlights;
+        CardRenderItem[] renderItemArray = gson.fromJson(jsonRenderItems, CardRenderItem[].class);
+        return new ArrayList<>(Arrays.asList(renderItemArray));
     }
 
     public static int getRenderItemsCount(String renderItemsJson) throws Exception {

@@ -207,9 +207,7 @@ public class ManagementService implements IManagementService
 
 		// Sent without the API key, so this works before setAPIKey has been called.
 		HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/hello");
-		HelloResponse response = httpRequest.post(request, HelloResponse.class);
-
-		return response;
+		return httpRequest.post(request, HelloResponse.class);
 	}
 
 	@Override
@@ -225,16 +223,14 @@ public class ManagementService implements IManagementService
 
 
     @Override
-    public RegisterClientResponse registerClient(String deviceName, String deviceId, String deviceType, int osLevel, String osVersion, String appId, String language, String timezone)
+    public RegisterClientResponse registerClient(String friendlyName, String appVersion, String publicKey, int totp, String hardwareId, String appId, String osVersion, String deviceModel)
     {
-        RegisterClientRequest request = new RegisterClientRequest(appId, osLevel, deviceId, osVersion, deviceName, deviceType, language, timezone);
+        RegisterClientRequest request = new RegisterClientRequest(appId, totp, appVersion, hardwareId, friendlyName, publicKey, osVersion, deviceModel);
 
         // No API key is attached; appId is placed in the path unchanged.
         HttpRequest httpRequest = new HttpRequest(this.context, String.format("%s/apps/%s/instances", this.baseUrl, appId) );
 
-        RegisterClientResponse response = httpRequest.post(request, RegisterClientResponse.class);
-
-        return response;
+        return httpRequest.post(request, RegisterClientResponse.class);
     }
 
 	@Override
@@ -249,17 +245,15 @@ public class ManagementService implements IManagementService
 	{
 		HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/smartcards/sync", this.apiKey);
 
-		SyncResponse response = httpRequest.post(request, SyncResponse.class);
-
-		return response;
+		return httpRequest.post(request, SyncResponse.class);
 	}
 
     @Override
-    public UpdateClientRegistrationResponse updateClientRegistration(String instanceId, String appId, int osLevel, String deviceType, String osVersion, String language, String timezone, String userAgent, String locationArea)
+    public UpdateClientRegistrationResponse updateClientRegistration(String instanceId, String appId, int totp, String friendlyName, String appVersion, String publicKey, String hardwareId, String osVersion, String deviceModel)
     {
         // The request is built before instanceId is converted, so the body carries the original
         // value. Only the URL path uses the URL-safe form.
-        UpdateClientRegistrationRequest request = new UpdateClientRegistrationRequest(instanceId, osLevel, osVersion, timezone, deviceType, language, userAgent, locationArea);
+        UpdateClientRegistrationRequest request = new UpdateClientRegistrationRequest(instanceId, totp, appVersion, hardwareId, friendlyName, publicKey, osVersion, deviceModel);
 
         // Converting stops '+', '/' and '=' from splitting or altering the path segment.
         instanceId = this.toUrlSafe(instanceId);
@@ -276,7 +270,6 @@ public class ManagementService implements IManagementService
 	{
         // Same endpoint as hello(boolean), but a GET with no body and no API key.
         HttpRequest httpRequest = new HttpRequest(this.context, this.baseUrl + "/hello" );
-        HelloResponse response = httpRequest.get(null, HelloResponse.class);
-        return response;
+        return httpRequest.get(null, HelloResponse.class);
 	}
 }
